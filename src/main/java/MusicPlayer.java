@@ -1,0 +1,100 @@
+import java.io.IOException;
+import java.io.InputStream;
+
+import javax.microedition.media.Manager;
+import javax.microedition.media.MediaException;
+import javax.microedition.media.Player;
+import javax.microedition.media.PlayerListener;
+
+public final class MusicPlayer implements PlayerListener {
+
+   public static Player player = null;
+   public String[] trackNames = new String[]{"1", "2", "3", "4", "5", "2", "over"};
+
+   /**
+    * Everything is skipped unless soundOn is 1. On a media or IO error the player stays null.
+    */
+   private void loadTrack(String name) {
+      if(PlaneGame.soundOn == 1) {
+		  	String soundRes = "a";
+		   InputStream in = "a".getClass().getResourceAsStream("/res/" + name + ".mid");
+		   try {
+			  player = Manager.createPlayer(in, "audio/midi");
+	         player.addPlayerListener(this);
+	         return;
+		   } catch (MediaException ex) {
+          } catch (IOException ex) {
+          }
+
+      }
+   }
+
+   public final void play(int index) {      
+	  if(PlaneGame.soundOn == 1) {
+         // A track is only loaded when no player exists, so index is ignored until release()
+         // clears the player.
+         if(player == null) {
+            this.loadTrack(this.trackNames[index]);
+         }
+		 try {
+            player.start();
+         } catch(MediaException ex) {
+         }
+
+      }
+   }
+
+   public static void stop() {
+     if (PlaneGame.soundOn == 1){
+         try {
+            player.stop();
+         } catch (MediaException ex){
+            System.out.println("4:" + ex);
+         }
+      }
+   }
+
+   public final void playLooped(int index, int loop) {
+      if(PlaneGame.soundOn == 1) {
+         if(player == null) {
+            this.loadTrack(this.trackNames[index]);
+         }
+
+         try {
+           // realize and prefetch come first because setLoopCount may not be called on a started
+           // player; a loop count of -1 loops forever.
+           player.realize();
+            player.prefetch();
+           player.setLoopCount(loop);
+            player.start();
+         } catch(MediaException ex) {
+         }
+
+      }
+   }
+
+   public static void release() {
+      if(PlaneGame.soundOn == 1 && player != null) {
+         try {
+            player.stop();
+            // Setting player to null lets the next play load a fresh track.
+            player.deallocate();
+            player.close();
+            player = null;
+         } catch(MediaException ex) {
+         }
+
+      }
+   }
+
+   public final void playerUpdate(Player player, String event, Object data) {
+      if(event.equals("endOfMedia")) {
+         try {
+            // Rewinding at the end of media lets a later start() play from the beginning.
+            player.setMediaTime(0L);//Set the read position
+         } catch(MediaException ex) {
+         }
+
+      }
+   }
+}

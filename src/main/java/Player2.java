@@ -1,0 +1,429 @@
+import javax.microedition.lcdui.Graphics;
+
+public final class Player2 implements Actor {
+    public int[] stats;
+    private int inputCommand;   // 0-7 = direction, 10 = none
+    private int status = 0;     // 1 once stats[13] reaches zero
+    private int[][] grid;       // draw pieces: sprite, dx, dy, start tick, frame
+    private int threshold = 50; // ticks in modes 0 and 1 before switching to mode 2
+    private int[][][] frames;   // shot emitters per slot
+    public int holdTicks = 40;  // hold count at which key 4112 fires
+
+    public final void load(int[] s, int stage) {
+        stats = new int[s.length];
+        for (int i = 0; i < s.length; i++)
+            stats[i] = s[i];
+
+        // Each row is one column wider than layout row 0. The extra slot starts at 0 from
+        // allocation and is not copied from the layout.
+        grid = new int[Sprites.layouts[stage].length][Sprites.layouts[stage][0].length + 1];
+        for (int i = 0; i < Sprites.layouts[stage].length; i++)
+            for (int j = 0; j < Sprites.layouts[stage][i].length; j++)
+                grid[i][j] = Sprites.layouts[stage][i][j];
+
+        // Emitters are copied element by element, so the per-player counters changed in tickTimers
+        // never touch Sprites.effects.
+        frames = new int[Sprites.effects[stats[0]].length][][];
+        for (int i = 0; i < frames.length; i++) {
+            frames[i] = new int[Sprites.effects[stats[0]][i].length][];
+            for (int j = 0; j < frames[i].length; j++) {
+                frames[i][j] = new int[Sprites.effects[stats[0]][i][j].length];
+                for (int k = 0; k < frames[i][j].length; k++)
+                    frames[i][j][k] = Sprites.effects[stats[0]][i][j][k];
+            }
+        }
+    }
+
+    public final int update(int dt) {
+        // [6] and [25] are tick counters
+        stats[6]++;
+        stats[25]++;
+
+        // scroll with the level
+        if (Level.viewY != 0 && Level.scrollOffset < Level.length - 104 && (Game.tick % Game.scrollInterval == 0))
+            setPosition(stats[1], stats[2] - Game.scrollStep);
+
+        // Cleared every tick, so update returns 1 only on the tick where stats[13] reaches zero.
+        status = 0;
+        // Input is read before the switch so the mode handlers act on this tick's command.
+        readInput();
+
+        int mode = stats[3];
+        switch (mode) {
+            case 0:
+                onIdleCommand();
+                // A fresh wave sets stats[25] to 20, so mode 2 begins on the 31st update (20
+                // counts up past 50). A charge of -40 delays this to the 91st.
+                if (stats[25] > threshold)
+                    setMode(2);
+                tickTimers(stats[1], stats[2]);
+                break;
+            case 1:
+                onWalkCommand();
+                if (stats[25] > threshold)
+                    setMode(2);
+                tickTimers(stats[1], stats[2]);
+                break;
+            case 2:
+                onAttackCommand();
+                tickTimers(stats[1], stats[2]);
+                break;
+            case 3:
+                onJumpCommand();
+                tickTimers(stats[1], stats[2]);
+                break;
+            case 4:
+                // Mode 4 never calls tickTimers, so no shots fire while the wave plays.
+                advanceWave();
+                break;
+        }
+
+        return status;
+    }
+
+    private void tickTimers(int x, int y) {
+        int[] idx = new int[2];
+        idx[0] = -1;
+        idx[1] = -1;
+
+        // Slot 5 fires while the hold cooldown is negative. No stats[12] slot fires while a hold
+        // is counting. The stats[12] slot fires only when stats[26] is zero and stats[25] is
+        // positive.
+        if (stats[26] < 0)
+            idx[0] = 5;
+        else if (stats[26] > 0)
+            idx[0] = -1;
+        else if (stats[25] > 0)
+            idx[0] = stats[12];
+
+        if (stats[25] < 0)
+            idx[1] = 4;
+
+        for (int i = 0; i < idx.length; i++) {
+            if (idx[i] >= 0)
+                for (int j = 0; j < frames[idx[i]].length; j++) {
+                    // The counter is bumped before the test, so an interval of 3 fires on the
+                    // third tick after each reset.
+                    frames[idx[i]][j][3]++;
+                    // [2]=remaining (-1 = unlimited), [1]=interval, [3]=counter
+                    if ((frames[idx[i]][j][2] <= -1 || frames[idx[i]][j][2] > 0)
+                            && frames[idx[i]][j][3] != 0
+                            && frames[idx[i]][j][3] % frames[idx[i]][j][1] == 0) {
+                        Game.spawnShot(x, y, frames[idx[i]][j][0], 0, 100);
+                        // Unlimited emitters go from -1 to -2 and so on. They stay at or below -1
+                        // and never stop.
+                        frames[idx[i]][j][2]--;
+                        frames[idx[i]][j][3] = 0;
+                    }
+                }
+        }
+    }
+
+    public final void render(Graphics g, int camX, int camY) {
+        int delta = 0;
+
+        // overlay while stats[26] > 0
+        if (stats[0] == 0 || stats[0] == 1)
+            if (stats[26] > 0) {
+                delta = Sprites.frameFor(stats[0], 6, stats[4]);
+                stats[5] = Sprites.draw(g, stats[0], delta, camX, camY, stats[5]);
+            }
+
+        // main sprite
+        if (stats[3] == 4) {
+            renderGrid(g, camX, camY);
+        } else {
+            int direction = Sprites.frameFor(stats[0], stats[3], stats[4]);
+            if (stats[3] == 0 || stats[3] == 1) {
+                // In modes 0 and 1 the sprite draws only on even ticks. setMode zeroes stats[6],
+                // so the blink restarts on each mode change.
+                if (stats[6] % 2 == 0)
+                    stats[5] = Sprites.draw(g, stats[0], direction, camX, camY, stats[5]);
+            } else {
+                stats[5] = Sprites.draw(g, stats[0], direction, camX, camY, stats[5]);
+            }
+        }
+
+        // overlay on every other tick
+        if (stats[0] == 2) {
+            if (stats[26] > 0) {
+                if (stats[6] % 2 == 0) {
+                    delta = Sprites.frameFor(stats[0], 6, stats[4]);
+                    stats[5] = Sprites.draw(g, stats[0], delta, camX, camY, stats[5] % 2);
+                }
+            }
+        }
+    }
+
+    // -- command handlers --
+
+    private void onIdleCommand() {
+        switch (inputCommand) {
+            case 0: case 1: case 2: case 3: case 4: case 5: case 6: case 7:
+                stats[4] = inputCommand;
+                act(stats[4]);
+                setMode(1);
+                return;
+            case 8:
+                setMode(2);
+                return;
+        }
+    }
+
+    private void onWalkCommand() {
+        switch (inputCommand) {
+            case 0: case 1: case 2: case 3: case 4: case 5: case 6: case 7:
+                if (stats[4] == inputCommand) {
+                    stats[4] = inputCommand;
+                    act(stats[4]);
+                    return;
+                }
+                setMode(0);
+                return;
+            case 8:
+                setMode(2);
+                setMode(0);
+                return;
+            case 10:
+                setMode(0);
+                return;
+        }
+    }
+
+    private void onAttackCommand() {
+        switch (inputCommand) {
+            case 0: case 1: case 2: case 3: case 4: case 5: case 6: case 7:
+                stats[4] = inputCommand;
+                act(stats[4]);
+                setMode(3);
+                return;
+        }
+    }
+
+    private void onJumpCommand() {
+        switch (inputCommand) {
+            case 0: case 1: case 2: case 3: case 4: case 5: case 6: case 7:
+                if (stats[4] == inputCommand) {
+                    stats[4] = inputCommand;
+                    act(stats[4]);
+                    return;
+                }
+                setMode(2);
+                return;
+            case 8: case 10:
+                setMode(2);
+                return;
+        }
+    }
+
+    // -- mode 4 --
+
+    private void advanceWave() {
+        stats[26] = 0;
+        // The wave ends only after every grid piece has finished its animation and been marked -1.
+        if (allCleared()) {
+            stats[12] = 0;
+            stats[13]--;
+            stats[17] = stats[18];
+            if (stats[13] == 0)
+                status = 1;
+            else {
+                spawnEnemies();
+                setMode(0);
+                stats[25] = 20;
+                for (int i = 0; i < grid.length; i++)
+                    grid[i][4] = 0;
+                stats[24] = 0;
+            }
+        }
+    }
+
+    private static void spawnEnemies() {
+        // One or two enemies go into the first empty slots. There are fewer if fewer slots are
+        // free.
+        int count = Math.abs(CombatUnit.random.nextInt()) % 2 + 1;
+        int spawned = 0;
+        for (int i = 0; i < Game.enemies.length; i++) {
+            if (Game.enemies[i] == null) {
+                Game.spawnEnemy(Math.abs(CombatUnit.random.nextInt()) % 4, i,
+                        Level.viewX + 88 + CombatUnit.random.nextInt() % 10,
+                        Level.viewY + 104 + CombatUnit.random.nextInt() % 10);
+                spawned++;
+            }
+            if (spawned == count)
+                break;
+        }
+    }
+
+    private boolean allCleared() {
+        for (int i = 0; i < grid.length; i++)
+            if (grid[i][4] != -1) return false;
+        return true;
+    }
+
+    private void renderGrid(Graphics g, int x, int y) {
+        for (int i = 0; i < grid.length; i++) {
+            if (grid[i][4] != -1 && stats[6] >= grid[i][3]) {
+                grid[i][4] = Sprites.draw(g, grid[i][0], 0, x + grid[i][1], y + grid[i][2], grid[i][4]);
+                if (grid[i][4] == 0)
+                    grid[i][4] = -1;
+            }
+        }
+    }
+
+    private void moveLeft() {
+        // The move happens only if the position stays at least one step plus half the width from
+        // the edge.
+        if (stats[1] > stats[8] + stats[19] / 2)
+            stats[1] -= stats[8];
+    }
+
+    private void moveRight() {
+        if (stats[1] < Level.width - stats[8] - stats[19] / 2)
+            stats[1] += stats[8];
+    }
+
+    private void moveUp() {
+        // Vertical limits are measured from Level.viewY, not from the level origin.
+        if (stats[2] - Level.viewY > stats[9] + stats[20] / 2)
+            stats[2] -= stats[9];
+    }
+
+    private void moveDown() {
+        if (Level.viewY + 208 - stats[2] > stats[9] + stats[20] / 2)
+            stats[2] += stats[9];
+    }
+
+    private void performCommand(int cmd) {
+        switch (cmd) {
+            case 0: moveUp(); break;
+            case 1: moveDown(); break;
+            case 2: moveLeft(); break;
+            case 3: moveRight(); break;
+            case 4: moveUp(); moveLeft(); break;
+            case 5: moveDown(); moveLeft(); break;
+            case 6: moveRight(); moveUp(); break;
+            case 7: moveRight(); moveDown(); break;
+        }
+    }
+
+    public final void act(int cmd) {
+        performCommand(cmd);
+        setPosition(stats[1], stats[2]);
+    }
+
+    private void setPosition(int x, int y) {
+        stats[1] = x;
+        stats[2] = y;
+    }
+
+    public final void setMode(int mode) {
+        stats[5] = 0;
+        stats[6] = 0;
+        stats[3] = mode;
+    }
+
+    // -- counters --
+
+    public final void adjustBombs(int delta) {
+        if (delta > 0) {
+            // The count is clamped to 0..3. A delta of zero counts as a decrease.
+            if (stats[12] >= 3) return;
+            stats[12]++;
+        } else {
+            if (stats[12] <= 0) return;
+            stats[12]--;
+        }
+    }
+
+    public final void recharge() {
+        if (stats[17] < stats[18])
+            stats[17]++;
+    }
+
+    public final void addScore(int bonus) {
+        stats[22] += bonus;
+    }
+
+    private boolean consumeCharge() {
+        if (stats[17] > 0) {
+            stats[17]--;
+            return true;
+        }
+        return false;
+    }
+
+    public final void takeDamage(int damage) {
+        // Positive damage costs a bomb. Zero or negative damage heals, capped at stats[16].
+        if (damage > 0) {
+            adjustBombs(-1);
+            stats[15] -= damage;
+            // Surviving restarts the stats[25] count and enters mode 1. Otherwise health is
+            // refilled for mode 4.
+            if (stats[15] > 0) {
+                stats[25] = 0;
+                setMode(1);
+            } else {
+                setMode(4);
+                stats[15] = stats[16];
+            }
+        } else if (stats[15] - damage < stats[16])
+            stats[15] = stats[15] - damage;
+        else
+            stats[15] = stats[16];
+    }
+
+    private void readInput() {
+        inputCommand = 10;
+
+        // count negative values back up to zero
+        if (stats[26] < 0)
+            stats[26]++;
+
+        // hold counter for key 4112
+        if (Game.isKeyPressed(4112)) {
+            // The counter climbs only while the key is up. Pressing at exactly holdTicks starts a
+            // negative cooldown, for example -5 when stats[0] is 1. Pressing above 4 discards the
+            // hold, and presses at 1 to 4 leave it unchanged.
+            if (stats[26] == holdTicks) {
+                switch (stats[0]) {
+                    case 0: stats[26] = -50; break;
+                    case 1: stats[26] = -5; break;
+                    case 2: stats[26] = -2; break;
+                }
+            } else if (stats[26] > 4)
+                stats[26] = 0;
+            else if (stats[26] == 0)
+                stats[26] = 1;
+        } else if (stats[26] > 0 && stats[26] < holdTicks)
+            stats[26]++;
+
+        // key 131072 uses up one charge
+        if (Game.isKeyPressed(131072) && stats[3] != 4 && consumeCharge()) {
+            switch (stats[0]) {
+                case 0: stats[25] = -4 * 10; break;
+                case 1: stats[25] = -8 * 10; break;
+                case 2: stats[25] = -4 * 10; break;
+            }
+            setMode(1);
+        }
+
+        // diagonal + directional input
+        if ((Game.isKeyHeld(2052) && Game.isKeyHeld(513)) || Game.isKeyHeld(256))
+            inputCommand = 4;   // up-left
+        else if ((Game.isKeyHeld(8200) && Game.isKeyHeld(513)) || Game.isKeyHeld(1024))
+            inputCommand = 6;   // up-right
+        else if ((Game.isKeyHeld(2052) && Game.isKeyHeld(32770)) || Game.isKeyHeld(16384))
+            inputCommand = 5;   // down-left
+        else if ((Game.isKeyHeld(8200) && Game.isKeyHeld(32770)) || Game.isKeyHeld(65536))
+            inputCommand = 7;   // down-right
+        else if (Game.isKeyHeld(513))
+            inputCommand = 0;   // up
+        else if (Game.isKeyHeld(32770))
+            inputCommand = 1;   // down
+        else if (Game.isKeyHeld(2052))
+            inputCommand = 2;   // left
+        else if (Game.isKeyHeld(8200))
+            inputCommand = 3;   // right
+    }
+}

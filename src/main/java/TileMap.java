@@ -1,0 +1,361 @@
+import java.io.DataInputStream;
+import java.io.IOException;
+import java.io.InputStream;
+
+import javax.microedition.lcdui.Graphics;
+import javax.microedition.lcdui.Image;
+
+/**
+ * Draws a 176 x 208 view; the 88 and 104 used throughout are half of those sizes.
+ */
+public final class TileMap implements Actor {
+
+	public static byte[][] groundTiles;
+
+	  public static int mapCols;//Map columns horizontally
+	  
+	  public static int mapRows;//Map rows
+	  
+	  public static int tileWidth = 16;//Tile width
+	  
+	  public static int tileHeight = 16;//Tile height
+	  
+	  public int viewTilesX;//The maximum number of tiles that can be displayed on the screen horizontally
+	  
+	  public int viewTilesY;//The maximum number of tiles that can be displayed vertically
+	  
+	  public static int pixelWidth;//Pixel width of the map
+	  
+	  public static int pixelHeight;//Pixel height of the map
+	  
+	  public static int viewCols;//How many tiles need to be drawn horizontally
+	  
+	  public static int viewRows;//How many tiles need to be drawn vertically
+	  
+	  public static int targetX = 0;
+	  
+	  public static int targetY = 0;
+
+	  public static int lastCameraX = 0;
+
+	  public static int lastCameraY = 0;
+
+	  public byte[] header = null; // Map file header
+
+	  public static int scrollX;//Where you start drawing the map horizontally
+
+	  public static int scrollY;
+
+	  private Image backBuffer;//double buffering
+
+	  private Image frontBuffer;
+
+	  public boolean needsFullRedraw = true;
+
+	  public Graphics bufferGraphics;
+
+	  public Graphics frontGraphics;
+
+	  /**
+	   * mapIndex arrives already multiplied by 6. The section is a short count followed by that
+	   * many shorts. An IOException leaves the table null or partly filled.
+	   */
+	  private static void loadItemTable(int mapIndex) {
+	         GameData.tileImageIndex = null;
+	         InputStream in = "".getClass().getResourceAsStream("/res/mapdata.item.bin");
+	         DataInputStream in2 = new DataInputStream(in);
+	         short count = 0;
+
+	         try {
+	            in2.skip((long)GameData.itemOffsets[1 + (mapIndex << 1)]);
+	            GameData.tileImageIndex = new short[count = in2.readShort()];
+	            for(int i = 0; i < count; ++i) {
+	               GameData.tileImageIndex[i] = in2.readShort();
+	            }
+
+	            in.close();
+	         } catch (IOException e) {
+	            ;
+	         }
+	      }
+	  
+	  public TileMap() {
+	    // Load map information
+	    readHeader("/res/mapdata.map");
+	    
+	    // Rounds up to whole tiles: 176 / 16 = 11 and 208 / 16 = 13. One more tile each way covers
+	    // the partial tile at a scroll offset, giving 12 x 14.
+	    viewTilesX = 176 / tileWidth;
+	    viewTilesY = 208 / tileHeight;
+	    if (176 % tileWidth != 0) {
+	      viewTilesX += 1;
+	    }
+	    if (208 % tileHeight != 0) {
+	      viewTilesY += 1;
+	    }
+	    viewCols = viewTilesX + 1;
+	    viewRows = viewTilesY + 1;
+	  }
+	  
+	  public final void loadMap(String path, int mapIndex, int maxX, int maxY) {
+		  // Each level owns six header sections, so level n starts at section 6n.
+		  loadItemTable(mapIndex *= 6);
+		    createBuffers();
+		    targetX = maxX;
+		    targetY = maxY;
+		    //Open the specified map file and start loading the map
+		    InputStream in = path.getClass().getResourceAsStream(path);
+		    
+		    // Header bytes are signed, so a width or height over 127 reads as negative. The level
+		    // is as wide as its first section and as tall as all six sections together.
+		    mapCols = header[2 * mapIndex];
+		    mapRows = header[2 * mapIndex + 1] + header[2 * (mapIndex + 1) + 1] + header[2 * (mapIndex + 2) + 1] + header[2 * (mapIndex + 3) + 1] + header[2 * (mapIndex + 4) + 1] + header[2 * (mapIndex + 5) + 1];
+		    pixelWidth = mapCols * tileWidth;
+		    pixelHeight = mapRows * tileHeight;
+		    groundTiles = new byte[mapRows][mapCols];
+		    
+		    int dataOffset = 0;
+		    // skip the data of all preceding sections
+		    for(int i = 1; i <= mapIndex; ++i){
+		    	// Every section takes two bytes per cell in the file, so an 11 x 64 section takes
+		    	// 1408 bytes.
+		    	dataOffset += 2 * header[2 * (i - 1)] * header[2 * (i - 1) + 1];
+		    }
+		    // The extra 1 skips the section count byte read by readHeader.
+		    int skip = dataOffset + (1 + header.length);
+		    
+		    try {
+		           in.skip((long)skip);
+		        } catch (IOException e) {
+		           System.out.println("loadMap-1" + e.toString());
+		        }
+
+		        // Each section fills up to 64 rows starting at row section * 64. Its second layer,
+		        // of the same size, is then read and discarded. A read past the end gives -1,
+		        // which render treats as an empty cell.
+		        for(int section = 0; section < 6; ++section) {
+		           int firstRow = section * 64 + 0;
+
+		           for(int row = firstRow; row < groundTiles.length; ++row) {
+		              for(int col = 0; col < groundTiles[0].length; ++col) {
+		                 try {
+		                    groundTiles[row][col] = (byte)in.read();
+		                 } catch (Exception e) {
+		                    System.out.println("loadMap1+m_ground" + e.toString());
+		                 }
+		              }
+
+		              System.out.println("");
+		              if(row == firstRow + 64 - 1) {
+		                 break;
+		              }
+		           }
+
+		           for(int skipRow = firstRow = section * 64 + 0; skipRow < groundTiles.length; ++skipRow) {
+		              for(int col = 0; col < groundTiles[0].length; ++col) {
+		                 try {
+		                    in.read();
+		                 } catch (IOException e) {
+		                    ;
+		                 }
+		              }
+
+		              if(skipRow == firstRow + 64 - 1) {
+		                 break;
+		              }
+		           }
+		        }
+
+		        try {
+		           in.close();
+		        } catch (IOException e) {
+		           System.out.println("loadMap-3" + e.toString());
+		        }
+
+	  }
+	  
+	  private void readHeader(String path) {
+		    InputStream in = path.getClass().getResourceAsStream(path);
+		    int offset = 0;
+		    //获取管卡数量,设置文件头信息
+		    try {
+		      // The file starts with a section count, followed by one width and height byte pair
+		      // per section.
+		      byte count = (byte)in.read();
+		      
+		      header = new byte[count * 2];
+		      
+		      for(int i = 0; i < count; i=i+1) {
+		        header[2 * i] = (byte)in.read();
+		        header[2 * i + 1] = (byte)in.read();
+		      }
+		    } catch (IOException e) {
+		        System.out.println("readMap-1" + e.toString());
+		    } 
+		    
+		    try {
+		      in.close();  
+		    }
+		    catch(IOException e){
+		       System.out.println("readMap-2" + e.toString());   
+		    }
+		    
+		  }
+
+	  public final void render(Graphics g, int centerX, int centerY, Image[] tiles) {
+	      if(tiles != null) {
+	         // Clamps the centre so the view never shows anything outside the map. A map no wider
+	         // than 88 is centred instead.
+	         if(centerY < 104) {
+	            centerY = 104;
+	         }
+
+	         if(centerY > pixelHeight - 104) {
+	            centerY = pixelHeight - 104;
+	         }
+
+	         if(centerX < 88) {
+	            centerX = 88;
+	         }
+
+	         if(centerX > pixelWidth - 88) {
+	            centerX = pixelWidth - 88;
+	         }
+
+	         if(pixelWidth <= 88) {
+	            centerX = pixelWidth >>> 1;
+	         }
+
+	         if(pixelHeight <= 88) {
+	            centerY = pixelHeight >>> 1;
+	         }
+
+	         scrollY = centerY - 104;
+	         scrollX = centerX - 88;
+	         int startRow = scrollY / tileHeight;
+	         int startCol = scrollX / tileWidth;
+	         int offsetY = scrollY % tileHeight;
+	         int offsetX = scrollX % tileWidth;
+
+	         int row;
+	         int col;
+	         int drawX;
+	         int drawY;
+	         byte tile;
+	         g.setColor(0);
+	         g.fillRect(0, 0, 88, 104);
+	         // The first frame after construction draws every visible tile. Later frames only
+	         // patch the edges the camera moved toward.
+	         if(needsFullRedraw) {
+	            for(row = 0; row < viewRows && row + startRow < mapRows; ++row) {
+	               for(col = 0; col < viewCols && col + startCol < mapCols; ++col) {
+	                  drawX = (col << 4) - offsetX;
+	                  drawY = (row << 4) - offsetY;
+	                  // Cell values of 0 or below are empty. A value v uses the image at
+	                  // tileImageIndex[2 * (v - 1)], and col << 4 stands for col * 16.
+	                  if(groundTiles[row + startRow][col + startCol] > 0) {
+	                     tile = groundTiles[row + startRow][col + startCol];
+	                     bufferGraphics.drawImage(tiles[GameData.tileImageIndex[(tile - 1 << 1)]], drawX, drawY, 0);
+	                  }
+	               }
+	            }
+
+	            needsFullRedraw = false;
+	         } else {
+	            drawScrolledTiles(scrollX, scrollY, startCol, startRow, offsetX, offsetY, tiles);
+	         }
+
+	         frontGraphics.drawImage(backBuffer, 0, 0, 0);
+	         g.drawImage(frontBuffer, 0, 0, 0);
+	         // Stored so the next frame can compute how far the camera moved.
+	         setLastCamera(scrollX, scrollY);
+	      }
+
+	   }
+
+	   private static void setLastCamera(int x, int y) {
+	      lastCameraX = x;
+	      lastCameraY = y;
+	   }
+
+	   private void createBuffers() {
+	      this.backBuffer = Image.createImage(176, 208);
+	      this.bufferGraphics = this.backBuffer.getGraphics();
+	      this.frontBuffer = Image.createImage(176, 208);
+	      this.frontGraphics = this.frontBuffer.getGraphics();
+	   }
+
+	   // Draws only the tiles on the side the camera moved towards, then shifts the previous frame
+	   private void drawScrolledTiles(int cameraX, int cameraY, int startCol, int startRow, int offsetX, int offsetY, Image[] tiles) {
+	      // Only columns 10 and 11 or 0 and 1, and rows 12 and 13 or 0 and 1, are redrawn. The
+	      // camera must therefore move at most two tiles per frame for the exposed strip to be
+	      // covered.
+	      int deltaX = cameraX - lastCameraX;
+	      int deltaY = cameraY - lastCameraY;
+	      this.bufferGraphics.setColor(0, 0, 0);
+	      this.bufferGraphics.setClip(0, 0, 176, 208);
+	      int lastDrawX = 0;
+	      int lastDrawY = 0;
+	      int lastTile = 0;
+	      int drawX;
+	      int drawY;
+	      byte tile;
+	      if(deltaX != 0 || deltaY != 0) {
+	         int row;
+	         int col;
+	         if(deltaX > 0) {
+	            for(row = 0; row < viewRows && row + startRow < mapRows; ++row) {
+	               for(col = 0; col + 10 < viewCols && col + 10 + startCol < mapCols; ++col) {
+	                  drawX = (col + 10 << 4) - offsetX;
+	                  drawY = (row << 4) - offsetY;
+	                  if(groundTiles[row + startRow][col + 10 + startCol] > 0) {
+	                     tile = groundTiles[row + startRow][col + 10 + startCol];
+	                     this.bufferGraphics.drawImage(tiles[GameData.tileImageIndex[(tile - 1 << 1)]],drawX, drawY, 0);
+	                  }
+	               }
+	            }
+	         }else if(deltaX < 0) {
+	            for(row = 0; row < viewRows && row + startRow < mapRows; ++row) {
+	               for(col = 0; col < viewCols - 10 && col + startCol < mapCols; ++col) {
+	                  drawX = (col << 4) - offsetX;
+	                  drawY = (row << 4) - offsetY;
+	                  if(groundTiles[row + startRow][col + startCol] > 0) {
+	                     tile = groundTiles[row + startRow][col + startCol];
+	                     this.bufferGraphics.drawImage(tiles[GameData.tileImageIndex[(tile - 1 << 1)]], drawX,drawY, 0);
+	                  }
+	               }
+	            }
+	         }
+
+	         if(deltaY > 0) {
+	            for(row = 0; row + 12 < viewRows && row + 12 + startRow < mapRows; ++row) {
+	               for(col = 0; col < viewCols && col + startCol < mapCols; ++col) {
+	                  drawX = (col << 4) - offsetX;
+	                  drawY = (row + 12 << 4) - offsetY;
+	                  if(groundTiles[row + 12 + startRow][col + startCol] > 0) {
+	                     tile = groundTiles[row + 12 + startRow][col + startCol];
+	                     this.bufferGraphics.drawImage(tiles[GameData.tileImageIndex[(tile - 1 << 1)]], drawX,drawY, 0);
+	                  }
+	               }
+	            }
+	         }else if(deltaY < 0) {
+	            for(row = 0; row < viewRows - 12 && row + startRow < mapRows; ++row) {
+	               for(col = 0; col < viewCols && col + startCol < mapCols; ++col) {
+	                  drawX = (col << 4) - offsetX;
+	                  drawY = (row << 4) - offsetY;
+	                  if(groundTiles[row + startRow][col + startCol] > 0) {
+	                     tile = groundTiles[row + startRow][col + startCol];
+	                     this.bufferGraphics.drawImage(tiles[GameData.tileImageIndex[(tile - 1 << 1)]], drawX,drawY, 0);
+	                  }
+	               }
+	            }
+	         }
+	      }
+
+	      this.bufferGraphics.setClip(0, 0, 176, 208);
+	      // The previous frame, shifted against the camera motion, covers everything except the
+	      // newly exposed strip. The edge tiles drawn above show only in that strip.
+	      this.bufferGraphics.drawImage(this.frontBuffer, -deltaX, -deltaY, 0);
+	   }
+
+}
