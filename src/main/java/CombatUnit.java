@@ -64,8 +64,8 @@ public final class CombatUnit implements Actor {
       this.result = 0;
       this.stats[6]++;
       // follow the map while it scrolls
-      if(this.stats[21] == 0 && this.stats[3] != 1 && TileMap.scrollY != 0 && TileMap.targetY < TileMap.pixelHeight - 104 && PlaneGame.frameCount % PlaneGame.scrollInterval == 0) {
-         this.setPosition(this.stats[1], this.stats[2] - PlaneGame.scrollSpeed);
+      if(this.stats[21] == 0 && this.stats[3] != 1 && TileMap.scrollY != 0 && TileMap.targetY < TileMap.pixelHeight - 160 && PlaneCanvas.frameCounter % PlaneCanvas.speedStep == 0) {
+         this.setPosition(this.stats[1], this.stats[2] - PlaneCanvas.scrollSpeed);
       }
 		switch(this.stats[3]) {//state
             case 0:
@@ -95,8 +95,8 @@ public final class CombatUnit implements Actor {
       int anim = 0;
       if(this.stats[3] == 1) {//state
          if(this.stats[14] == 0 || this.stats[7] == 2) {//change
-            anim = GameData.animationFor(this.stats[0], this.stats[3], this.stats[4]);//id  //state  dir
-            this.stats[5] = GameData.drawAnimation(g, this.stats[0], anim, x, y, this.stats[5]);
+            anim = GameData.actionFor(this.stats[0], this.stats[3], this.stats[4]);//id  //state  dir
+            this.stats[5] = GameData.drawAction(g, this.stats[0], anim, x, y, this.stats[5]);
          }
 
          if(this.stats[7] == 0) {//change
@@ -120,8 +120,8 @@ public final class CombatUnit implements Actor {
             this.drawEffects(g, x, y);
          }
       } else {
-         anim = GameData.animationFor(this.stats[0], this.stats[3], this.stats[4]);//id  //state  dir
-         this.stats[5] = GameData.drawAnimation(g, this.stats[0], anim, x, y, this.stats[5]);
+         anim = GameData.actionFor(this.stats[0], this.stats[3], this.stats[4]);//id  //state  dir
+         this.stats[5] = GameData.drawAction(g, this.stats[0], anim, x, y, this.stats[5]);
       }
    }
 
@@ -145,15 +145,15 @@ public final class CombatUnit implements Actor {
 		 if(this.stats[8] == 0) {//seek
             fromX = this.stats[1];
             fromY = this.stats[2];
-            toX = PlaneGame.player.stats[1];
-            toY = PlaneGame.player.stats[2];
+            toX = PlaneCanvas.player.stats[1];
+            toY = PlaneCanvas.player.stats[2];
          } else {
             fromX = oldX;
             fromY = oldY;
             toX = this.stats[1];
             toY = this.stats[2];
          }
-		 this.setPhase(PlaneGame.angleSector(PlaneGame.angleBetween(fromX, fromY, toX, toY)));		
+		 this.setPhase(PlaneCanvas.directionFrame(PlaneCanvas.angleTo(fromX, fromY, toX, toY)));		
 		 this.frames[this.stats[15]][3]++;
 		 // After its last pair the path repeats until the count is reached. The next row then
 		 // starts with its repeat counter cleared, and past the last row the result becomes 1.
@@ -175,22 +175,22 @@ public final class CombatUnit implements Actor {
 		 // spans 7 pixels on each side. A positive stats[13] is contact damage dealt to both
 		 // units, but only while the player is in state 2 or 3. A negative value is a pickup: it
 		 // is applied once and moves this unit to state 1.
-		 if(this.stats[13] != 0 && GameData.intersects(new int[]{this.stats[1] - this.stats[11] / 2, this.stats[2] - this.stats[12] / 2, this.stats[1] + this.stats[11] / 2, this.stats[2] + this.stats[12] / 2}, new int[]{PlaneGame.player.stats[1] - PlaneGame.player.stats[19] / 2, PlaneGame.player.stats[2] - PlaneGame.player.stats[20] / 2, PlaneGame.player.stats[1] + PlaneGame.player.stats[19] / 2, PlaneGame.player.stats[2] + PlaneGame.player.stats[20] / 2})) {
+		 if(this.stats[13] != 0 && GameData.intersects(new int[]{this.stats[1] - this.stats[11] / 2, this.stats[2] - this.stats[12] / 2, this.stats[1] + this.stats[11] / 2, this.stats[2] + this.stats[12] / 2}, new int[]{PlaneCanvas.player.stats[1] - PlaneCanvas.player.stats[19] / 2, PlaneCanvas.player.stats[2] - PlaneCanvas.player.stats[20] / 2, PlaneCanvas.player.stats[1] + PlaneCanvas.player.stats[19] / 2, PlaneCanvas.player.stats[2] + PlaneCanvas.player.stats[20] / 2})) {
             if(this.stats[13] > 0) {
-               if((PlaneGame.player.stats[3] == 2 || PlaneGame.player.stats[3] == 3)) {
-                  PlaneGame.player.takeDamage(this.stats[13]);
+               if((PlaneCanvas.player.stats[3] == 2 || PlaneCanvas.player.stats[3] == 3)) {
+                  PlaneCanvas.player.takeDamage(this.stats[13]);
                   this.takeDamage(this.stats[13]);
                }
             } else {
                switch(this.stats[13]) {
                case -3:
-                  PlaneGame.player.recharge();
+                  PlaneCanvas.player.recharge();
                   break;
                case -2:
-                  PlaneGame.player.addScore(50);
+                  PlaneCanvas.player.addScore(50);
                   break;
                case -1:
-                  PlaneGame.player.adjustBombs(1);
+                  PlaneCanvas.player.adjustBombs(1);
                }
 
                this.setState(1);
@@ -223,7 +223,7 @@ public final class CombatUnit implements Actor {
       for(int i = 0; i < this.hits.length; ++i) {
          this.hits[i][3]++;
          if((this.hits[i][2] <= -1 || this.hits[i][2] > 0) && this.hits[i][3] != 0 && this.hits[i][3] % this.hits[i][1] == 0) {
-            PlaneGame.spawnBullets(x, y, this.hits[i][0], 1, this.ownerId);
+            PlaneCanvas.fireBullets(x, y, this.hits[i][0], 1, this.ownerId);
             this.hits[i][2]--;
             this.hits[i][3] = 0;
             this.setState(3);
@@ -252,7 +252,7 @@ public final class CombatUnit implements Actor {
       // unit ends once every effect is spent and its animation frame is back at 0.
       if((this.stats[7] == 0 && this.stats[6] > 9) || (this.allBulletsSpent() && this.stats[5] == 0) ) {//change
          this.result = 1;
-         PlaneGame.player.addScore(this.stats[23]);//score
+         PlaneCanvas.player.addScore(this.stats[23]);//score
       }
 
    }
@@ -264,7 +264,7 @@ public final class CombatUnit implements Actor {
          int count = Math.abs(random.nextInt()) % 12;
 
          for(int i = 0; i < count; ++i){
-            PlaneGame.spawnBullets(this.stats[1], this.stats[2], 10 + Math.abs(random.nextInt()) % 12, 1, this.ownerId);
+            PlaneCanvas.fireBullets(this.stats[1], this.stats[2], 10 + Math.abs(random.nextInt()) % 12, 1, this.ownerId);
 		}
       }
 
@@ -273,12 +273,12 @@ public final class CombatUnit implements Actor {
 
    private void spawnAtFreeSlot() {
       if(this.stats[22] != -1) {//drop
-         for(int slot = 0; slot < PlaneGame.enemies.length; ++slot){
-            if(PlaneGame.enemies[slot] == null) {
+         for(int slot = 0; slot < PlaneCanvas.sprites.length; ++slot){
+            if(PlaneCanvas.sprites[slot] == null) {
                // The roll is always below 100, so the drop spawns whenever a slot is free. With no
                // free slot the drop is kept and retried next tick.
                if(Math.abs(random.nextInt() % 100) < 100) {
-                  PlaneGame.spawnEnemy(this.stats[22], slot, this.stats[1], this.stats[2]);
+                  PlaneCanvas.spawnSprite(this.stats[22], slot, this.stats[1], this.stats[2]);
                }
 
                this.stats[22] = -1;
@@ -319,7 +319,7 @@ public final class CombatUnit implements Actor {
          // starts when the tick count reaches its start tick. When the animation returns 0 its
          // frame becomes -1, which stops it for good.
          if(this.bullets[i][4] != -1 && this.stats[6] >= this.bullets[i][3]) {
-            this.bullets[i][4] = GameData.drawAnimation(g, this.bullets[i][0], 0, x + this.bullets[i][1], y + this.bullets[i][2], this.bullets[i][4]);
+            this.bullets[i][4] = GameData.drawAction(g, this.bullets[i][0], 0, x + this.bullets[i][1], y + this.bullets[i][2], this.bullets[i][4]);
             if(this.bullets[i][4] == 0) {
                this.bullets[i][4] = -1;
             }

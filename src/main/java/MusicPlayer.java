@@ -15,9 +15,9 @@ public final class MusicPlayer implements PlayerListener {
     * Everything is skipped unless soundOn is 1. On a media or IO error the player stays null.
     */
    private void loadTrack(String name) {
-      if(PlaneGame.soundOn == 1) {
+      if(PlaneCanvas.musicOn == 1) {
 		  	String soundRes = "a";
-		   InputStream in = "a".getClass().getResourceAsStream("/res/" + name + ".mid");
+		   InputStream in = MusicPlayer.class.getResourceAsStream("/res/" + name + ".mid");
 		   try {
 			  player = Manager.createPlayer(in, "audio/midi");
 	         player.addPlayerListener(this);
@@ -30,7 +30,7 @@ public final class MusicPlayer implements PlayerListener {
    }
 
    public final void play(int index) {      
-	  if(PlaneGame.soundOn == 1) {
+	  if(PlaneCanvas.musicOn == 1) {
          // A track is only loaded when no player exists, so index is ignored until release()
          // clears the player.
          if(player == null) {
@@ -45,7 +45,7 @@ public final class MusicPlayer implements PlayerListener {
    }
 
    public static void stop() {
-     if (PlaneGame.soundOn == 1){
+     if (PlaneCanvas.musicOn == 1){
          try {
             player.stop();
          } catch (MediaException ex){
@@ -55,7 +55,7 @@ public final class MusicPlayer implements PlayerListener {
    }
 
    public final void playLooped(int index, int loop) {
-      if(PlaneGame.soundOn == 1) {
+      if(PlaneCanvas.musicOn == 1) {
          if(player == null) {
             this.loadTrack(this.trackNames[index]);
          }
@@ -74,7 +74,7 @@ public final class MusicPlayer implements PlayerListener {
    }
 
    public static void release() {
-      if(PlaneGame.soundOn == 1 && player != null) {
+      if(PlaneCanvas.musicOn == 1 && player != null) {
          try {
             player.stop();
             // Setting player to null lets the next play load a fresh track.

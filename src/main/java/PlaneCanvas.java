@@ -31,7 +31,7 @@ import javax.wireless.messaging.TextMessage;
  * picks the screen inside that level. All layout assumes a 176x320 area, which paint copies to x
  * 32 of a 240-wide display.
  */
-public final class PlaneCanvas extends Canvas implements Runnable, FontSet {
+public final class PlaneCanvas extends Canvas implements Runnable, Actor {
 
     /**
      * Target length of one loop pass in milliseconds. At 70 the loop runs about 14 ticks per
@@ -126,7 +126,7 @@ public final class PlaneCanvas extends Canvas implements Runnable, FontSet {
      * Live enemies and objects, 30 slots; null marks a free slot. A bullet refers to its owner
      * through the slot index, so a sprite must stay in the slot it was spawned into.
      */
-    public static Sprite[] sprites;
+    public static CombatUnit[] sprites;
     /**
      * One entry per object of the current stage: the sprite slot it was spawned into, or -1 if it
      * has not spawned yet. It is only reset to -1 when the array is reallocated, so each object
@@ -143,8 +143,8 @@ public final class PlaneCanvas extends Canvas implements Runnable, FontSet {
      * player, otherwise a sprite slot).
      */
     public static int[][] bullets;
-    public static Player player;
-    public static ScrollMap gameMap;
+    public static Player2 player;
+    public static TileMap gameMap;
     public static Random rng = new Random();
     /**
      * Ranges over 0..4. Clearing stage 4 wraps it to 0 and raises difficulty.
@@ -193,7 +193,7 @@ public final class PlaneCanvas extends Canvas implements Runnable, FontSet {
      * score, highest first.
      */
     public String scoreTable[][];
-    public ScoreList scoreList;
+    public Paginator scoreList;
     /**
      * Row of scoreTable the current score would take, or -1 if it beats none.
      */
@@ -226,7 +226,7 @@ public final class PlaneCanvas extends Canvas implements Runnable, FontSet {
     private Image backBuffer;
     public Graphics backGraphics;
 
-    public SoundPlayer sound;
+    public MusicPlayer sound;
 
     /**
      * introOffsetX holds the returned frame of the main intro animation; introStep advances each
@@ -666,10 +666,10 @@ public final class PlaneCanvas extends Canvas implements Runnable, FontSet {
         fillArea(0, 0, 240, 320, g, 0);
         fillArea(0, 0, 176, 320, backGraphics, 0);
         backGraphics.setColor(16777215);
-        backGraphics.setFont(FontSet.normalFont);
+        backGraphics.setFont(Actor.DEFAULT_FONT);
         // drawWrappedText and splitPages measure with currentFont, and it is only assigned here.
         // Anything that paginates or wraps text must therefore run after the first paint.
-        currentFont = FontSet.normalFont;
+        currentFont = Actor.DEFAULT_FONT;
 
         // Despite the parameter names, the painters receive the back buffer first and the display
         // second. A full-width image drawn at -32 on the buffer and at 0 on the display lines up
@@ -972,7 +972,7 @@ public final class PlaneCanvas extends Canvas implements Runnable, FontSet {
         readAmmo();
         readLevelData();
         readNpcItemIndex();
-        sound = new SoundPlayer();
+        sound = new MusicPlayer();
 
         if (bgImage == null)
             bgImage = loadImage("/res/miglogo");
@@ -983,13 +983,13 @@ public final class PlaneCanvas extends Canvas implements Runnable, FontSet {
     }
 
     /**
-     * Must run before enterLoading, because resetLevel writes into player.attrs.
+     * Must run before enterLoading, because resetLevel writes into player.stats.
      */
     public final void createPlayer()
     {
-        player = new Player();
+        player = new Player2();
         // Column 24 of the chosen row is passed as the second argument.
-        player.init(planeStats[planeType], planeStats[planeType][24]);
+        player.load(planeStats[planeType], planeStats[planeType][24]);
 
     }
 
@@ -1614,7 +1614,7 @@ public final class PlaneCanvas extends Canvas implements Runnable, FontSet {
             // Throws if a stored score is not an int.
             int totalScores = Integer.parseInt(scoreTable[i][2]);
 
-            if (totalScores < player.attrs[22])
+            if (totalScores < player.stats[22])
             {
                 playerRank = i;
                 return;
@@ -1743,7 +1743,7 @@ public final class PlaneCanvas extends Canvas implements Runnable, FontSet {
         frameCounter = 0;
         subState = ((int) (6));
         loadScores();
-        scoreList = new ScoreList(scoreTable.length, 10);
+        scoreList = new Paginator(scoreTable.length, 10);
         // Font strips for drawLetters and drawNumber. Both are released by releaseScores.
         fontImage = loadImage("/res/font");
         digitImage = loadImage("/res/number");
@@ -1769,7 +1769,7 @@ public final class PlaneCanvas extends Canvas implements Runnable, FontSet {
         int visibleCellsCount;
         if (scoreTable.length != 0)
         {
-            visibleCellsCount = scoreList.visibleCount();
+            visibleCellsCount = scoreList.currentPageSize();
             for (int i = 0; i < visibleCellsCount; i++)
             {
                 // Rows are 28 px apart from y 70. Names are right-aligned to x 105 and scores to x
@@ -1979,8 +1979,8 @@ public final class PlaneCanvas extends Canvas implements Runnable, FontSet {
     public final void resetLevel()
     {
         // Start position in map units. The map then scrolls toward smaller y.
-        player.attrs[1] = (88);
-        player.attrs[2] = (6144);
+        player.stats[1] = (88);
+        player.stats[2] = (6144);
         scrollSpeed = 1;
         speedStep = 1;
         speedDelta = 0;
@@ -2031,10 +2031,10 @@ public final class PlaneCanvas extends Canvas implements Runnable, FontSet {
 
     public final void loadLevel()
     {
-        gameMap = new ScrollMap();
+        gameMap = new TileMap();
 
         // The focus starts 160 px above the player: 6144 - 160 = 5984.
-        gameMap.load("/res/mapdata.map", stageIndex, 88, player.attrs[2] - 160);
+        gameMap.loadMap("/res/mapdata.map", stageIndex, 88, player.stats[2] - 160);
         loadMapTiles();
         // The loading screen images are dropped only after loadMapTiles has finished repainting
         // them.
@@ -2079,7 +2079,7 @@ public final class PlaneCanvas extends Canvas implements Runnable, FontSet {
         // Avatars are needed by paintMessage during play. releaseGameResources frees them.
         loadAvatars();
         levelCleared = false;
-        sound.play(stageIndex, -1);
+        sound.playLooped(stageIndex, -1);
         frameCounter = 0;
         subState = 2;
 
@@ -2096,10 +2096,10 @@ public final class PlaneCanvas extends Canvas implements Runnable, FontSet {
 
     public final void updateLevelIntro()
     {
-        player.step(0);
+        player.act(0);
         updateScroll();
         // The intro lasts until the player is less than 185 px below the top of the view.
-        if (((player.attrs[2]) - ScrollMap.viewY) < 185)
+        if (((player.stats[2]) - TileMap.scrollY) < 185)
         {
             // The intro animation images are not needed in play.
             releaseUi();
@@ -2112,18 +2112,18 @@ public final class PlaneCanvas extends Canvas implements Runnable, FontSet {
     public final void paintLevelIntro(Graphics g)
     {
         g.setClip(0, 0, 176, 320);
-        gameMap.draw(g, ScrollMap.focusX, ScrollMap.focusY, mapTiles, 0);
-        int dX = (player.attrs[1] - ScrollMap.viewX);
-        int dY = (player.attrs[2] - ScrollMap.viewY);
+        gameMap.render(g, TileMap.targetX, TileMap.targetY, mapTilesAlt);
+        int dX = (player.stats[1] - TileMap.scrollX);
+        int dY = (player.stats[2] - TileMap.scrollY);
 
 
-        player.draw(g, dX, dY);
+        player.render(g, dX, dY);
     }
 
     public final void endLevel(boolean isComplete)
     {
         frameCounter = 0;
-        player.attrs[3] = 5;
+        player.stats[3] = 5;
         subState = ((int) (3));
         // Font strip for the name entry letters.
         fontImage = loadImage("/res/font");
@@ -2150,17 +2150,17 @@ public final class PlaneCanvas extends Canvas implements Runnable, FontSet {
     }
 
     /**
-     * On a clear the player flies up by attrs[9] per tick. Once it is above the top of the view
+     * On a clear the player flies up by stats[9] per tick. Once it is above the top of the view
      * the next stage loads. A failed run waits for a key in levelEndKey.
      */
     public final void updateLevelEnd()
     {
         if (levelCleared)
         {
-            player.step(0);
+            player.act(0);
 
-            player.attrs[2] -= (player.attrs[9]);
-            if (player.attrs[2] < ScrollMap.viewY)
+            player.stats[2] -= (player.stats[9]);
+            if (player.stats[2] < TileMap.scrollY)
             {
                 // Stage 4 wraps to 0 and raises difficulty, for example 2-5 leads to 3-1.
                 if (stageIndex < 4)
@@ -2186,14 +2186,14 @@ public final class PlaneCanvas extends Canvas implements Runnable, FontSet {
         appGraphics.setClip(0, 0, 176, 320);
         appGraphics.fillRect(0, 0, 176, 320);
 
-        gameMap.draw(appGraphics, ScrollMap.focusX, ScrollMap.focusY, mapTiles, 0);
+        gameMap.render(appGraphics, TileMap.targetX, TileMap.targetY, mapTilesAlt);
         drawSprites(appGraphics, 0);
 
         // Same cloud layer as paintPlay, sharing its timers and positions.
         if (stageIndex == 0)
         {
             GameData.drawAction(appGraphics, 67, 0,
-                    cloudX1 - ScrollMap.viewX, (cloudTimer1 += scrollSpeed + scrollSpeed), 0);
+                    cloudX1 - TileMap.scrollX, (cloudTimer1 += scrollSpeed + scrollSpeed), 0);
             // The timer doubles as the cloud's screen y. Past 600 the cloud restarts at the top
             // with a new random x from 0 to 175.
             if (cloudTimer1 > 600)
@@ -2202,7 +2202,7 @@ public final class PlaneCanvas extends Canvas implements Runnable, FontSet {
                 cloudX1 = Math.abs(rng.nextInt() % 176);
             }
 
-            GameData.drawAction(appGraphics, 68, 0, cloudX2 - ScrollMap.viewX, (cloudTimer2 += scrollSpeed + scrollSpeed), 0);
+            GameData.drawAction(appGraphics, 68, 0, cloudX2 - TileMap.scrollX, (cloudTimer2 += scrollSpeed + scrollSpeed), 0);
             if (cloudTimer2 > 400)
             {
                 cloudTimer2 = 0;
@@ -2212,14 +2212,14 @@ public final class PlaneCanvas extends Canvas implements Runnable, FontSet {
         if (stageIndex == 2)
         {
             GameData.drawAction(appGraphics, 70, 0,
-                    cloudX1 - ScrollMap.viewX, (cloudTimer1 += scrollSpeed + scrollSpeed), 0);
+                    cloudX1 - TileMap.scrollX, (cloudTimer1 += scrollSpeed + scrollSpeed), 0);
             if (cloudTimer1 > 600)
             {
                 cloudTimer1 = 0;
                 cloudX1 = Math.abs(rng.nextInt() % 176);
             }
 
-            GameData.drawAction(appGraphics, 71, 0, cloudX2 - ScrollMap.viewX, (cloudTimer2 += scrollSpeed + scrollSpeed), 0);
+            GameData.drawAction(appGraphics, 71, 0, cloudX2 - TileMap.scrollX, (cloudTimer2 += scrollSpeed + scrollSpeed), 0);
             if (cloudTimer2 > 400)
             {
                 cloudTimer2 = 0;
@@ -2230,10 +2230,10 @@ public final class PlaneCanvas extends Canvas implements Runnable, FontSet {
 
         drawSprites(appGraphics, 2);
 
-        int dX = (player.attrs[1] - ScrollMap.viewX);
-        int dY = (player.attrs[2] - ScrollMap.viewY);
+        int dX = (player.stats[1] - TileMap.scrollX);
+        int dY = (player.stats[2] - TileMap.scrollY);
 
-        player.draw(appGraphics, dX, dY);
+        player.render(appGraphics, dX, dY);
 
         paintHud(appGraphics);
         paintMessage(appGraphics);
@@ -2242,7 +2242,7 @@ public final class PlaneCanvas extends Canvas implements Runnable, FontSet {
         {
             appGraphics.setClip(0, 0, 176, 320);
             appGraphics.setColor(16777215);
-            appGraphics.setFont(FontSet.titleFont);
+            appGraphics.setFont(Actor.LARGE_FONT);
         }
         else
         {
@@ -2267,7 +2267,7 @@ public final class PlaneCanvas extends Canvas implements Runnable, FontSet {
             }
 
             appGraphics.setColor(0xff0000);
-            appGraphics.setFont(FontSet.normalFont);
+            appGraphics.setFont(Actor.DEFAULT_FONT);
             appGraphics.drawString("任务失败", 88, 220, Graphics.TOP | Graphics.HCENTER);
             appGraphics.drawString("中间键返回菜单", 88, 240, Graphics.TOP | Graphics.HCENTER);
         }
@@ -2314,7 +2314,7 @@ public final class PlaneCanvas extends Canvas implements Runnable, FontSet {
                         {
                             // The name is always three letters, for example indexes {1, 2, 0} give
                             // "AB_".
-                            insertScore(new StringBuffer().append("").append(player.attrs[22]).toString(), new StringBuffer().append(letterSet[nameLetters[0]]).append(letterSet[nameLetters[1]]).append(letterSet[nameLetters[2]]).toString());
+                            insertScore(new StringBuffer().append("").append(player.stats[22]).toString(), new StringBuffer().append(letterSet[nameLetters[0]]).append(letterSet[nameLetters[1]]).append(letterSet[nameLetters[2]]).toString());
                             saveScores();
                             releaseLevel();
                             enterMenu();
@@ -2367,7 +2367,7 @@ public final class PlaneCanvas extends Canvas implements Runnable, FontSet {
         cursorIndex = pauseIndex;
         loadedCount = 0;
         // Music pauses here and resumes only from the "continue" entry.
-        sound.pause();
+        MusicPlayer.stop();
     }
 
     public final void paintPause(Graphics appGraphics)
@@ -2403,7 +2403,7 @@ public final class PlaneCanvas extends Canvas implements Runnable, FontSet {
             {
                 case ((int) (0)):
                     // Returns to play with no countdown.
-                    sound.resume(1);
+                    sound.play(1);
                     subState = 1;
                     break;
 
@@ -2453,7 +2453,7 @@ public final class PlaneCanvas extends Canvas implements Runnable, FontSet {
         releaseAvatars();
 
 
-        sound.stop(0);
+        MusicPlayer.release();
         releaseBullets();
         releaseSprites();
         mapTilesAlt = null;
@@ -2475,7 +2475,7 @@ public final class PlaneCanvas extends Canvas implements Runnable, FontSet {
     {
         if (sprites == null)
         {
-            sprites = new Sprite[30];
+            sprites = new CombatUnit[30];
             // Sized to the object count of the current stage. That is why it must be reallocated
             // before another stage.
             spriteSlots = new byte[levelData[stageIndex].length];
@@ -2493,8 +2493,8 @@ public final class PlaneCanvas extends Canvas implements Runnable, FontSet {
      */
     public static final void spawnSprite(int objIndex, int slot, int posX, int posY)
     {
-        sprites[slot] = new Sprite();
-        sprites[slot].slotIndex = ((int) (slot));
+        sprites[slot] = new CombatUnit();
+        sprites[slot].ownerId = ((int) (slot));
 
         // Attributes by index: 0 from npcStats 0; 1 and 2 position; 3 and 4 from level data; 7 and
         // 8 from npcStats 1 and 2; 9 and 10 both from npcStats 3; 11 to 14 from npcStats 4 to 7;
@@ -2566,11 +2566,11 @@ public final class PlaneCanvas extends Canvas implements Runnable, FontSet {
                 tt[i][3] = ((int) (GameData.npcWeapons[id][i][3]));
 
             }
-        sprites[slot].init(tmp, tp, tt, GameData.npcStats[id][11]);
+        sprites[slot].load(tmp, tp, tt, GameData.npcStats[id][11]);
     }
 
     /**
-     * Returns true while any sprite has attrs[7] == 2, attrs[6] > 30 and attrs[3] == 1, which
+     * Returns true while any sprite has stats[7] == 2, stats[6] > 30 and stats[3] == 1, which
      * updatePlay treats as the stage cleared. Also frees finished sprites and spawns new ones.
      */
     public final boolean updateSprites()
@@ -2579,9 +2579,9 @@ public final class PlaneCanvas extends Canvas implements Runnable, FontSet {
         for (int i = 0; i < sprites.length; i++)
         {
             // A sprite whose update returns 1 frees its slot in the same pass.
-            if (sprites[i] != null && sprites[i].update(0) == 1)
+            if (sprites[i] != null && sprites[i].update() == 1)
                 sprites[i] = null;
-            if (sprites[i] != null && sprites[i].attrs[7] == 2 && sprites[i].attrs[6] > 30 && sprites[i].attrs[3] == 1)
+            if (sprites[i] != null && sprites[i].stats[7] == 2 && sprites[i].stats[6] > 30 && sprites[i].stats[3] == 1)
                 isPass = true;
 
         }
@@ -2600,8 +2600,8 @@ public final class PlaneCanvas extends Canvas implements Runnable, FontSet {
             // edge is at or below the view middle.
             if (spriteSlots[objIndex] == -1 && (
                     (GameData.npcStats[id][10] == 0 &&
-                            (levelData[stageIndex][objIndex][2] + GameData.npcStats[id][9] / 2) >= ScrollMap.viewY) || (GameData.npcStats[id][10] == 1 && levelData[stageIndex][objIndex][2] - GameData.npcStats[id][9] / 2 >= ScrollMap.viewY + 320)
-                            || (GameData.npcStats[id][10] == 2 && (levelData[stageIndex][objIndex][2] + GameData.npcStats[id][9] / 2) >= ScrollMap.viewY + 160)
+                            (levelData[stageIndex][objIndex][2] + GameData.npcStats[id][9] / 2) >= TileMap.scrollY) || (GameData.npcStats[id][10] == 1 && levelData[stageIndex][objIndex][2] - GameData.npcStats[id][9] / 2 >= TileMap.scrollY + 320)
+                            || (GameData.npcStats[id][10] == 2 && (levelData[stageIndex][objIndex][2] + GameData.npcStats[id][9] / 2) >= TileMap.scrollY + 160)
             )
             )
             {
@@ -2632,11 +2632,11 @@ public final class PlaneCanvas extends Canvas implements Runnable, FontSet {
         {
             if (sprites[i] != null)
             {
-                // attrs[14] is the draw layer. Layer 0 goes under the clouds and layer 2 over
+                // stats[14] is the draw layer. Layer 0 goes under the clouds and layer 2 over
                 // them, as paintPlay draws it.
-                if (sprites[i].attrs[14] == sState)
+                if (sprites[i].stats[14] == sState)
                 {
-                    sprites[i].draw(appGraphics, (sprites[i].attrs[1] - ScrollMap.viewX), (sprites[i].attrs[2] - ScrollMap.viewY));
+                    sprites[i].render(appGraphics, (sprites[i].stats[1] - TileMap.scrollX), (sprites[i].stats[2] - TileMap.scrollY));
 
                     appGraphics.setColor(16773120);
                 }
@@ -2680,11 +2680,11 @@ public final class PlaneCanvas extends Canvas implements Runnable, FontSet {
             // -100 places the bullet at the screen edge, -200 at a random position
             if (GameData.ammo[ammoIndex][i][10] == -100)
             {
-                tmpBullet[i][2] = (ScrollMap.viewY + 320);
+                tmpBullet[i][2] = (TileMap.scrollY + 320);
             }
             else if (GameData.ammo[ammoIndex][i][10] == -200)
             {
-                tmpBullet[i][2] = (ScrollMap.viewY + Math.abs(rng.nextInt() % 320));
+                tmpBullet[i][2] = (TileMap.scrollY + Math.abs(rng.nextInt() % 320));
             }
             else
                 tmpBullet[i][2] = ((int) (dY + GameData.ammo[ammoIndex][i][10]));
@@ -2694,11 +2694,11 @@ public final class PlaneCanvas extends Canvas implements Runnable, FontSet {
             // 0 to 319 inside it.
             if (GameData.ammo[ammoIndex][i][9] == -100)
             {
-                tmpBullet[i][1] = ScrollMap.viewX + 176;
+                tmpBullet[i][1] = TileMap.scrollX + 176;
             }
             else if (GameData.ammo[ammoIndex][i][9] == -200)
             {
-                tmpBullet[i][1] = ScrollMap.viewX + ((Math.abs(rng.nextInt() % 176)));
+                tmpBullet[i][1] = TileMap.scrollX + ((Math.abs(rng.nextInt() % 176)));
             }
             else
                 tmpBullet[i][1] = (dX + GameData.ammo[ammoIndex][i][9]);
@@ -2745,7 +2745,7 @@ public final class PlaneCanvas extends Canvas implements Runnable, FontSet {
                     if (enemyType == 1)
                     {
                         // Aims from the bullet's spawn point, not from the shooter's centre.
-                        int angle = angleTo(dX + GameData.ammo[ammoIndex][i][9], dY + GameData.ammo[ammoIndex][i][10], player.attrs[1], player.attrs[2]);
+                        int angle = angleTo(dX + GameData.ammo[ammoIndex][i][9], dY + GameData.ammo[ammoIndex][i][10], player.stats[1], player.stats[2]);
                         velocity = velocityFromAngle(tmpBullet[i][12], angle);
                         tmpBullet[i][16] = velocity[0];
                         tmpBullet[i][17] = velocity[1];
@@ -2926,7 +2926,7 @@ public final class PlaneCanvas extends Canvas implements Runnable, FontSet {
             {
                 // On the ticks the map scrolls, and only while it still can, every bullet shifts
                 // with the view so it keeps its screen position.
-                if (ScrollMap.viewY != 0 && ScrollMap.focusY < ScrollMap.mapHeight - 160 && (frameCounter % speedStep == 0))
+                if (TileMap.scrollY != 0 && TileMap.targetY < TileMap.pixelHeight - 160 && (frameCounter % speedStep == 0))
                 {
                     bullets[i][2] -= ((int) (scrollSpeed));
                 }
@@ -2956,14 +2956,14 @@ public final class PlaneCanvas extends Canvas implements Runnable, FontSet {
                     // starts from where its owner is at that moment.
                     if (bullets[i][20] == 100)
                     {
-                        bullets[i][1] = player.attrs[1];
-                        bullets[i][2] = player.attrs[2];
+                        bullets[i][1] = player.stats[1];
+                        bullets[i][2] = player.stats[2];
                     }
                     else if (bullets[i][19] == -1
                             && sprites[bullets[i][20]] != null)
                     {
-                        bullets[i][1] = sprites[bullets[i][20]].attrs[1];
-                        bullets[i][2] = sprites[bullets[i][20]].attrs[2];
+                        bullets[i][1] = sprites[bullets[i][20]].stats[1];
+                        bullets[i][2] = sprites[bullets[i][20]].stats[2];
                     }
                 }
 
@@ -2990,19 +2990,19 @@ public final class PlaneCanvas extends Canvas implements Runnable, FontSet {
                                     && bullets[i][12] > 6
                                     && (bullets[i][18] == -1
                                     || sprites[bullets[i][18]] == null
-                                    || sprites[bullets[i][18]].attrs[3] == 1))
+                                    || sprites[bullets[i][18]].stats[3] == 1))
                             {
                                 for (int k = 0; k < sprites.length; k++)
                                 {
                                     if (sprites[k] != null
-                                            && sprites[k].attrs[7] != 0
-                                            && sprites[k].attrs[3] != 1
-                                            && isOnScreen(sprites[k].attrs[1], sprites[k].attrs[2], 10, 10))
+                                            && sprites[k].stats[7] != 0
+                                            && sprites[k].stats[3] != 1
+                                            && isOnScreen(sprites[k].stats[1], sprites[k].stats[2], 10, 10))
                                     {
                                         // The angle is measured from the player's position, not
                                         // from the bullet's, and the first on-screen enemy found
                                         // is taken.
-                                        int angle = angleTo(player.attrs[1], player.attrs[2], sprites[k].attrs[1], sprites[k].attrs[2]);
+                                        int angle = angleTo(player.stats[1], player.stats[2], sprites[k].stats[1], sprites[k].stats[2]);
                                         bullets[i][10] = angle;
                                         bullets[i][4] = directionFrame(angle);
 
@@ -3015,8 +3015,8 @@ public final class PlaneCanvas extends Canvas implements Runnable, FontSet {
                                 for (int k = 0; k < sprites.length; k++)
                                 {
                                     if (sprites[k] != null
-                                            && sprites[k].attrs[3] != 1
-                                            && sprites[k].attrs[7] != 0)
+                                            && sprites[k].stats[3] != 1
+                                            && sprites[k].stats[7] != 0)
                                     {
                                         int[] bA = {
                                                 bullets[i][1] - bullets[i][13] / 2,
@@ -3025,16 +3025,16 @@ public final class PlaneCanvas extends Canvas implements Runnable, FontSet {
                                                 bullets[i][2] + bullets[i][14] / 2
                                         };
                                         int[] bB = {
-                                                sprites[k].attrs[1] - sprites[k].attrs[11] / 2,
-                                                sprites[k].attrs[2] - sprites[k].attrs[12] / 2,
-                                                sprites[k].attrs[1] + sprites[k].attrs[11] / 2,
-                                                sprites[k].attrs[2] + sprites[k].attrs[12] / 2
+                                                sprites[k].stats[1] - sprites[k].stats[11] / 2,
+                                                sprites[k].stats[2] - sprites[k].stats[12] / 2,
+                                                sprites[k].stats[1] + sprites[k].stats[11] / 2,
+                                                sprites[k].stats[2] + sprites[k].stats[12] / 2
                                         };
                                         if (GameData.intersects(bA, bB))
                                         {
                                             bullets[i][3] = 1;
-                                            if (sprites[k].attrs[3] != 1)
-                                                sprites[k].damage(bullets[i][9]);
+                                            if (sprites[k].stats[3] != 1)
+                                                sprites[k].takeDamage(bullets[i][9]);
                                             break;
                                         }
                                     }
@@ -3064,8 +3064,8 @@ public final class PlaneCanvas extends Canvas implements Runnable, FontSet {
                                     for (int k = 0; k < sprites.length; k++)
                                     {
                                         if (sprites[k] != null
-                                                && sprites[k].attrs[3] != 1
-                                                && sprites[k].attrs[7] != 0
+                                                && sprites[k].stats[3] != 1
+                                                && sprites[k].stats[7] != 0
                                         )
                                         {
                                             int[] bA = {
@@ -3075,10 +3075,10 @@ public final class PlaneCanvas extends Canvas implements Runnable, FontSet {
                                                     bullets[i][2] + bullets[i][14] / 2
                                             };
                                             int[] bB = {
-                                                    sprites[k].attrs[1] - sprites[k].attrs[11] / 2,
-                                                    sprites[k].attrs[2] - sprites[k].attrs[12] / 2,
-                                                    sprites[k].attrs[1] + sprites[k].attrs[11] / 2,
-                                                    sprites[k].attrs[2] + sprites[k].attrs[12] / 2
+                                                    sprites[k].stats[1] - sprites[k].stats[11] / 2,
+                                                    sprites[k].stats[2] - sprites[k].stats[12] / 2,
+                                                    sprites[k].stats[1] + sprites[k].stats[11] / 2,
+                                                    sprites[k].stats[2] + sprites[k].stats[12] / 2
                                             };
 
 
@@ -3086,10 +3086,10 @@ public final class PlaneCanvas extends Canvas implements Runnable, FontSet {
                                             {
                                                 // Sprites in state 1 or 2 take no damage from this
                                                 // bullet type.
-                                                if (sprites[k].attrs[3] != 1
-                                                        && sprites[k].attrs[3] != 2
+                                                if (sprites[k].stats[3] != 1
+                                                        && sprites[k].stats[3] != 2
                                                 )
-                                                    sprites[k].damage(Math.abs(bullets[i][9]));
+                                                    sprites[k].takeDamage(Math.abs(bullets[i][9]));
                                                 // Positive damage is spent on the first hit.
                                                 // Negative damage goes through and damages by its
                                                 // absolute value every enemy it overlaps, on every
@@ -3133,7 +3133,7 @@ public final class PlaneCanvas extends Canvas implements Runnable, FontSet {
                                 else
                                 {
                                     // Enemy bullets of this type are not spent by a hit, so they
-                                    // call player.hit on every tick they overlap. The player is
+                                    // call player.takeDamage on every tick they overlap. The player is
                                     // hit only in states 2 and 3.
                                     int[] bA = {
                                             bullets[i][1] - bullets[i][13] / 2,
@@ -3142,13 +3142,13 @@ public final class PlaneCanvas extends Canvas implements Runnable, FontSet {
                                             bullets[i][2] + bullets[i][14] / 2
                                     };
                                     int[] bB = {
-                                            player.attrs[1] - player.attrs[19] / 2,
-                                            player.attrs[2] - player.attrs[20] / 2,
-                                            player.attrs[1] + player.attrs[19] / 2,
-                                            player.attrs[2] + player.attrs[20] / 2
+                                            player.stats[1] - player.stats[19] / 2,
+                                            player.stats[2] - player.stats[20] / 2,
+                                            player.stats[1] + player.stats[19] / 2,
+                                            player.stats[2] + player.stats[20] / 2
                                     };
-                                    if (GameData.intersects(bA, bB) && (player.attrs[3] == 2 || player.attrs[3] == 3))
-                                        player.hit(bullets[i][9]);
+                                    if (GameData.intersects(bA, bB) && (player.stats[3] == 2 || player.stats[3] == 3))
+                                        player.takeDamage(bullets[i][9]);
                                 }
 
                             }
@@ -3171,14 +3171,14 @@ public final class PlaneCanvas extends Canvas implements Runnable, FontSet {
                                         bullets[i][2] + bullets[i][14] / 2
                                 };
                                 int[] bB = {
-                                        player.attrs[1] - player.attrs[19] / 2,
-                                        player.attrs[2] - player.attrs[20] / 2,
-                                        player.attrs[1] + player.attrs[19] / 2,
-                                        player.attrs[2] + player.attrs[20] / 2
+                                        player.stats[1] - player.stats[19] / 2,
+                                        player.stats[2] - player.stats[20] / 2,
+                                        player.stats[1] + player.stats[19] / 2,
+                                        player.stats[2] + player.stats[20] / 2
                                 };
-                                if (GameData.intersects(bA, bB) && (player.attrs[3] == 2 || player.attrs[3] == 3))
+                                if (GameData.intersects(bA, bB) && (player.stats[3] == 2 || player.stats[3] == 3))
                                 {
-                                    player.hit(bullets[i][9]);
+                                    player.takeDamage(bullets[i][9]);
                                     bullets[i][3] = 1;
                                 }
                             }
@@ -3213,7 +3213,7 @@ public final class PlaneCanvas extends Canvas implements Runnable, FontSet {
                 int actionId = GameData.actionFor(bullets[i][0], bullets[i][3], bullets[i][4]);
                 // Field 5 keeps the animation frame; updateBullets reads it to tell when a hit
                 // animation has finished.
-                bullets[i][5] = GameData.drawAction(g, bullets[i][0], actionId, bullets[i][1] - ScrollMap.viewX, bullets[i][2] - ScrollMap.viewY, bullets[i][5]);
+                bullets[i][5] = GameData.drawAction(g, bullets[i][0], actionId, bullets[i][1] - TileMap.scrollX, bullets[i][2] - TileMap.scrollY, bullets[i][5]);
             }
 
         }
@@ -3231,8 +3231,8 @@ public final class PlaneCanvas extends Canvas implements Runnable, FontSet {
     public final boolean isOnScreen(int objX, int objY, int offsetX, int offsetY)
     {
         boolean inside = ((boolean) (false));
-        if (GameData.contains(objX, objY, ScrollMap.viewX - offsetX, ScrollMap.viewY - offsetY,
-                ScrollMap.viewX + ((176)) + offsetX, ScrollMap.viewY + 320 + offsetY))
+        if (GameData.contains(objX, objY, TileMap.scrollX - offsetX, TileMap.scrollY - offsetY,
+                TileMap.scrollX + ((176)) + offsetX, TileMap.scrollY + 320 + offsetY))
             inside = true;
         return inside;
     }
@@ -3262,7 +3262,7 @@ public final class PlaneCanvas extends Canvas implements Runnable, FontSet {
     public final void updateScroll()
     {
         // The map follows the player horizontally.
-        ScrollMap.focusX = player.attrs[1];
+        TileMap.targetX = player.stats[1];
         // Example: speedPeriod 20 with speedDelta 1 adds 1 px per scroll step every 20 ticks.
         if (speedPeriod != 0 && frameCounter % speedPeriod == 0)
         {
@@ -3271,7 +3271,7 @@ public final class PlaneCanvas extends Canvas implements Runnable, FontSet {
         // A speedStep of 2 scrolls only on every other tick, halving the speed.
         if (frameCounter % speedStep == 0)
         {
-            ScrollMap.focusY -= scrollSpeed;
+            TileMap.targetY -= scrollSpeed;
         }
         if (flashTimer > 0)
         {
@@ -3297,7 +3297,7 @@ public final class PlaneCanvas extends Canvas implements Runnable, FontSet {
         {
             // Fires only the first unfired event below the current view, one per tick. If several
             // thresholds are passed at once, they fire on consecutive ticks in table order.
-            if (timeEvents[stageIndex][i][5] == 0 && ScrollMap.viewY < timeEvents[stageIndex][i][0])
+            if (timeEvents[stageIndex][i][5] == 0 && TileMap.scrollY < timeEvents[stageIndex][i][0])
             {
                 timeEvents[stageIndex][i][5] = 1;
                 // -1 keeps the current scroll speed while the other three settings still change.
@@ -3329,7 +3329,7 @@ public final class PlaneCanvas extends Canvas implements Runnable, FontSet {
     {
         for (int i = 0; i < speedEvents[stageIndex].length; i++)
         {
-            if (speedEvents[stageIndex][i][2] == 0 && ScrollMap.viewY < speedEvents[stageIndex][i][0])
+            if (speedEvents[stageIndex][i][2] == 0 && TileMap.scrollY < speedEvents[stageIndex][i][0])
             {
                 speedEvents[stageIndex][i][2] = 1;
                 // See paintMessage for the meaning of each value.
@@ -3360,7 +3360,7 @@ public final class PlaneCanvas extends Canvas implements Runnable, FontSet {
         appGraphics.setClip(0, 0, 176, 320);
         appGraphics.fillRect(0, 0, 176, 320);
 
-        gameMap.draw(appGraphics, ScrollMap.focusX, ScrollMap.focusY, mapTiles, 0);
+        gameMap.render(appGraphics, TileMap.targetX, TileMap.targetY, mapTilesAlt);
         drawSprites(appGraphics, 0);
 
         if (stageIndex == 0)
@@ -3368,14 +3368,14 @@ public final class PlaneCanvas extends Canvas implements Runnable, FontSet {
             // Clouds appear only on stages 0 and 2. Their y is a screen coordinate taken from the
             // timer, while x follows the view.
             GameData.drawAction(appGraphics, 67, 0,
-                    cloudX1 - ScrollMap.viewX, (cloudTimer1 += scrollSpeed + scrollSpeed), 0);
+                    cloudX1 - TileMap.scrollX, (cloudTimer1 += scrollSpeed + scrollSpeed), 0);
             if (cloudTimer1 > 600)
             {
                 cloudTimer1 = 0;
                 cloudX1 = Math.abs(rng.nextInt() % 176);
             }
 
-            GameData.drawAction(appGraphics, 68, 0, cloudX2 - ScrollMap.viewX, (cloudTimer2 += scrollSpeed + scrollSpeed), 0);
+            GameData.drawAction(appGraphics, 68, 0, cloudX2 - TileMap.scrollX, (cloudTimer2 += scrollSpeed + scrollSpeed), 0);
             if (cloudTimer2 > 400)
             {
                 cloudTimer2 = 0;
@@ -3385,14 +3385,14 @@ public final class PlaneCanvas extends Canvas implements Runnable, FontSet {
         if (stageIndex == 2)
         {
             GameData.drawAction(appGraphics, 70, 0,
-                    cloudX1 - ScrollMap.viewX, (cloudTimer1 += scrollSpeed + scrollSpeed), 0);
+                    cloudX1 - TileMap.scrollX, (cloudTimer1 += scrollSpeed + scrollSpeed), 0);
             if (cloudTimer1 > 600)
             {
                 cloudTimer1 = 0;
                 cloudX1 = Math.abs(rng.nextInt() % 176);
             }
 
-            GameData.drawAction(appGraphics, 71, 0, cloudX2 - ScrollMap.viewX, (cloudTimer2 += scrollSpeed + scrollSpeed), 0);
+            GameData.drawAction(appGraphics, 71, 0, cloudX2 - TileMap.scrollX, (cloudTimer2 += scrollSpeed + scrollSpeed), 0);
             if (cloudTimer2 > 400)
             {
                 cloudTimer2 = 0;
@@ -3402,11 +3402,11 @@ public final class PlaneCanvas extends Canvas implements Runnable, FontSet {
 
         drawSprites(appGraphics, 2);
 
-        int dX = (player.attrs[1] - ScrollMap.viewX);
-        int dY = (player.attrs[2] - ScrollMap.viewY);
+        int dX = (player.stats[1] - TileMap.scrollX);
+        int dY = (player.stats[2] - TileMap.scrollY);
 
         drawBullets(appGraphics);
-        player.draw(appGraphics, dX, dY);
+        player.render(appGraphics, dX, dY);
 
         paintHud(appGraphics);
         paintMessage(appGraphics);
@@ -3444,7 +3444,7 @@ public final class PlaneCanvas extends Canvas implements Runnable, FontSet {
                     // pages spoken by the pilot show the player's avatar
                     if (((String) helpLines.elementAt(helpPage)).substring(0, 4).equals("飞行员:"))
                     {
-                        pilotIndex = player.attrs[0];
+                        pilotIndex = player.stats[0];
                     }
                     else
                     {
@@ -3495,7 +3495,7 @@ public final class PlaneCanvas extends Canvas implements Runnable, FontSet {
         appGraphics.drawImage(hpFrameImage, 0, 0, 0);
         appGraphics.drawImage(planeImage, 7, 2, 0);
         // HP bar up to 59 px, for example 15 of 30 hp gives 29 px. At 12 px or less it blinks.
-        int hpWidth = player.attrs[15] * 59 / player.attrs[16];
+        int hpWidth = player.stats[15] * 59 / player.stats[16];
         appGraphics.setClip(22, 9, hpWidth, 320);
         if (hpWidth <= 12)
         {
@@ -3509,8 +3509,8 @@ public final class PlaneCanvas extends Canvas implements Runnable, FontSet {
             appGraphics.drawImage(hpFillImage, 22, 9, 0);
         }
         // Charge bar up to 42 px; it blinks when full.
-        appGraphics.setClip(22, 0, player.attrs[26] * 42 / player.maxCharge, 320);
-        if (player.attrs[26] == player.maxCharge)
+        appGraphics.setClip(22, 0, player.stats[26] * 42 / player.holdTicks, 320);
+        if (player.stats[26] == player.holdTicks)
         {
             if (frameCounter % 2 == 0)
             {
@@ -3531,10 +3531,10 @@ public final class PlaneCanvas extends Canvas implements Runnable, FontSet {
             appGraphics.drawImage(weaponImage2, 126, 290, 0);
         }
         // Score right-aligned in a box ending at x 176.
-        drawNumber(appGraphics, new StringBuffer().append("").append(player.attrs[22]).toString(), new int[]{0, 76, 309, 100, 8}, 0, 0);
+        drawNumber(appGraphics, new StringBuffer().append("").append(player.stats[22]).toString(), new int[]{0, 76, 309, 100, 8}, 0, 0);
         appGraphics.setClip(0, 0, 176, 320);
         appGraphics.drawImage(enemyImage, 0, 310, 0);
-        drawNumber(appGraphics, new StringBuffer().append("x").append(player.attrs[17]).toString(), new int[]{0, 12, 309, 15, 8}, 0, 0);
+        drawNumber(appGraphics, new StringBuffer().append("x").append(player.stats[17]).toString(), new int[]{0, 12, 309, 15, 8}, 0, 0);
         appGraphics.setClip(0, 0, 176, 320);
         // Shown as "difficulty-stage", for example "2-1" for the first stage of a new game.
         drawNumber(appGraphics, new StringBuffer().append(difficulty).append("-").append(stageIndex + 1).toString(), new int[]{0, 74, 309, 30, 8}, 0, 0);
@@ -3545,7 +3545,7 @@ public final class PlaneCanvas extends Canvas implements Runnable, FontSet {
         // Music pauses when the canvas is hidden during play or the level intro.
         if (screenState == 2 && (subState == 1 || subState == 2))
         {
-            sound.pause();
+            MusicPlayer.stop();
         }
     }
 
@@ -3553,7 +3553,7 @@ public final class PlaneCanvas extends Canvas implements Runnable, FontSet {
     {
         if (screenState == 2 && subState == 1 || subState == 2)
         {
-            sound.resume(1);
+            sound.play(1);
         }
         // Coming back during play opens the pause menu rather than resuming the action.
         if (screenState == 2 && subState == 1)
@@ -3755,7 +3755,7 @@ public final class PlaneCanvas extends Canvas implements Runnable, FontSet {
         mapTiles = new Image[GameData.resOffsets.length - 1];
         if (mapTilesAlt == null)
         {
-            // Only sized here; this loop never fills it.
+            // One image per Midlet.resources row, cut below from the sheets this stage loads.
             mapTilesAlt = new Image[Midlet.resources.length];
         }
         try
@@ -3788,6 +3788,13 @@ public final class PlaneCanvas extends Canvas implements Runnable, FontSet {
                 {
                     if (Midlet.resources[j][0] == GameData.resIds[i])
                     {
+                        // Transform codes 1 to 5 are those of drawRegion, as MIDP Sprite
+                        // transforms: ROT270, ROT180, ROT90, MIRROR and MIRROR_ROT180.
+                        if (mapTiles[i] != null && mapTilesAlt[j] == null)
+                        {
+                            int transform = Midlet.resources[j].length > 5 ? new int[]{0, 6, 3, 5, 2, 1}[Midlet.resources[j][5]] : 0;
+                            mapTilesAlt[j] = Image.createImage(mapTiles[i], Midlet.resources[j][1], Midlet.resources[j][2], Midlet.resources[j][3], Midlet.resources[j][4], transform);
+                        }
                         loadedCount++;
                         // Runs the repaint on the game thread during the blocking load, so the
                         // text and progress bar update as resources load.
@@ -4470,7 +4477,7 @@ public final class PlaneCanvas extends Canvas implements Runnable, FontSet {
     {
         try
         {
-            InputStream resourceAsStream = "".getClass().getResourceAsStream("/res/leveldata.map");
+            InputStream resourceAsStream = PlaneCanvas.class.getResourceAsStream("/res/leveldata.map");
             DataInputStream stream = new DataInputStream(resourceAsStream);
             // read() returns -1 at end of stream, and that fails the array creation.
             levelData = new short[stream.read()][][];
@@ -4505,7 +4512,7 @@ public final class PlaneCanvas extends Canvas implements Runnable, FontSet {
     {
         try
         {
-            InputStream resourceAsStream = "".getClass().getResourceAsStream("/res/playtime.map");
+            InputStream resourceAsStream = PlaneCanvas.class.getResourceAsStream("/res/playtime.map");
             DataInputStream stream = new DataInputStream(resourceAsStream);
             GameData.playTimes = new byte[stream.read()][][];
             for (int i = 0; i < GameData.playTimes.length; i++)
@@ -4536,7 +4543,7 @@ public final class PlaneCanvas extends Canvas implements Runnable, FontSet {
     {
         try
         {
-            InputStream resourceAsStream = "".getClass().getResourceAsStream("/res/actionlist.map");
+            InputStream resourceAsStream = PlaneCanvas.class.getResourceAsStream("/res/actionlist.map");
             DataInputStream stream = new DataInputStream(resourceAsStream);
             GameData.actionLists = new byte[stream.read()][][];
             for (int i = 0; i < GameData.actionLists.length; i++)
@@ -4568,7 +4575,7 @@ public final class PlaneCanvas extends Canvas implements Runnable, FontSet {
     {
         try
         {
-            InputStream resourceAsStream = "".getClass().getResourceAsStream("/res/path.map");
+            InputStream resourceAsStream = PlaneCanvas.class.getResourceAsStream("/res/path.map");
             DataInputStream stream = new DataInputStream(resourceAsStream);
             GameData.npcPaths = new byte[stream.read()][][];
             for (int i = 0; i < GameData.npcPaths.length; i++)
@@ -4599,7 +4606,7 @@ public final class PlaneCanvas extends Canvas implements Runnable, FontSet {
     {
         try
         {
-            InputStream resourceAsStream = "".getClass().getResourceAsStream("/res/ammo.map");
+            InputStream resourceAsStream = PlaneCanvas.class.getResourceAsStream("/res/ammo.map");
             DataInputStream stream = new DataInputStream(resourceAsStream);
             GameData.ammo = new short[stream.read()][][];
             for (int i = 0; i < GameData.ammo.length; i++)
@@ -4628,7 +4635,7 @@ public final class PlaneCanvas extends Canvas implements Runnable, FontSet {
     {
         try
         {
-            InputStream resourceAsStream = "".getClass().getResourceAsStream("/res/npcitemindex.map");
+            InputStream resourceAsStream = PlaneCanvas.class.getResourceAsStream("/res/npcitemindex.map");
             DataInputStream stream = new DataInputStream(resourceAsStream);
             // Here the outer count is a short, the inner counts are bytes, and the values are
             // shorts.
@@ -4658,7 +4665,7 @@ public final class PlaneCanvas extends Canvas implements Runnable, FontSet {
     {
         try
         {
-            InputStream resourceAsStream = "".getClass().getResourceAsStream("/res/npcitem.map");
+            InputStream resourceAsStream = PlaneCanvas.class.getResourceAsStream("/res/npcitem.map");
             DataInputStream stream = new DataInputStream(resourceAsStream);
             GameData.npcItems = new short[stream.read()][][][];
             for (int i = 0; i < GameData.npcItems.length; i++)
@@ -4698,7 +4705,7 @@ public final class PlaneCanvas extends Canvas implements Runnable, FontSet {
         // In the game the command menu also needs the plane image to mark its cursor.
         if (screenState == 2)
         {
-            planeDisplayImage = loadImage(new StringBuffer().append("/res/plane").append(player.attrs[0] + 1).toString());
+            planeDisplayImage = loadImage(new StringBuffer().append("/res/plane").append(player.stats[0] + 1).toString());
         }
         // Only the command menu (type 2) seeds the shared cursor.
         switch (dialogType)
@@ -4757,13 +4764,13 @@ public final class PlaneCanvas extends Canvas implements Runnable, FontSet {
                     if (sendSms(smsTexts[1], smsCounts[1]))
                     {
                         subState = 1;
-                        // A successful revive restores attrs 15 and 13 from their maximums, sets
-                        // state 1 and clears attrs[25]. Keys are cleared so nothing held carries
+                        // A successful revive restores stats 15 and 13 from their maximums, sets
+                        // state 1 and clears stats[25]. Keys are cleared so nothing held carries
                         // over.
-                        player.attrs[15] = player.attrs[16];
-                        player.attrs[13] = player.attrs[14];
-                        player.attrs[3] = 1;
-                        player.attrs[25] = 0;
+                        player.stats[15] = player.stats[16];
+                        player.stats[13] = player.stats[14];
+                        player.stats[3] = 1;
+                        player.stats[25] = 0;
                         resetKeys();
                         releaseDialogImage();
                         return;
@@ -4801,8 +4808,8 @@ public final class PlaneCanvas extends Canvas implements Runnable, FontSet {
                         case 1:
                             if (sendSms(smsTexts[3], smsCounts[3]))
                             {
-                                // The repair passes -20000 to player.hit.
-                                player.hit(-20000);
+                                // The repair passes -20000 to player.takeDamage.
+                                player.takeDamage(-20000);
                                 subState = 1;
                                 break;
                             }
@@ -4812,7 +4819,8 @@ public final class PlaneCanvas extends Canvas implements Runnable, FontSet {
                         case 2:
                             if (sendSms(smsTexts[4], smsCounts[4]))
                             {
-                                player.addPower(10);
+                                for (int i = 0; i < 10; i++)
+                                    player.adjustBombs(1);
                                 subState = 1;
                                 break;
                             }
@@ -4822,7 +4830,8 @@ public final class PlaneCanvas extends Canvas implements Runnable, FontSet {
                         case 3:
                             if (sendSms(smsTexts[5], smsCounts[5]))
                             {
-                                player.addSupport(3);
+                                for (int i = 0; i < 3; i++)
+                                    player.recharge();
                                 subState = 1;
                                 break;
                             }
@@ -4880,18 +4889,18 @@ public final class PlaneCanvas extends Canvas implements Runnable, FontSet {
             case 0:
                 appGraphics.setColor(16777215);
                 drawOutlinedString(appGraphics, "友情提示", 88, 2, 16777215, 0, Graphics.TOP | Graphics.HCENTER);
-                appGraphics.setFont(FontSet.normalFont);
+                appGraphics.setFont(Actor.DEFAULT_FONT);
                 drawWrappedText(appGraphics, dialogTexts[0], new int[]{0, 2, 40, 170, 180}, 7470406, 7470406, false);
                 return;
             case 1:
                 appGraphics.setColor(16777215);
                 drawOutlinedString(appGraphics, "友情提示", 88, 2, 16777215, 0, Graphics.TOP | Graphics.HCENTER);
-                appGraphics.setFont(FontSet.normalFont);
+                appGraphics.setFont(Actor.DEFAULT_FONT);
                 drawWrappedText(appGraphics, dialogTexts[1], new int[]{0, 2, 40, 170, 180}, 7470406, 7470406, false);
                 return;
             case 2:
                 drawOutlinedString(appGraphics, "指挥部", 88, 2, 16777215, 0, Graphics.TOP | Graphics.HCENTER);
-                appGraphics.setFont(FontSet.normalFont);
+                appGraphics.setFont(Actor.DEFAULT_FONT);
                 for (int i = 0; i < commandItems.length; i++)
                 {
                     if (i == dialogCursor)
@@ -4912,7 +4921,7 @@ public final class PlaneCanvas extends Canvas implements Runnable, FontSet {
             case 3:
                 appGraphics.setColor(16777215);
                 drawOutlinedString(appGraphics, "友情提示", 88, 2, 16777215, 0, Graphics.TOP | Graphics.HCENTER);
-                appGraphics.setFont(FontSet.normalFont);
+                appGraphics.setFont(Actor.DEFAULT_FONT);
                 drawWrappedText(appGraphics, dialogTexts[6], new int[]{0, 2, 40, 170, 180}, 7470406, 7470406, false);
                 break;
             default:

@@ -16,20 +16,20 @@ public final class Player2 implements Actor {
 
         // Each row is one column wider than layout row 0. The extra slot starts at 0 from
         // allocation and is not copied from the layout.
-        grid = new int[Sprites.layouts[stage].length][Sprites.layouts[stage][0].length + 1];
-        for (int i = 0; i < Sprites.layouts[stage].length; i++)
-            for (int j = 0; j < Sprites.layouts[stage][i].length; j++)
-                grid[i][j] = Sprites.layouts[stage][i][j];
+        grid = new int[GameData.effectLayouts[stage].length][GameData.effectLayouts[stage][0].length + 1];
+        for (int i = 0; i < GameData.effectLayouts[stage].length; i++)
+            for (int j = 0; j < GameData.effectLayouts[stage][i].length; j++)
+                grid[i][j] = GameData.effectLayouts[stage][i][j];
 
         // Emitters are copied element by element, so the per-player counters changed in tickTimers
-        // never touch Sprites.effects.
-        frames = new int[Sprites.effects[stats[0]].length][][];
+        // never touch GameData.effects.
+        frames = new int[GameData.effects[stats[0]].length][][];
         for (int i = 0; i < frames.length; i++) {
-            frames[i] = new int[Sprites.effects[stats[0]][i].length][];
+            frames[i] = new int[GameData.effects[stats[0]][i].length][];
             for (int j = 0; j < frames[i].length; j++) {
-                frames[i][j] = new int[Sprites.effects[stats[0]][i][j].length];
+                frames[i][j] = new int[GameData.effects[stats[0]][i][j].length];
                 for (int k = 0; k < frames[i][j].length; k++)
-                    frames[i][j][k] = Sprites.effects[stats[0]][i][j][k];
+                    frames[i][j][k] = GameData.effects[stats[0]][i][j][k];
             }
         }
     }
@@ -40,8 +40,8 @@ public final class Player2 implements Actor {
         stats[25]++;
 
         // scroll with the level
-        if (Level.viewY != 0 && Level.scrollOffset < Level.length - 104 && (Game.tick % Game.scrollInterval == 0))
-            setPosition(stats[1], stats[2] - Game.scrollStep);
+        if (TileMap.scrollY != 0 && TileMap.targetY < TileMap.pixelHeight - 160 && (PlaneCanvas.frameCounter % PlaneCanvas.speedStep == 0))
+            setPosition(stats[1], stats[2] - PlaneCanvas.scrollSpeed);
 
         // Cleared every tick, so update returns 1 only on the tick where stats[13] reaches zero.
         status = 0;
@@ -109,7 +109,7 @@ public final class Player2 implements Actor {
                     if ((frames[idx[i]][j][2] <= -1 || frames[idx[i]][j][2] > 0)
                             && frames[idx[i]][j][3] != 0
                             && frames[idx[i]][j][3] % frames[idx[i]][j][1] == 0) {
-                        Game.spawnShot(x, y, frames[idx[i]][j][0], 0, 100);
+                        PlaneCanvas.fireBullets(x, y, frames[idx[i]][j][0], 0, 100);
                         // Unlimited emitters go from -1 to -2 and so on. They stay at or below -1
                         // and never stop.
                         frames[idx[i]][j][2]--;
@@ -125,22 +125,22 @@ public final class Player2 implements Actor {
         // overlay while stats[26] > 0
         if (stats[0] == 0 || stats[0] == 1)
             if (stats[26] > 0) {
-                delta = Sprites.frameFor(stats[0], 6, stats[4]);
-                stats[5] = Sprites.draw(g, stats[0], delta, camX, camY, stats[5]);
+                delta = GameData.actionFor(stats[0], 6, stats[4]);
+                stats[5] = GameData.drawAction(g, stats[0], delta, camX, camY, stats[5]);
             }
 
         // main sprite
         if (stats[3] == 4) {
             renderGrid(g, camX, camY);
         } else {
-            int direction = Sprites.frameFor(stats[0], stats[3], stats[4]);
+            int direction = GameData.actionFor(stats[0], stats[3], stats[4]);
             if (stats[3] == 0 || stats[3] == 1) {
                 // In modes 0 and 1 the sprite draws only on even ticks. setMode zeroes stats[6],
                 // so the blink restarts on each mode change.
                 if (stats[6] % 2 == 0)
-                    stats[5] = Sprites.draw(g, stats[0], direction, camX, camY, stats[5]);
+                    stats[5] = GameData.drawAction(g, stats[0], direction, camX, camY, stats[5]);
             } else {
-                stats[5] = Sprites.draw(g, stats[0], direction, camX, camY, stats[5]);
+                stats[5] = GameData.drawAction(g, stats[0], direction, camX, camY, stats[5]);
             }
         }
 
@@ -148,8 +148,8 @@ public final class Player2 implements Actor {
         if (stats[0] == 2) {
             if (stats[26] > 0) {
                 if (stats[6] % 2 == 0) {
-                    delta = Sprites.frameFor(stats[0], 6, stats[4]);
-                    stats[5] = Sprites.draw(g, stats[0], delta, camX, camY, stats[5] % 2);
+                    delta = GameData.actionFor(stats[0], 6, stats[4]);
+                    stats[5] = GameData.drawAction(g, stats[0], delta, camX, camY, stats[5] % 2);
                 }
             }
         }
@@ -243,11 +243,11 @@ public final class Player2 implements Actor {
         // free.
         int count = Math.abs(CombatUnit.random.nextInt()) % 2 + 1;
         int spawned = 0;
-        for (int i = 0; i < Game.enemies.length; i++) {
-            if (Game.enemies[i] == null) {
-                Game.spawnEnemy(Math.abs(CombatUnit.random.nextInt()) % 4, i,
-                        Level.viewX + 88 + CombatUnit.random.nextInt() % 10,
-                        Level.viewY + 104 + CombatUnit.random.nextInt() % 10);
+        for (int i = 0; i < PlaneCanvas.sprites.length; i++) {
+            if (PlaneCanvas.sprites[i] == null) {
+                PlaneCanvas.spawnSprite(Math.abs(CombatUnit.random.nextInt()) % 4, i,
+                        TileMap.scrollX + 88 + CombatUnit.random.nextInt() % 10,
+                        TileMap.scrollY + 160 + CombatUnit.random.nextInt() % 10);
                 spawned++;
             }
             if (spawned == count)
@@ -264,7 +264,7 @@ public final class Player2 implements Actor {
     private void renderGrid(Graphics g, int x, int y) {
         for (int i = 0; i < grid.length; i++) {
             if (grid[i][4] != -1 && stats[6] >= grid[i][3]) {
-                grid[i][4] = Sprites.draw(g, grid[i][0], 0, x + grid[i][1], y + grid[i][2], grid[i][4]);
+                grid[i][4] = GameData.drawAction(g, grid[i][0], 0, x + grid[i][1], y + grid[i][2], grid[i][4]);
                 if (grid[i][4] == 0)
                     grid[i][4] = -1;
             }
@@ -279,18 +279,18 @@ public final class Player2 implements Actor {
     }
 
     private void moveRight() {
-        if (stats[1] < Level.width - stats[8] - stats[19] / 2)
+        if (stats[1] < TileMap.pixelWidth - stats[8] - stats[19] / 2)
             stats[1] += stats[8];
     }
 
     private void moveUp() {
-        // Vertical limits are measured from Level.viewY, not from the level origin.
-        if (stats[2] - Level.viewY > stats[9] + stats[20] / 2)
+        // Vertical limits are measured from TileMap.scrollY, not from the level origin.
+        if (stats[2] - TileMap.scrollY > stats[9] + stats[20] / 2)
             stats[2] -= stats[9];
     }
 
     private void moveDown() {
-        if (Level.viewY + 208 - stats[2] > stats[9] + stats[20] / 2)
+        if (TileMap.scrollY + 320 - stats[2] > stats[9] + stats[20] / 2)
             stats[2] += stats[9];
     }
 
@@ -381,7 +381,7 @@ public final class Player2 implements Actor {
             stats[26]++;
 
         // hold counter for key 4112
-        if (Game.isKeyPressed(4112)) {
+        if (PlaneCanvas.isKeyPressed(4112)) {
             // The counter climbs only while the key is up. Pressing at exactly holdTicks starts a
             // negative cooldown, for example -5 when stats[0] is 1. Pressing above 4 discards the
             // hold, and presses at 1 to 4 leave it unchanged.
@@ -399,7 +399,7 @@ public final class Player2 implements Actor {
             stats[26]++;
 
         // key 131072 uses up one charge
-        if (Game.isKeyPressed(131072) && stats[3] != 4 && consumeCharge()) {
+        if (PlaneCanvas.isKeyPressed(131072) && stats[3] != 4 && consumeCharge()) {
             switch (stats[0]) {
                 case 0: stats[25] = -4 * 10; break;
                 case 1: stats[25] = -8 * 10; break;
@@ -409,21 +409,21 @@ public final class Player2 implements Actor {
         }
 
         // diagonal + directional input
-        if ((Game.isKeyHeld(2052) && Game.isKeyHeld(513)) || Game.isKeyHeld(256))
+        if ((PlaneCanvas.isKeyHeld(2052) && PlaneCanvas.isKeyHeld(513)) || PlaneCanvas.isKeyHeld(256))
             inputCommand = 4;   // up-left
-        else if ((Game.isKeyHeld(8200) && Game.isKeyHeld(513)) || Game.isKeyHeld(1024))
+        else if ((PlaneCanvas.isKeyHeld(8200) && PlaneCanvas.isKeyHeld(513)) || PlaneCanvas.isKeyHeld(1024))
             inputCommand = 6;   // up-right
-        else if ((Game.isKeyHeld(2052) && Game.isKeyHeld(32770)) || Game.isKeyHeld(16384))
+        else if ((PlaneCanvas.isKeyHeld(2052) && PlaneCanvas.isKeyHeld(32770)) || PlaneCanvas.isKeyHeld(16384))
             inputCommand = 5;   // down-left
-        else if ((Game.isKeyHeld(8200) && Game.isKeyHeld(32770)) || Game.isKeyHeld(65536))
+        else if ((PlaneCanvas.isKeyHeld(8200) && PlaneCanvas.isKeyHeld(32770)) || PlaneCanvas.isKeyHeld(65536))
             inputCommand = 7;   // down-right
-        else if (Game.isKeyHeld(513))
+        else if (PlaneCanvas.isKeyHeld(513))
             inputCommand = 0;   // up
-        else if (Game.isKeyHeld(32770))
+        else if (PlaneCanvas.isKeyHeld(32770))
             inputCommand = 1;   // down
-        else if (Game.isKeyHeld(2052))
+        else if (PlaneCanvas.isKeyHeld(2052))
             inputCommand = 2;   // left
-        else if (Game.isKeyHeld(8200))
+        else if (PlaneCanvas.isKeyHeld(8200))
             inputCommand = 3;   // right
     }
 }

@@ -6,7 +6,7 @@ import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
 
 /**
- * Draws a 176 x 208 view; the 88 and 104 used throughout are half of those sizes.
+ * Draws a 176 x 320 view; the 88 and 160 used throughout are half of those sizes.
  */
 public final class TileMap implements Actor {
 
@@ -62,7 +62,7 @@ public final class TileMap implements Actor {
 	   */
 	  private static void loadItemTable(int mapIndex) {
 	         GameData.tileImageIndex = null;
-	         InputStream in = "".getClass().getResourceAsStream("/res/mapdata.item.bin");
+	         InputStream in = TileMap.class.getResourceAsStream("/res/mapdata.item.bin");
 	         DataInputStream in2 = new DataInputStream(in);
 	         short count = 0;
 
@@ -83,14 +83,14 @@ public final class TileMap implements Actor {
 	    // Load map information
 	    readHeader("/res/mapdata.map");
 	    
-	    // Rounds up to whole tiles: 176 / 16 = 11 and 208 / 16 = 13. One more tile each way covers
-	    // the partial tile at a scroll offset, giving 12 x 14.
+	    // Rounds up to whole tiles: 176 / 16 = 11 and 320 / 16 = 20. One more tile each way covers
+	    // the partial tile at a scroll offset, giving 12 x 21.
 	    viewTilesX = 176 / tileWidth;
-	    viewTilesY = 208 / tileHeight;
+	    viewTilesY = 320 / tileHeight;
 	    if (176 % tileWidth != 0) {
 	      viewTilesX += 1;
 	    }
-	    if (208 % tileHeight != 0) {
+	    if (320 % tileHeight != 0) {
 	      viewTilesY += 1;
 	    }
 	    viewCols = viewTilesX + 1;
@@ -104,7 +104,7 @@ public final class TileMap implements Actor {
 		    targetX = maxX;
 		    targetY = maxY;
 		    //Open the specified map file and start loading the map
-		    InputStream in = path.getClass().getResourceAsStream(path);
+		    InputStream in = TileMap.class.getResourceAsStream(path);
 		    
 		    // Header bytes are signed, so a width or height over 127 reads as negative. The level
 		    // is as wide as its first section and as tall as all six sections together.
@@ -175,7 +175,7 @@ public final class TileMap implements Actor {
 	  }
 	  
 	  private void readHeader(String path) {
-		    InputStream in = path.getClass().getResourceAsStream(path);
+		    InputStream in = TileMap.class.getResourceAsStream(path);
 		    int offset = 0;
 		    //获取管卡数量,设置文件头信息
 		    try {
@@ -206,12 +206,12 @@ public final class TileMap implements Actor {
 	      if(tiles != null) {
 	         // Clamps the centre so the view never shows anything outside the map. A map no wider
 	         // than 88 is centred instead.
-	         if(centerY < 104) {
-	            centerY = 104;
+	         if(centerY < 160) {
+	            centerY = 160;
 	         }
 
-	         if(centerY > pixelHeight - 104) {
-	            centerY = pixelHeight - 104;
+	         if(centerY > pixelHeight - 160) {
+	            centerY = pixelHeight - 160;
 	         }
 
 	         if(centerX < 88) {
@@ -230,7 +230,7 @@ public final class TileMap implements Actor {
 	            centerY = pixelHeight >>> 1;
 	         }
 
-	         scrollY = centerY - 104;
+	         scrollY = centerY - 160;
 	         scrollX = centerX - 88;
 	         int startRow = scrollY / tileHeight;
 	         int startCol = scrollX / tileWidth;
@@ -243,7 +243,7 @@ public final class TileMap implements Actor {
 	         int drawY;
 	         byte tile;
 	         g.setColor(0);
-	         g.fillRect(0, 0, 88, 104);
+	         g.fillRect(0, 0, 88, 160);
 	         // The first frame after construction draws every visible tile. Later frames only
 	         // patch the edges the camera moved toward.
 	         if(needsFullRedraw) {
@@ -279,21 +279,21 @@ public final class TileMap implements Actor {
 	   }
 
 	   private void createBuffers() {
-	      this.backBuffer = Image.createImage(176, 208);
+	      this.backBuffer = Image.createImage(176, 320);
 	      this.bufferGraphics = this.backBuffer.getGraphics();
-	      this.frontBuffer = Image.createImage(176, 208);
+	      this.frontBuffer = Image.createImage(176, 320);
 	      this.frontGraphics = this.frontBuffer.getGraphics();
 	   }
 
 	   // Draws only the tiles on the side the camera moved towards, then shifts the previous frame
 	   private void drawScrolledTiles(int cameraX, int cameraY, int startCol, int startRow, int offsetX, int offsetY, Image[] tiles) {
-	      // Only columns 10 and 11 or 0 and 1, and rows 12 and 13 or 0 and 1, are redrawn. The
+	      // Only columns 10 and 11 or 0 and 1, and rows 19 and 20 or 0 and 1, are redrawn. The
 	      // camera must therefore move at most two tiles per frame for the exposed strip to be
 	      // covered.
 	      int deltaX = cameraX - lastCameraX;
 	      int deltaY = cameraY - lastCameraY;
 	      this.bufferGraphics.setColor(0, 0, 0);
-	      this.bufferGraphics.setClip(0, 0, 176, 208);
+	      this.bufferGraphics.setClip(0, 0, 176, 320);
 	      int lastDrawX = 0;
 	      int lastDrawY = 0;
 	      int lastTile = 0;
@@ -328,18 +328,18 @@ public final class TileMap implements Actor {
 	         }
 
 	         if(deltaY > 0) {
-	            for(row = 0; row + 12 < viewRows && row + 12 + startRow < mapRows; ++row) {
+	            for(row = 0; row + (viewRows - 2) < viewRows && row + (viewRows - 2) + startRow < mapRows; ++row) {
 	               for(col = 0; col < viewCols && col + startCol < mapCols; ++col) {
 	                  drawX = (col << 4) - offsetX;
-	                  drawY = (row + 12 << 4) - offsetY;
-	                  if(groundTiles[row + 12 + startRow][col + startCol] > 0) {
-	                     tile = groundTiles[row + 12 + startRow][col + startCol];
+	                  drawY = (row + (viewRows - 2) << 4) - offsetY;
+	                  if(groundTiles[row + (viewRows - 2) + startRow][col + startCol] > 0) {
+	                     tile = groundTiles[row + (viewRows - 2) + startRow][col + startCol];
 	                     this.bufferGraphics.drawImage(tiles[GameData.tileImageIndex[(tile - 1 << 1)]], drawX,drawY, 0);
 	                  }
 	               }
 	            }
 	         }else if(deltaY < 0) {
-	            for(row = 0; row < viewRows - 12 && row + startRow < mapRows; ++row) {
+	            for(row = 0; row < viewRows - (viewRows - 2) && row + startRow < mapRows; ++row) {
 	               for(col = 0; col < viewCols && col + startCol < mapCols; ++col) {
 	                  drawX = (col << 4) - offsetX;
 	                  drawY = (row << 4) - offsetY;
@@ -352,7 +352,7 @@ public final class TileMap implements Actor {
 	         }
 	      }
 
-	      this.bufferGraphics.setClip(0, 0, 176, 208);
+	      this.bufferGraphics.setClip(0, 0, 176, 320);
 	      // The previous frame, shifted against the camera motion, covers everything except the
 	      // newly exposed strip. The edge tiles drawn above show only in that strip.
 	      this.bufferGraphics.drawImage(this.frontBuffer, -deltaX, -deltaY, 0);
