@@ -968,7 +968,7 @@ public final class PlaneGame extends Canvas implements Runnable, Actor {
 				break;
 			case 6:
 				running = false;
-				Midlet.quitApp();
+				Midlet.exit();
 				break;
 			}
 		}
@@ -1406,14 +1406,14 @@ public final class PlaneGame extends Canvas implements Runnable, Actor {
 
 		g.setClip(0, 0, 176, 208);
 		String text;
-		if (loadProgress >= GameData.levelTexts[levelIndex].length()) {
-			text = GameData.levelTexts[levelIndex];
+		if (loadProgress >= GameData.stageTexts[levelIndex].length()) {
+			text = GameData.stageTexts[levelIndex];
 		} else {
-			text = GameData.levelTexts[levelIndex].substring(0, loadProgress) + "_";
+			text = GameData.stageTexts[levelIndex].substring(0, loadProgress) + "_";
 		}
 		drawWrappedText(g, text, new int[] { 0, 2, 5, 172, 180 }, 0x71FD46, 0x71FD46, false);
 		g.setClip(0, 0, 176, 208);
-		g.setClip(2, 192, loadProgress * 172 / Midlet.imageRegions.length, 8);
+		g.setClip(2, 192, loadProgress * 172 / Midlet.resources.length, 8);
 		g.drawImage(sImage, 2, 192, 0);
 	}
 
@@ -1693,7 +1693,7 @@ public final class PlaneGame extends Canvas implements Runnable, Actor {
 		int[] param = new int[24];
 		short type = levelData[levelIndex][typeIdx][0];
 
-		param[0] = GameData.enemyTypes[type][0];
+		param[0] = GameData.npcStats[type][0];
 		// A posX or posY of -1 takes the position from the level entry.
 		param[1] = (posX == -1 ? levelData[levelIndex][typeIdx][1] : posX);
 		param[2] = (posY == -1 ? levelData[levelIndex][typeIdx][2] : posY);
@@ -1701,44 +1701,44 @@ public final class PlaneGame extends Canvas implements Runnable, Actor {
 		param[4] = levelData[levelIndex][typeIdx][4];
 		param[5] = 0;
 		param[6] = 0;
-		param[7] = GameData.enemyTypes[type][1];
-		param[8] = GameData.enemyTypes[type][2];
-		param[9] = GameData.enemyTypes[type][3];
-		param[10] = GameData.enemyTypes[type][3];
-		param[11] = GameData.enemyTypes[type][4];
-		param[12] = GameData.enemyTypes[type][5];
-		param[13] = GameData.enemyTypes[type][6];
-		param[14] = GameData.enemyTypes[type][7];
+		param[7] = GameData.npcStats[type][1];
+		param[8] = GameData.npcStats[type][2];
+		param[9] = GameData.npcStats[type][3];
+		param[10] = GameData.npcStats[type][3];
+		param[11] = GameData.npcStats[type][4];
+		param[12] = GameData.npcStats[type][5];
+		param[13] = GameData.npcStats[type][6];
+		param[14] = GameData.npcStats[type][7];
 		param[15] = 0;
 		param[16] = 0;
 		param[17] = 0;
 		param[18] = 0;
 		param[19] = 0;
 		param[20] = 0;
-		param[21] = GameData.enemyTypes[type][12];
-		param[22] = GameData.enemyTypes[type][13];
-		param[23] = GameData.enemyTypes[type][14];
-		int[][] ammoParams = new int[GameData.paths[type].length][4];
+		param[21] = GameData.npcStats[type][12];
+		param[22] = GameData.npcStats[type][13];
+		param[23] = GameData.npcStats[type][14];
+		int[][] ammoParams = new int[GameData.npcPaths[type].length][4];
 		for (int i = 0; i < ammoParams.length; i++) {
 			for (int j = 0; j < ammoParams[0].length; j++) {
-				ammoParams[i][0] = GameData.paths[type][i][0];
-				ammoParams[i][1] = GameData.paths[type][i][1];
+				ammoParams[i][0] = GameData.npcPaths[type][i][0];
+				ammoParams[i][1] = GameData.npcPaths[type][i][1];
 				ammoParams[i][2] = 0;
 				ammoParams[i][3] = 0;
 			}
 		}
-		int[][] fireParams = new int[GameData.firePatterns[type].length][4];
+		int[][] fireParams = new int[GameData.npcWeapons[type].length][4];
 		for (int i = 0; i < fireParams.length; i++) {
 			for (int j = 0; j < fireParams[0].length; j++) {
-				fireParams[i][0] = GameData.firePatterns[type][i][0];
+				fireParams[i][0] = GameData.npcWeapons[type][i][0];
 				// Fire column 1 is divided by stage with integer division: 5 becomes 2 on stage 2
 				// and 1 on stage 3.
-				fireParams[i][1] = GameData.firePatterns[type][i][1] / stage;
-				fireParams[i][2] = GameData.firePatterns[type][i][2];
-				fireParams[i][3] = GameData.firePatterns[type][i][3];
+				fireParams[i][1] = GameData.npcWeapons[type][i][1] / stage;
+				fireParams[i][2] = GameData.npcWeapons[type][i][2];
+				fireParams[i][3] = GameData.npcWeapons[type][i][3];
 			}
 		}
-		enemies[slot].load(param, ammoParams, fireParams, GameData.enemyTypes[type][11]);
+		enemies[slot].load(param, ammoParams, fireParams, GameData.npcStats[type][11]);
 	}
 
 	/**
@@ -1772,12 +1772,12 @@ public final class PlaneGame extends Canvas implements Runnable, Actor {
 			// 9 reaches scrollY. Mode 1 fires once y minus that half reaches scrollY + 208. Mode 2
 			// fires once y plus that half reaches scrollY + 104.
 			if ((enemySlots[i] == -1)
-					&& (((GameData.enemyTypes[type][10] == 0)
-							&& (levelData[levelIndex][i][2] + GameData.enemyTypes[type][9] / 2 >= TileMap.scrollY))
-							|| ((GameData.enemyTypes[type][10] == 1)
-									&& (levelData[levelIndex][i][2] - GameData.enemyTypes[type][9] / 2 >= TileMap.scrollY + 208))
-							|| ((GameData.enemyTypes[type][10] == 2)
-									&& (levelData[levelIndex][i][2] + GameData.enemyTypes[type][9] / 2 >= TileMap.scrollY + 104)))) {
+					&& (((GameData.npcStats[type][10] == 0)
+							&& (levelData[levelIndex][i][2] + GameData.npcStats[type][9] / 2 >= TileMap.scrollY))
+							|| ((GameData.npcStats[type][10] == 1)
+									&& (levelData[levelIndex][i][2] - GameData.npcStats[type][9] / 2 >= TileMap.scrollY + 208))
+							|| ((GameData.npcStats[type][10] == 2)
+									&& (levelData[levelIndex][i][2] + GameData.npcStats[type][9] / 2 >= TileMap.scrollY + 104)))) {
 				// An occupied slot is skipped and the same entry is tried again.
 				if (enemies[idx] != null) {
 					idx++;
@@ -2229,9 +2229,9 @@ public final class PlaneGame extends Canvas implements Runnable, Actor {
 	private static void drawBullets(Graphics g) {
 		for (int i = 0; i < bullets.length; i++) {
 			if ((bullets[i] != null) && (bullets[i][19] >= 0)) {
-				int frameIdx = GameData.animFrame(
+				int frameIdx = GameData.actionFor(
 						bullets[i][0], bullets[i][3], bullets[i][4]);
-				bullets[i][5] = GameData.drawSprite(g, bullets[i][0], frameIdx, bullets[i][1] - TileMap.scrollX, bullets[i][2] - TileMap.scrollY, bullets[i][5]);
+				bullets[i][5] = GameData.drawAction(g, bullets[i][0], frameIdx, bullets[i][1] - TileMap.scrollX, bullets[i][2] - TileMap.scrollY, bullets[i][5]);
 			}
 		}
 	}
@@ -2242,7 +2242,7 @@ public final class PlaneGame extends Canvas implements Runnable, Actor {
 
 	private static boolean onScreen(int x, int y, int marginX, int marginY) {
 		boolean visible = false;
-		if (GameData.containsPoint(x, y, TileMap.scrollX - marginX, TileMap.scrollY - marginY,
+		if (GameData.contains(x, y, TileMap.scrollX - marginX, TileMap.scrollY - marginY,
 				TileMap.scrollX + 176 + marginX, TileMap.scrollY + 208 + marginY)) {
 			visible = true;
 		}
@@ -2359,24 +2359,24 @@ public final class PlaneGame extends Canvas implements Runnable, Actor {
 
 		drawEnemies(g, 0);
 		if (levelIndex == 0) {
-			GameData.drawSprite(g, 67, 0, cloudXA - TileMap.scrollX, cloudTimerA = cloudTimerA + scrollSpeed + scrollSpeed, 0);
+			GameData.drawAction(g, 67, 0, cloudXA - TileMap.scrollX, cloudTimerA = cloudTimerA + scrollSpeed + scrollSpeed, 0);
 			if (cloudTimerA > 600) {
 				cloudTimerA = 0;
 				cloudXA = Math.abs(random.nextInt() % 176);
 			}
-			GameData.drawSprite(g, 68, 0, cloudXB - TileMap.scrollX, cloudTimerB = cloudTimerB + scrollSpeed + scrollSpeed, 0);
+			GameData.drawAction(g, 68, 0, cloudXB - TileMap.scrollX, cloudTimerB = cloudTimerB + scrollSpeed + scrollSpeed, 0);
 			if (cloudTimerB > 400) {
 				cloudTimerB = 0;
 				cloudXB = Math.abs(random.nextInt() % 176);
 			}
 		}
 		if (levelIndex == 2) {
-			GameData.drawSprite(g, 70, 0, cloudXA - TileMap.scrollX, cloudTimerA = cloudTimerA + scrollSpeed + scrollSpeed, 0);
+			GameData.drawAction(g, 70, 0, cloudXA - TileMap.scrollX, cloudTimerA = cloudTimerA + scrollSpeed + scrollSpeed, 0);
 			if (cloudTimerA > 600) {
 				cloudTimerA = 0;
 				cloudXA = Math.abs(random.nextInt() % 176);
 			}
-			GameData.drawSprite(g, 71, 0, cloudXB - TileMap.scrollX, cloudTimerB = cloudTimerB + scrollSpeed + scrollSpeed, 0);
+			GameData.drawAction(g, 71, 0, cloudXB - TileMap.scrollX, cloudTimerB = cloudTimerB + scrollSpeed + scrollSpeed, 0);
 			if (cloudTimerB > 400) {
 				cloudTimerB = 0;
 				cloudXB = Math.abs(random.nextInt() % 176);
@@ -2421,7 +2421,7 @@ public final class PlaneGame extends Canvas implements Runnable, Actor {
 			g.drawRect(2, 28, 176 - 4, 80 - 16);
 			g.setColor(0x1F2821);
 			g.drawRect(2 + 2, 28 + 2, 176 - 8, 80 - 20);
-			layoutText(GameData.levelTexts[5 + levelIndex],
+			layoutText(GameData.stageTexts[5 + levelIndex],
 					new int[] { 0, 55, 30, 176 - 56, 80 - 20 });
 			try {
 				// The prefix 指挥官: selects portrait 3, and 飞行员: selects the one for stats[0]. A
@@ -2473,8 +2473,8 @@ public final class PlaneGame extends Canvas implements Runnable, Actor {
 			g.drawImage(hpBarFill, 22, 9, 0);
 		}
 		g.setClip(22, 0, player.stats[26] * 42
-				/ player.maxEnergy, 208);
-		if ((player.stats[26] == player.maxEnergy) && (tick % 2 != 0)) {
+				/ player.holdTicks, 208);
+		if ((player.stats[26] == player.holdTicks) && (tick % 2 != 0)) {
 			negTick = 1;
 		}
 		if (negTick == 0) {
@@ -2668,20 +2668,20 @@ public final class PlaneGame extends Canvas implements Runnable, Actor {
 	private void loadMapImages() {
 		DataInputStream dataIn = new DataInputStream(getClass()
 				.getResourceAsStream("/res/mapdata.spg"));
-		levelImages = new Image[GameData.imageOffsets.length - 1];
+		levelImages = new Image[GameData.resOffsets.length - 1];
 		if (planeImages == null)
-			planeImages = new Image[Midlet.imageRegions.length];
+			planeImages = new Image[Midlet.resources.length];
 		try {
 			for (int i = 0; i < levelImages.length; i++) {
-				int size = (int) (GameData.imageOffsets[(i + 1)]
-						- GameData.imageOffsets[i]);
+				int size = (int) (GameData.resOffsets[(i + 1)]
+						- GameData.resOffsets[i]);
 				byte[] tmp = new byte[size];
 				for (int j = 0; j < tmp.length; j++) {
 					tmp[j] = dataIn.readByte();
 				}
 				boolean valid = false;
-				for (int t = 0; t < GameData.levelImageIds[levelIndex].length; t++) {
-					if (GameData.levelImageIds[levelIndex][t] != i) {
+				for (int t = 0; t < GameData.stageResources[levelIndex].length; t++) {
+					if (GameData.stageResources[levelIndex][t] != i) {
 						continue;
 					}
 					valid = true;
@@ -2699,8 +2699,8 @@ public final class PlaneGame extends Canvas implements Runnable, Actor {
 				// TRANS_MIRROR_ROT180 (1).
 				for (int k = 0; k < planeImages.length; k++) {
 					short anchor = 0;
-					if (Midlet.imageRegions[k].length == 6)
-						anchor = Midlet.imageRegions[k][5];
+					if (Midlet.resources[k].length == 6)
+						anchor = Midlet.resources[k][5];
 					if (anchor == 1) {
 						anchor = 6;
 					} else if (anchor == 2) {
@@ -2712,11 +2712,11 @@ public final class PlaneGame extends Canvas implements Runnable, Actor {
 					} else if (anchor == 5) {
 						anchor = 1;
 					}
-					if (Midlet.imageRegions[k][0] == GameData.imageIds[i]) {
+					if (Midlet.resources[k][0] == GameData.resIds[i]) {
 						if ((levelImages[i] != null) && (planeImages[k] == null)) {
 							System.out.println("k====" + k);
-							planeImages[k] = Image.createImage(levelImages[i], Midlet.imageRegions[k][1],
-									Midlet.imageRegions[k][2], Midlet.imageRegions[k][3], Midlet.imageRegions[k][4],
+							planeImages[k] = Image.createImage(levelImages[i], Midlet.resources[k][1],
+									Midlet.resources[k][2], Midlet.resources[k][3], Midlet.resources[k][4],
 									anchor);
 						}
 						// loadProgress counts matched regions, including ones already present.
@@ -3224,15 +3224,15 @@ public final class PlaneGame extends Canvas implements Runnable, Actor {
 					.getResourceAsStream("/res/playtime.map");
 			DataInputStream inputStream = new DataInputStream(is);
 			short a = (short) inputStream.read();
-			GameData.playtime = new byte[a][][];
-			for (int i = 0; i < GameData.playtime.length; i++) {
+			GameData.playTimes = new byte[a][][];
+			for (int i = 0; i < GameData.playTimes.length; i++) {
 				short b = (short) inputStream.read();
-				GameData.playtime[i] = new byte[b][];
-				for (int j = 0; j < GameData.playtime[i].length; j++) {
+				GameData.playTimes[i] = new byte[b][];
+				for (int j = 0; j < GameData.playTimes[i].length; j++) {
 					short c = (short) inputStream.read();
-					GameData.playtime[i][j] = new byte[c];
-					for (int k = 0; k < GameData.playtime[i][j].length; k++) {
-						GameData.playtime[i][j][k] = (byte) inputStream.read();
+					GameData.playTimes[i][j] = new byte[c];
+					for (int k = 0; k < GameData.playTimes[i][j].length; k++) {
+						GameData.playTimes[i][j][k] = (byte) inputStream.read();
 					}
 				}
 			}
@@ -3251,15 +3251,15 @@ public final class PlaneGame extends Canvas implements Runnable, Actor {
 					.getResourceAsStream("/res/actionlist.map");
 			DataInputStream inputStream = new DataInputStream(is);
 			short a = (short) inputStream.read();
-			GameData.actionList = new byte[a][][];
-			for (int i = 0; i < GameData.actionList.length; i++) {
+			GameData.actionLists = new byte[a][][];
+			for (int i = 0; i < GameData.actionLists.length; i++) {
 				short b = (short) inputStream.read();
-				GameData.actionList[i] = new byte[b][];
-				for (int j = 0; j < GameData.actionList[i].length; j++) {
+				GameData.actionLists[i] = new byte[b][];
+				for (int j = 0; j < GameData.actionLists[i].length; j++) {
 					short c = (short) inputStream.read();
-					GameData.actionList[i][j] = new byte[c];
-					for (int k = 0; k < GameData.actionList[i][j].length; k++) {
-						GameData.actionList[i][j][k] = (byte) inputStream.read();
+					GameData.actionLists[i][j] = new byte[c];
+					for (int k = 0; k < GameData.actionLists[i][j].length; k++) {
+						GameData.actionLists[i][j][k] = (byte) inputStream.read();
 					}
 				}
 			}
@@ -3278,15 +3278,15 @@ public final class PlaneGame extends Canvas implements Runnable, Actor {
 					.getResourceAsStream("/res/path.map");
 			DataInputStream inputStream = new DataInputStream(is);
 			short a = (short) inputStream.read();
-			GameData.paths = new byte[a][][];
-			for (int i = 0; i < GameData.paths.length; i++) {
+			GameData.npcPaths = new byte[a][][];
+			for (int i = 0; i < GameData.npcPaths.length; i++) {
 				short b = (short) inputStream.read();
-				GameData.paths[i] = new byte[b][];
-				for (int j = 0; j < GameData.paths[i].length; j++) {
+				GameData.npcPaths[i] = new byte[b][];
+				for (int j = 0; j < GameData.npcPaths[i].length; j++) {
 					short c = (short) inputStream.read();
-					GameData.paths[i][j] = new byte[c];
-					for (int k = 0; k < GameData.paths[i][j].length; k++) {
-						GameData.paths[i][j][k] = (byte) inputStream.read();
+					GameData.npcPaths[i][j] = new byte[c];
+					for (int k = 0; k < GameData.npcPaths[i][j].length; k++) {
+						GameData.npcPaths[i][j][k] = (byte) inputStream.read();
 					}
 				}
 			}
