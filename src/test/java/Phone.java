@@ -1,0 +1,124 @@
+import java.lang.reflect.Field;
+
+import javax.microedition.lcdui.Display;
+
+import org.microemu.app.Headless;
+
+/**
+ * Starts the MIDlet in MicroEmulator's headless emulator, in this JVM, and drives its canvas with
+ * key events as the phone's keypad would.
+ */
+public final class Phone {
+
+    public static final int LEFT_SOFT = -6, RIGHT_SOFT = -7, SELECT = -5, UP = -1, DOWN = -2, LEFT = -3, RIGHT = -4;
+
+    public static PlaneCanvas canvas;
+
+    public interface Condition {
+        boolean holds() throws Exception;
+    }
+
+    public static PlaneCanvas start() throws Exception {
+        Headless.main(new String[]{"--device", "org/microemu/device/large/device.xml", "--appclassloader", "system", "Midlet"});
+        waitFor(() -> Midlet.instance != null && Display.getDisplay(Midlet.instance).getCurrent() instanceof PlaneCanvas, 10000);
+        canvas = (PlaneCanvas) Display.getDisplay(Midlet.instance).getCurrent();
+        return canvas;
+    }
+
+    /** Starts the program and waits for the main menu, skipping the intro. */
+    public static PlaneCanvas startAtMenu() throws Exception {
+        start();
+        PlaneCanvas.frameDelay = 20;
+        waitFor(() -> screenState() == 3, 10000);
+        press(LEFT_SOFT);
+        waitFor(() -> screenState() == 1 && PlaneCanvas.subState == -1, 5000);
+        return canvas;
+    }
+
+    /** Starts a new game with the first plane and waits for play on the first stage. */
+    public static PlaneCanvas newGame() throws Exception {
+        startAtMenu();
+        press(SELECT);
+        waitFor(() -> PlaneCanvas.subState == 8, 5000);
+        press(SELECT);
+        waitFor(() -> screenState() == 2 && PlaneCanvas.subState == 1, 30000);
+        return canvas;
+    }
+
+    /** Runs the action between two passes of the game loop, which skips its passes meanwhile. */
+    public static void paused(Runnable action) throws Exception {
+        Field locked = field("inputLocked");
+        locked.set(canvas, true);
+        Thread.sleep(3L * PlaneCanvas.frameDelay + 100);
+        try {
+            action.run();
+        } finally {
+            locked.set(canvas, false);
+        }
+    }
+
+    /** Spawns the first object of the stage made of the given npc at (x, y), as a drop would. */
+    public static int spawn(int npc, int x, int y) throws Exception {
+        int[] slot = {-1};
+        paused(() -> {
+            short[][] objects = PlaneCanvas.levelData[PlaneCanvas.stageIndex];
+            int object = 0;
+            while (objects[object][0] != npc) {
+                object++;
+            }
+            slot[0] = 29;
+            while (PlaneCanvas.sprites[slot[0]] != null) {
+                slot[0]--;
+            }
+            PlaneCanvas.spawnSprite(object, slot[0], x, y);
+        });
+        return slot[0];
+    }
+
+    public static void waitFor(Condition condition, long millis) throws Exception {
+        long end = System.currentTimeMillis() + millis;
+        while (!condition.holds()) {
+            if (System.currentTimeMillis() > end) {
+                throw new AssertionError("timed out");
+            }
+            Thread.sleep(5);
+        }
+    }
+
+    /** A key pressed and released, held over two ticks of the game loop. */
+    public static void press(int key) throws Exception {
+        canvas.keyPressed(key);
+        ticks(2);
+        canvas.keyReleased(key);
+        ticks(1);
+    }
+
+    public static void ticks(int count) throws Exception {
+        int start = PlaneCanvas.frameCounter;
+        long end = System.currentTimeMillis() + 5000L + count * 200L;
+        // frameCounter may be reset by the screens, so any change of the count counts as ticks.
+        int seen = 0, last = start;
+        while (seen < count && System.currentTimeMillis() < end) {
+            Thread.sleep(2);
+            int now = PlaneCanvas.frameCounter;
+            if (now != last) {
+                seen += now > last ? now - last : 1;
+                last = now;
+            }
+        }
+    }
+
+    public static int screenState() throws Exception {
+        return (Integer) field("screenState").get(canvas);
+    }
+
+    public static Object get(String name) throws Exception {
+        return field(name).get(canvas);
+    }
+
+    public static Field field(String name) throws Exception {
+        Field f = PlaneCanvas.class.getDeclaredField(name);
+        f.setAccessible(true);
+        return f;
+    }
+}

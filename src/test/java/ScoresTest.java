@@ -1,0 +1,41 @@
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
+
+import java.io.ByteArrayOutputStream;
+import java.io.DataOutputStream;
+
+import javax.microedition.rms.RecordStore;
+
+import org.junit.Test;
+
+public class ScoresTest {
+
+    @Test
+    public void listsTheTenStoredRows() throws Exception {
+        PlaneCanvas canvas = Phone.start();
+        ByteArrayOutputStream bytes = new ByteArrayOutputStream();
+        DataOutputStream out = new DataOutputStream(bytes);
+        for (int i = 0; i < 10; i++) {
+            out.writeUTF("P" + (char) ('A' + i) + "_");
+            out.writeUTF(String.valueOf(1000 - i * 50));
+        }
+        RecordStore store = RecordStore.openRecordStore("planescore", true);
+        store.addRecord(bytes.toByteArray(), 0, bytes.size());
+        store.closeRecordStore();
+
+        Phone.waitFor(() -> Phone.screenState() == 3, 10000);
+        Phone.press(Phone.LEFT_SOFT);
+        Phone.press(Phone.LEFT);
+        Phone.press(Phone.LEFT);
+        Phone.press(Phone.SELECT);
+        assertEquals(6, PlaneCanvas.subState);
+        assertEquals(10, canvas.scoreList.currentPageSize());
+        for (int i = 0; i < 10; i++) {
+            assertEquals("P" + (char) ('A' + i) + "_", canvas.scoreTable[i][1]);
+            assertEquals(String.valueOf(1000 - i * 50), canvas.scoreTable[i][2]);
+        }
+        Phone.press(Phone.RIGHT_SOFT);
+        assertEquals(-1, PlaneCanvas.subState);
+        assertNull(canvas.scoreTable);
+    }
+}
