@@ -11,7 +11,6 @@ public class StartTest {
         PlaneCanvas.frameDelay = 10;
         Phone.waitFor(() -> Phone.screenState() == 3, 10000);
         // The intro ends by itself after its 38 steps.
-        Phone.waitFor(() -> Phone.screenState() == 1, 30000);
-        assertEquals(-1, PlaneCanvas.subState);
+        Phone.waitFor(() -> Phone.screenState() == 1 && PlaneCanvas.subState == -1, 30000);
     }
 }
