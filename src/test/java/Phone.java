@@ -25,6 +25,19 @@ public final class Phone {
         return canvas;
     }
 
+    /**
+     * Starts the program and stops its loop on the logo, once it has painted, so that a test
+     * drives the game's code by hand.
+     */
+    public static PlaneCanvas startStopped() throws Exception {
+        start();
+        Thread loop = (Thread) get("gameThread");
+        waitFor(() -> PlaneCanvas.frameCounter > 1, 5000);
+        field("running").set(canvas, false);
+        loop.join(5000);
+        return canvas;
+    }
+
     /** Starts the program and waits for the main menu, skipping the intro. */
     public static PlaneCanvas startAtMenu() throws Exception {
         start();
