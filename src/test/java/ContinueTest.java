@@ -1,19 +1,12 @@
 import static org.junit.Assert.assertEquals;
 
-import javax.microedition.rms.RecordStore;
-
 import org.junit.Test;
 
 public class ContinueTest {
 
     @Test
     public void refusedContinueReturnsToTheMenu() throws Exception {
-        PlaneCanvas canvas = Phone.start();
-        RecordStore store = RecordStore.openRecordStore("planelevel", true);
-        store.addRecord(new byte[]{3, 2}, 0, 2);
-        store.closeRecordStore();
-        Phone.waitFor(() -> Phone.screenState() == 3, 10000);
-        Phone.press(Phone.LEFT_SOFT);
+        PlaneCanvas canvas = Phone.startAtMenu("planelevel", new byte[]{3, 2});
         Phone.press(Phone.RIGHT);
         assertEquals(1, Phone.get("menuIndex"));
         Phone.press(Phone.SELECT);

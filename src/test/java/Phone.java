@@ -1,6 +1,7 @@
 import java.lang.reflect.Field;
 
 import javax.microedition.lcdui.Display;
+import javax.microedition.rms.RecordStore;
 
 import org.microemu.app.Headless;
 
@@ -40,8 +41,18 @@ public final class Phone {
 
     /** Starts the program and waits for the main menu, skipping the intro. */
     public static PlaneCanvas startAtMenu() throws Exception {
+        return startAtMenu(null, null);
+    }
+
+    /** The same, with a record store written before the menu reads it. */
+    public static PlaneCanvas startAtMenu(String store, byte[] record) throws Exception {
         start();
         PlaneCanvas.frameDelay = 20;
+        if (store != null) {
+            RecordStore records = RecordStore.openRecordStore(store, true);
+            records.addRecord(record, 0, record.length);
+            records.closeRecordStore();
+        }
         waitFor(() -> screenState() == 3, 10000);
         press(LEFT_SOFT);
         waitFor(() -> screenState() == 1 && PlaneCanvas.subState == -1, 5000);
@@ -56,6 +67,15 @@ public final class Phone {
         press(SELECT);
         waitFor(() -> screenState() == 2 && PlaneCanvas.subState == 1, 30000);
         return canvas;
+    }
+
+    /** Shoots down the stage's boss in front of the player and waits for the next stage to load. */
+    public static void clearStage() throws Exception {
+        Player2 player = PlaneCanvas.player;
+        int slot = spawn(7, player.stats[1], player.stats[2] - 150);
+        PlaneCanvas.sprites[slot].stats[9] = 1;
+        waitFor(() -> PlaneCanvas.subState == 3, 20000);
+        waitFor(() -> PlaneCanvas.subState == 2, 30000);
     }
 
     /** Runs the action between two passes of the game loop, which skips its passes meanwhile. */

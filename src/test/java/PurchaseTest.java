@@ -1,8 +1,6 @@
 import static org.junit.Assert.assertEquals;
 import static java.util.Arrays.asList;
 
-import javax.microedition.rms.RecordStore;
-
 import org.junit.Test;
 import org.microemu.cldc.paidsms.Connection;
 
@@ -22,13 +20,8 @@ public class PurchaseTest {
 
     @Test
     public void paidPurchasesGiveWhatTheySell() throws Exception {
-        PlaneCanvas canvas = Phone.start();
+        PlaneCanvas canvas = Phone.startAtMenu("planelevel", new byte[]{4, 2});
         PlaneCanvas.smsNumber = "paidsms://5550100";
-        RecordStore store = RecordStore.openRecordStore("planelevel", true);
-        store.addRecord(new byte[]{4, 2}, 0, 2);
-        store.closeRecordStore();
-        Phone.waitFor(() -> Phone.screenState() == 3, 10000);
-        Phone.press(Phone.LEFT_SOFT);
 
         Phone.press(Phone.RIGHT);
         Phone.press(Phone.SELECT);

@@ -4,27 +4,19 @@ import static org.junit.Assert.assertNull;
 import java.io.ByteArrayOutputStream;
 import java.io.DataOutputStream;
 
-import javax.microedition.rms.RecordStore;
-
 import org.junit.Test;
 
 public class ScoresTest {
 
     @Test
     public void listsTheTenStoredRows() throws Exception {
-        PlaneCanvas canvas = Phone.start();
         ByteArrayOutputStream bytes = new ByteArrayOutputStream();
         DataOutputStream out = new DataOutputStream(bytes);
         for (int i = 0; i < 10; i++) {
             out.writeUTF("P" + (char) ('A' + i) + "_");
             out.writeUTF(String.valueOf(1000 - i * 50));
         }
-        RecordStore store = RecordStore.openRecordStore("planescore", true);
-        store.addRecord(bytes.toByteArray(), 0, bytes.size());
-        store.closeRecordStore();
-
-        Phone.waitFor(() -> Phone.screenState() == 3, 10000);
-        Phone.press(Phone.LEFT_SOFT);
+        PlaneCanvas canvas = Phone.startAtMenu("planescore", bytes.toByteArray());
         Phone.press(Phone.LEFT);
         Phone.press(Phone.LEFT);
         Phone.press(Phone.SELECT);

@@ -9,11 +9,7 @@ public class StageClearTest {
     @Test
     public void shootingDownTheBossLoadsTheNextStage() throws Exception {
         Phone.newGame();
-        Player2 player = PlaneCanvas.player;
-        int slot = Phone.spawn(7, player.stats[1], player.stats[2] - 150);
-        PlaneCanvas.sprites[slot].stats[9] = 1;
-        Phone.waitFor(() -> PlaneCanvas.subState == 3, 20000);
-        Phone.waitFor(() -> PlaneCanvas.subState == 2, 30000);
+        Phone.clearStage();
         assertEquals(1, PlaneCanvas.stageIndex);
         RecordStore store = RecordStore.openRecordStore("planelevel", false);
         byte[] saved = store.getRecord(1);

@@ -12,11 +12,7 @@ public class StageWrapTest {
         PlaneCanvas.stageIndex = 4;
         Phone.press(Phone.SELECT);
         Phone.waitFor(() -> Phone.screenState() == 2 && PlaneCanvas.subState == 1, 30000);
-        Player2 player = PlaneCanvas.player;
-        int slot = Phone.spawn(7, player.stats[1], player.stats[2] - 150);
-        PlaneCanvas.sprites[slot].stats[9] = 1;
-        Phone.waitFor(() -> PlaneCanvas.subState == 3, 20000);
-        Phone.waitFor(() -> PlaneCanvas.subState == 2, 30000);
+        Phone.clearStage();
         assertEquals(0, PlaneCanvas.stageIndex);
         assertEquals(3, PlaneCanvas.difficulty);
     }
