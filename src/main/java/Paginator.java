@@ -32,6 +32,6 @@ public final class Paginator {
    }
 
    public final byte currentPageSize() {
-      return this.pageData[1] == this.pageData[3] - 1? this.pageData[4] : this.pageData[2];
+      return this.pageData[1] >= this.pageData[3] - 1? this.pageData[4] : this.pageData[2];
    }
 }

@@ -61,5 +61,6 @@ public class GeometryTest {
         assertEquals(10, new Paginator(10, 10).currentPageSize());
         assertEquals(5, new Paginator(23, 5).currentPageSize());
         assertEquals(4, new Paginator(4, 5).currentPageSize());
+        assertEquals(0, new Paginator(0, 10).currentPageSize());
     }
 }
