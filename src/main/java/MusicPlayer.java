@@ -12,7 +12,8 @@ public final class MusicPlayer implements PlayerListener {
    public String[] trackNames = new String[]{"1", "2", "3", "4", "5", "2", "over"};
 
    /**
-    * Everything is skipped unless soundOn is 1. On a media or IO error the player stays null.
+    * Everything is skipped unless soundOn is 1. On a media or IO error the player stays null, and
+    * play, playLooped and stop then do nothing.
     */
    private void loadTrack(String name) {
       if(PlaneCanvas.musicOn == 1) {
@@ -23,6 +24,11 @@ public final class MusicPlayer implements PlayerListener {
 	         player.addPlayerListener(this);
 	         return;
 		   } catch (MediaException ex) {
+          } catch (IOException ex) {
+          }
+          // The player was not made, so the stream is closed here.
+          try {
+             in.close();
           } catch (IOException ex) {
           }
 
@@ -36,6 +42,9 @@ public final class MusicPlayer implements PlayerListener {
          if(player == null) {
             this.loadTrack(this.trackNames[index]);
          }
+         if(player == null) {
+            return;
+         }
 		 try {
             player.start();
          } catch(MediaException ex) {
@@ -45,7 +54,7 @@ public final class MusicPlayer implements PlayerListener {
    }
 
    public static void stop() {
-     if (PlaneCanvas.musicOn == 1){
+     if (PlaneCanvas.musicOn == 1 && player != null){
          try {
             player.stop();
          } catch (MediaException ex){
@@ -58,6 +67,9 @@ public final class MusicPlayer implements PlayerListener {
       if(PlaneCanvas.musicOn == 1) {
          if(player == null) {
             this.loadTrack(this.trackNames[index]);
+         }
+         if(player == null) {
+            return;
          }
 
          try {
