@@ -67,7 +67,7 @@ public final class TileMap implements Actor {
 	         short count = 0;
 
 	         try {
-	            in2.skip((long)GameData.itemOffsets[1 + (mapIndex << 1)]);
+	            in2.readFully(new byte[GameData.itemOffsets[1 + (mapIndex << 1)]]);
 	            GameData.tileImageIndex = new short[count = in2.readShort()];
 	            for(int i = 0; i < count; ++i) {
 	               GameData.tileImageIndex[i] = in2.readShort();
@@ -125,7 +125,7 @@ public final class TileMap implements Actor {
 		    int skip = dataOffset + (1 + header.length);
 		    
 		    try {
-		           in.skip((long)skip);
+		           new DataInputStream(in).readFully(new byte[skip]);
 		        } catch (IOException e) {
 		           System.out.println("loadMap-1" + e.toString());
 		        }
@@ -204,8 +204,8 @@ public final class TileMap implements Actor {
 
 	  public final void render(Graphics g, int centerX, int centerY, Image[] tiles) {
 	      if(tiles != null) {
-	         // Clamps the centre so the view never shows anything outside the map. A map no wider
-	         // than 88 is centred instead.
+	         // Clamps the centre so the view never shows anything outside the map. A map narrower
+	         // or shorter than the view is drawn from its top or left edge instead.
 	         if(centerY < 160) {
 	            centerY = 160;
 	         }
@@ -222,12 +222,12 @@ public final class TileMap implements Actor {
 	            centerX = pixelWidth - 88;
 	         }
 
-	         if(pixelWidth <= 88) {
-	            centerX = pixelWidth >>> 1;
+	         if(pixelWidth <= 176) {
+	            centerX = 88;
 	         }
 
-	         if(pixelHeight <= 88) {
-	            centerY = pixelHeight >>> 1;
+	         if(pixelHeight <= 320) {
+	            centerY = 160;
 	         }
 
 	         scrollY = centerY - 160;
@@ -294,6 +294,8 @@ public final class TileMap implements Actor {
 	      int deltaY = cameraY - lastCameraY;
 	      this.bufferGraphics.setColor(0, 0, 0);
 	      this.bufferGraphics.setClip(0, 0, 176, 320);
+	      // Cleared first, so empty cells in the exposed strip show black.
+	      this.bufferGraphics.fillRect(0, 0, 176, 320);
 	      int lastDrawX = 0;
 	      int lastDrawY = 0;
 	      int lastTile = 0;

@@ -4,6 +4,8 @@ import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
+import java.util.Arrays;
+
 import javax.microedition.lcdui.Image;
 
 import org.junit.BeforeClass;
@@ -126,5 +128,33 @@ public class DataTest {
         map.render(screen.getGraphics(), 88, -50, PlaneCanvas.mapTilesAlt);
         assertEquals(0, TileMap.scrollY);
         assertNotNull(GameData.tileImageIndex);
+    }
+
+    @Test
+    public void emptyCellsScrollInBlackAndAMapSmallerThanTheViewDraws() {
+        PlaneCanvas.stageIndex = 0;
+        PlaneCanvas.mapTilesAlt = null;
+        canvas.loadMapTiles();
+        TileMap map = new TileMap();
+        map.loadMap("/res/mapdata.map", 0, 88, 3000);
+        Image screen = Image.createImage(176, 320);
+        map.render(screen.getGraphics(), 88, 3000, PlaneCanvas.mapTilesAlt);
+        for (byte[] row : TileMap.groundTiles) {
+            Arrays.fill(row, (byte) 0);
+        }
+        map.render(screen.getGraphics(), 88, 2995, PlaneCanvas.mapTilesAlt);
+        int[] strip = new int[176 * 5];
+        screen.getRGB(strip, 0, 176, 0, 0, 176, 5);
+        for (int pixel : strip) {
+            assertEquals(0xff000000, pixel);
+        }
+        TileMap.groundTiles = new byte[][]{{1, 1, 1, 1, 1}, {1, 1, 1, 1, 1}, {1, 1, 1, 1, 1}, {1, 1, 1, 1, 1}};
+        TileMap.mapCols = 5;
+        TileMap.mapRows = 4;
+        TileMap.pixelWidth = 80;
+        TileMap.pixelHeight = 64;
+        map.render(screen.getGraphics(), 40, 32, PlaneCanvas.mapTilesAlt);
+        assertEquals(0, TileMap.scrollX);
+        assertEquals(0, TileMap.scrollY);
     }
 }
