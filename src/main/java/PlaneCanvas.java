@@ -2153,9 +2153,11 @@ public final class PlaneCanvas extends Canvas implements Runnable, Actor {
      * On a clear the player flies up by stats[9] per tick. Once it is above the top of the view
      * the next stage loads. A failed run waits for a key in levelEndKey.
      */
-    public final void updateLevelEnd()
+    public final synchronized void updateLevelEnd()
     {
-        if (levelCleared)
+        // Synchronized with levelEndKey and limited to subState 3, so a key pressed on the tick
+        // the player leaves cannot advance the stage twice.
+        if (levelCleared && subState == 3)
         {
             player.act(0);
 
@@ -2275,7 +2277,7 @@ public final class PlaneCanvas extends Canvas implements Runnable, Actor {
 
     }
 
-    public final void levelEndKey(int keyCode)
+    public final synchronized void levelEndKey(int keyCode)
     {
         if (levelCleared)
         {
@@ -2283,8 +2285,10 @@ public final class PlaneCanvas extends Canvas implements Runnable, Actor {
             {
                 case ((int) ('5')):
                 case -5:
-                    // Advances like the fly-out path in updateLevelEnd, without waiting for the
-                    // player to leave the screen.
+                    // Advances and saves like the fly-out path in updateLevelEnd, without waiting
+                    // for the player to leave the screen.
+                    if (subState != 3)
+                        break;
                     if (stageIndex < 4)
                         stageIndex++;
                     else
@@ -2292,6 +2296,7 @@ public final class PlaneCanvas extends Canvas implements Runnable, Actor {
                         stageIndex = 0;
                         difficulty++;
                     }
+                    saveProgress();
                     releaseLevel();
                     enterLoading();
                     break;

@@ -1484,8 +1484,10 @@ public final class PlaneGame extends Canvas implements Runnable, Actor {
 	 * After a clear, the player keeps moving up by stats[9] each frame until above the view top.
 	 * Only then is the next level saved and loaded.
 	 */
-	private void updateFall() {
-		if (isNewGame) {
+	private synchronized void updateFall() {
+		// Synchronized with resultKey and limited to subState 3, so a confirm on the frame the
+		// player leaves cannot advance the level twice.
+		if (isNewGame && subState == 3) {
 			player.act(0);
 			player.stats[2] = player.stats[2] - player.stats[9];
 			if (player.stats[2] < TileMap.scrollY) {
@@ -1540,15 +1542,16 @@ public final class PlaneGame extends Canvas implements Runnable, Actor {
 	 * through all 27 entries. Confirming inserts the score, saves the table and returns to the
 	 * menu.
 	 */
-	private void resultKey(int keyCode) {
+	private synchronized void resultKey(int keyCode) {
 		if (isNewGame) {
-			if ((keyCode == -5) || (keyCode == 53)) {
+			if (((keyCode == -5) || (keyCode == 53)) && subState == 3) {
 				if (levelIndex < 4) {
 					levelIndex++;
 				} else {
 					levelIndex = 0;
 					stage++;
 				}
+				saveLevel();
 				clearResult();
 				loadPlayImages();
 			}

@@ -71,11 +71,16 @@ public final class Phone {
 
     /** Shoots down the stage's boss in front of the player and waits for the next stage to load. */
     public static void clearStage() throws Exception {
+        shootBoss();
+        waitFor(() -> PlaneCanvas.subState == 2, 30000);
+    }
+
+    /** Shoots down the stage's boss in front of the player and waits for the cleared screen. */
+    public static void shootBoss() throws Exception {
         Player2 player = PlaneCanvas.player;
         int slot = spawn(7, player.stats[1], player.stats[2] - 150);
         PlaneCanvas.sprites[slot].stats[9] = 1;
-        waitFor(() -> PlaneCanvas.subState == 3, 20000);
-        waitFor(() -> PlaneCanvas.subState == 2, 30000);
+        waitFor(() -> PlaneCanvas.subState == 3 && canvas.levelCleared, 20000);
     }
 
     /** Runs the action between two passes of the game loop, which skips its passes meanwhile. */

@@ -7,14 +7,25 @@ import org.junit.Test;
 public class StageClearTest {
 
     @Test
-    public void shootingDownTheBossLoadsTheNextStage() throws Exception {
+    public void shootingDownTheBossLoadsAndSavesTheNextStage() throws Exception {
         Phone.newGame();
         Phone.clearStage();
-        assertEquals(1, PlaneCanvas.stageIndex);
+        assertSavedAtStage(1);
+        // Confirm on the cleared screen advances at once, before the player flies out.
+        Phone.waitFor(() -> PlaneCanvas.subState == 1, 30000);
+        Phone.shootBoss();
+        Phone.canvas.keyPressed(Phone.SELECT);
+        assertEquals(0, PlaneCanvas.subState);
+        Phone.canvas.keyReleased(Phone.SELECT);
+        assertSavedAtStage(2);
+    }
+
+    private static void assertSavedAtStage(int stage) throws Exception {
+        assertEquals(stage, PlaneCanvas.stageIndex);
         RecordStore store = RecordStore.openRecordStore("planelevel", false);
         byte[] saved = store.getRecord(1);
         store.closeRecordStore();
         assertEquals(2, saved[0]);
-        assertEquals(1, saved[1]);
+        assertEquals(stage, saved[1]);
     }
 }
