@@ -4263,6 +4263,13 @@ public final class PlaneCanvas extends Canvas implements Runnable, Actor {
             return;
         }
         hasSave = true;
+        try
+        {
+            recordStore.closeRecordStore();
+        }
+        catch (RecordStoreException recordstoreexception)
+        {
+        }
     }
 
     /**

@@ -2997,6 +2997,12 @@ public final class PlaneGame extends Canvas implements Runnable, Actor {
 		} catch (RecordStoreException ex1) {
 		}
 		this.hasSave = (rs == null ? false : true);
+		if (rs != null) {
+			try {
+				rs.closeRecordStore();
+			} catch (RecordStoreException ex1) {
+			}
+		}
 	}
 
 	private void loadMenuArt() {
