@@ -3004,10 +3004,9 @@ public final class PlaneCanvas extends Canvas implements Runnable, Actor {
                                             && sprites[k].stats[3] != 1
                                             && isOnScreen(sprites[k].stats[1], sprites[k].stats[2], 10, 10))
                                     {
-                                        // The angle is measured from the player's position, not
-                                        // from the bullet's, and the first on-screen enemy found
-                                        // is taken.
-                                        int angle = angleTo(player.stats[1], player.stats[2], sprites[k].stats[1], sprites[k].stats[2]);
+                                        // The angle is measured from the bullet's position, and
+                                        // the first on-screen enemy found is taken.
+                                        int angle = angleTo(bullets[i][1], bullets[i][2], sprites[k].stats[1], sprites[k].stats[2]);
                                         bullets[i][10] = angle;
                                         bullets[i][4] = directionFrame(angle);
 

@@ -2057,15 +2057,15 @@ public final class PlaneGame extends Canvas implements Runnable, Actor {
 										|| (enemies[bullets[i][18]] == null) || (enemies[bullets[i][18]].stats[3] == 1))) {
 							// Retargeting picks the first enemy within 10 pixels of the view whose
 							// stats[7] is not 0 and stats[3] is not 1. The angle is measured from
-							// the player's position.
+							// the bullet's position.
 							for (int e = 0; e < enemies.length; e++) {
 								if ((enemies[e] != null)
 										&& (enemies[e].stats[7] != 0)
 										&& (enemies[e].stats[3] != 1)
 										&& onScreen(enemies[e].stats[1], enemies[e].stats[2], 10, 10)) {
 									int ang = angleBetween(
-											player.stats[1],
-											player.stats[2],
+											bullets[i][1],
+											bullets[i][2],
 											enemies[e].stats[1],
 											enemies[e].stats[2]);
 									bullets[i][10] = ang;
