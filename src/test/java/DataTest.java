@@ -99,11 +99,7 @@ public class DataTest {
 
     @Test
     public void mapLoadsItsLevelAndCoversTheViewWhileScrolling() {
-        PlaneCanvas.stageIndex = 1;
-        PlaneCanvas.mapTilesAlt = null;
-        canvas.loadMapTiles();
-        TileMap map = new TileMap();
-        map.loadMap("/res/mapdata.map", 1, 88, 5984);
+        TileMap map = loadStageMap(1, 5984);
         assertEquals(11, TileMap.mapCols);
         assertEquals(384, TileMap.mapRows);
         assertEquals(6144, TileMap.pixelHeight);
@@ -132,11 +128,7 @@ public class DataTest {
 
     @Test
     public void emptyCellsScrollInBlackAndAMapSmallerThanTheViewDraws() {
-        PlaneCanvas.stageIndex = 0;
-        PlaneCanvas.mapTilesAlt = null;
-        canvas.loadMapTiles();
-        TileMap map = new TileMap();
-        map.loadMap("/res/mapdata.map", 0, 88, 3000);
+        TileMap map = loadStageMap(0, 3000);
         Image screen = Image.createImage(176, 320);
         map.render(screen.getGraphics(), 88, 3000, PlaneCanvas.mapTilesAlt);
         for (byte[] row : TileMap.groundTiles) {
@@ -156,5 +148,15 @@ public class DataTest {
         map.render(screen.getGraphics(), 40, 32, PlaneCanvas.mapTilesAlt);
         assertEquals(0, TileMap.scrollX);
         assertEquals(0, TileMap.scrollY);
+    }
+
+    /** Cuts the stage's tiles and loads its map as a stage start does, centred at (88, centerY). */
+    private static TileMap loadStageMap(int stage, int centerY) {
+        PlaneCanvas.stageIndex = stage;
+        PlaneCanvas.mapTilesAlt = null;
+        canvas.loadMapTiles();
+        TileMap map = new TileMap();
+        map.loadMap("/res/mapdata.map", stage, 88, centerY);
+        return map;
     }
 }
