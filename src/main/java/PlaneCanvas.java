@@ -17,7 +17,6 @@ import javax.microedition.lcdui.Display;
 import javax.microedition.lcdui.Font;
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
-import javax.microedition.midlet.MIDlet;
 import javax.microedition.rms.RecordStore;
 import javax.microedition.rms.RecordStoreException;
 import javax.microedition.rms.RecordStoreFullException;
@@ -45,7 +44,7 @@ public final class PlaneCanvas extends Canvas implements Runnable, Actor {
      * skips update and paint for that tick instead of waiting.
      */
     private boolean inputLocked = false;
-    private int lastKey = ((int) (0));
+    private int lastKey = 0;
     /**
      * 0 logo, 1 menu, 2 game, 3 intro; paint, update and keyPressed all switch on it.
      */
@@ -75,7 +74,7 @@ public final class PlaneCanvas extends Canvas implements Runnable, Actor {
     private Image uiImage2;
 
 
-    private int menuIndex = ((int) (0));
+    private int menuIndex = 0;
     /**
      * The index order must match the cases in mainMenuKey. The constructor overwrites entry 2 with
      * aboutTexts[2], and choosing entry 2 opens aboutTexts[1]. Entry 1 can only be reached when
@@ -93,7 +92,7 @@ public final class PlaneCanvas extends Canvas implements Runnable, Actor {
                     "退出",
             };
 
-    private int pauseIndex = ((int) (0));
+    private int pauseIndex = 0;
     /**
      * Index 0 resumes and index 1 quits to the menu, as pauseKey expects.
      */
@@ -149,42 +148,42 @@ public final class PlaneCanvas extends Canvas implements Runnable, Actor {
     /**
      * Ranges over 0..4. Clearing stage 4 wraps it to 0 and raises difficulty.
      */
-    public static int stageIndex = ((int) (0));
+    public static int stageIndex = 0;
     /**
      * Set by endLevel. True means the stage was cleared and false means the player failed, which
      * picks the branch taken by the level-end update, paint and key code.
      */
-    public boolean levelCleared = ((boolean) (false));
+    public boolean levelCleared = false;
     /**
      * Pixels the map focus moves on each tick where frameCounter % speedStep == 0. updateScroll,
      * updateBullets and the cloud timers all read it.
      */
-    public static int scrollSpeed = ((int) (1));
+    public static int scrollSpeed = 1;
     /**
      * Must stay at least 1, because updateScroll and updateBullets take frameCounter modulo it.
      */
-    public static int speedStep = ((int) (1));
-    public static int speedDelta = ((int) (0));
+    public static int speedStep = 1;
+    public static int speedDelta = 0;
     /**
      * 0 turns off the periodic speed change. Otherwise scrollSpeed grows by speedDelta every
      * speedPeriod ticks.
      */
-    public static int speedPeriod = ((int) (0));
+    public static int speedPeriod = 0;
     /**
      * A new game sets it to 2. spawnSprite divides weapon field 1 by it, and fireBullets adds
      * difficulty - 1 to bullet speed, so it must stay at least 1.
      */
-    public static int difficulty = ((int) (1));
+    public static int difficulty = 1;
     /**
      * The plane chosen on the select screen, 0..2. While the cursor moves it can briefly be 3, the
      * fourth entry, which is resolved to a real plane on confirm.
      */
-    public static int planeType = ((int) (0));
+    public static int planeType = 0;
     /**
      * Number of entries on the plane select screen. One more than planeStats has rows, because of
      * the resolving entry.
      */
-    public static int menuCount = ((int) (4));
+    public static int menuCount = 4;
 
 
 
@@ -212,7 +211,7 @@ public final class PlaneCanvas extends Canvas implements Runnable, Actor {
      * Avatar index drawn beside the stage dialogue. 0..2 follow the plane, 3 is the non-pilot
      * speaker.
      */
-    public int pilotIndex = ((int) (0));
+    public int pilotIndex = 0;
 
 
 
@@ -232,9 +231,9 @@ public final class PlaneCanvas extends Canvas implements Runnable, Actor {
      * introOffsetX holds the returned frame of the main intro animation; introStep advances each
      * time that frame wraps to 0.
      */
-    public int introOffsetX = ((int) (0));
-    public int introX = ((int) (0));
-    public int introStep = ((int) (0));
+    public int introOffsetX = 0;
+    public int introX = 0;
+    public int introStep = 0;
     /**
      * Vertical position of the intro plane. paintIntro changes it every paint call, not once per
      * step.
@@ -250,12 +249,12 @@ public final class PlaneCanvas extends Canvas implements Runnable, Actor {
      * Next animation frame on the select screen. When the fourth entry is confirmed, this value is
      * also taken as the plane index.
      */
-    public int selectedPlane = ((int) (0));
+    public int selectedPlane = 0;
     /**
      * -1 while choosing. From 0 it counts ticks after a confirmed choice, and the game starts once
      * it passes 20.
      */
-    public int deathTimer = ((int) (-1));
+    public int deathTimer = -1;
 
     public Image progressBarImage;
     public Image uiImage;
@@ -266,14 +265,14 @@ public final class PlaneCanvas extends Canvas implements Runnable, Actor {
     public int loadedCount;
 
 
-    public int blinkPhase = ((int) (0));
-    public int blinkTimer = ((int) (0));
+    public int blinkPhase = 0;
+    public int blinkTimer = 0;
 
     /**
      * While above 0, updateScroll runs blinkTimer up to 3 x flashTimer ticks. paintMessage also
      * flashes the screen white when the value is above 4.
      */
-    public static int flashTimer = ((int) (0));
+    public static int flashTimer = 0;
 
 
     /**
@@ -300,7 +299,7 @@ public final class PlaneCanvas extends Canvas implements Runnable, Actor {
      * paginate splits text only while this is false, so the same pages are reused until
      * releasePages clears it.
      */
-    public boolean helpReady = ((boolean) (false));
+    public boolean helpReady = false;
 
 
     /**
@@ -576,14 +575,14 @@ public final class PlaneCanvas extends Canvas implements Runnable, Actor {
      * 0 unlock plane, 1 revive, 2 command menu, 3 continue saved game. paintDialog and dialogKey
      * switch on it.
      */
-    public int dialogType = ((int) (0));
+    public int dialogType = 0;
 
 
     /**
      * Selected row of commandItems. It also picks dialogTexts[2 + dialogCursor] as the
      * description.
      */
-    public int dialogCursor = ((int) (0));
+    public int dialogCursor = 0;
     /**
      * Order must match dialogKey case 2, which sends smsTexts[2 + cursor] for the selected row.
      */
@@ -748,7 +747,7 @@ public final class PlaneCanvas extends Canvas implements Runnable, Actor {
             {
                 try
                 {
-                    Thread.sleep((long) (frameDelay - (lEnd - lStart)));
+                    Thread.sleep(frameDelay - (lEnd - lStart));
                 }
                 catch (InterruptedException ie)
                 {
@@ -818,24 +817,24 @@ public final class PlaneCanvas extends Canvas implements Runnable, Actor {
     /**
      * Bit set of keys down now, built from keyToMask values.
      */
-    public static int heldKeys = ((int) (0));
+    public static int heldKeys = 0;
     /**
      * Keys that went down since the previous tick; valid for one tick only.
      */
-    public static int pressedKeys = ((int) (0));
-    public static int releasedKeys = ((int) (0));
+    public static int pressedKeys = 0;
+    public static int releasedKeys = 0;
     /**
      * Keys pressed twice within tapHoldLimit ticks; valid for one tick only.
      */
-    public static int tappedKeys = ((int) (0));
-    private static int prevPressedKeys = ((int) (0));
-    private static int prevHeldKeys = ((int) (0));
-    private static int holdFrames = ((int) (0));
-    public static int musicOn = ((int) (1));
+    public static int tappedKeys = 0;
+    private static int prevPressedKeys = 0;
+    private static int prevHeldKeys = 0;
+    private static int holdFrames = 0;
+    public static int musicOn = 1;
     /**
      * Window in ticks for a double press; 5 ticks is about 350 ms at frameDelay 70.
      */
-    public static int tapHoldLimit = ((int) (5));
+    public static int tapHoldLimit = 5;
 
     // a second press of the same key within tapHoldLimit frames counts as a tap
     private static void updateKeys()
@@ -925,32 +924,32 @@ public final class PlaneCanvas extends Canvas implements Runnable, Actor {
                 return 1048576;
             case 22:
                 return 2097152;
-            case ((int) ('#')):
-                return ((int) (524288));
-            case ((int) ('*')):
-                return ((int) (262144));
-            case ((int) ('0')):
-                return ((int) (131072));
-            case ((int) ('1')):
-                return ((int) (256));
-            case ((int) ('2')):
-                return ((int) (512));
-            case ((int) ('3')):
-                return ((int) (1024));
-            case ((int) ('4')):
-                return ((int) (2048));
-            case ((int) ('5')):
-                return ((int) (4096));
-            case ((int) ('6')):
-                return ((int) (8192));
-            case ((int) ('7')):
-                return ((int) (16384));
-            case ((int) ('8')):
-                return ((int) (32768));
-            case ((int) ('9')):
-                return ((int) (65536));
+            case '#':
+                return 524288;
+            case '*':
+                return 262144;
+            case '0':
+                return 131072;
+            case '1':
+                return 256;
+            case '2':
+                return 512;
+            case '3':
+                return 1024;
+            case '4':
+                return 2048;
+            case '5':
+                return 4096;
+            case '6':
+                return 8192;
+            case '7':
+                return 16384;
+            case '8':
+                return 32768;
+            case '9':
+                return 65536;
             default:
-                return ((int) (0));
+                return 0;
         }
 
     }
@@ -979,7 +978,7 @@ public final class PlaneCanvas extends Canvas implements Runnable, Actor {
 
         frameCounter = 0;
         // Starts on the logo, which updateLogo leaves after 30 ticks.
-        screenState = ((int) (0));
+        screenState = 0;
     }
 
     /**
@@ -1036,13 +1035,13 @@ public final class PlaneCanvas extends Canvas implements Runnable, Actor {
         if (uiImage2 == null)
             uiImage2 = loadImage("/res/ui2");
         loadUiImages();
-        introOffsetX = ((int) (0));
-        introX = ((int) (0));
-        introStep = ((int) (0));
-        introY = ((int) (88));
+        introOffsetX = 0;
+        introX = 0;
+        introStep = 0;
+        introY = 88;
         frameCounter = 0;
         // Intro state; its update adds a second tick to frameCounter.
-        screenState = ((int) (3));
+        screenState = 3;
     }
 
     public final void collectGarbage()
@@ -1157,7 +1156,7 @@ public final class PlaneCanvas extends Canvas implements Runnable, Actor {
     public final void enterMenu()
     {
         frameCounter = 0;
-        screenState = ((int) (1));
+        screenState = 1;
 
         if (bgImage == null)
             bgImage = loadImage("/res/menu");
@@ -1187,17 +1186,17 @@ public final class PlaneCanvas extends Canvas implements Runnable, Actor {
     {
         switch (subState)
         {
-            case ((int) (-1)):
+            case -1:
                 break;
             case 0:
                 break;
-            case ((int) (3)):
+            case 3:
                 break;
-            case ((int) (4)):
+            case 4:
                 break;
-            case ((int) (5)):
+            case 5:
                 break;
-            case ((int) (8)):
+            case 8:
 
                 updatePlaneSelect();
                 break;
@@ -1215,19 +1214,19 @@ public final class PlaneCanvas extends Canvas implements Runnable, Actor {
             case 0:
                 paintNewMenu(appGraphics);
                 break;
-            case ((int) (3)):
+            case 3:
                 paintSettings(appGraphics, backGraphics);
                 break;
-            case ((int) (4)):
+            case 4:
                 paintHelp(appGraphics, backGraphics);
                 break;
-            case ((int) (5)):
+            case 5:
                 paintAbout(appGraphics, backGraphics);
                 break;
-            case ((int) (6)):
+            case 6:
                 paintScores(appGraphics, backGraphics);
                 break;
-            case ((int) (8)):
+            case 8:
                 paintPlaneSelect(appGraphics);
                 break;
             case 10:
@@ -1247,19 +1246,19 @@ public final class PlaneCanvas extends Canvas implements Runnable, Actor {
                 break;
             case 0:
                 break;
-            case ((int) (3)):
+            case 3:
                 settingsKey(keyCode);
                 break;
-            case ((int) (4)):
+            case 4:
                 helpKey(keyCode);
                 break;
-            case ((int) (5)):
+            case 5:
                 aboutKey(keyCode);
                 break;
-            case ((int) (6)):
+            case 6:
                 scoresKey(keyCode);
                 break;
-            case ((int) (8)):
+            case 8:
                 planeSelectKey(keyCode);
                 break;
             case 10:
@@ -1290,7 +1289,7 @@ public final class PlaneCanvas extends Canvas implements Runnable, Actor {
         frameCounter = 0;
         // Leaves subState at 0, so the next game tick runs loadLevel.
         enterLoading();
-        screenState = ((int) (2));
+        screenState = 2;
     }
 
     public final void updateGame()
@@ -1398,7 +1397,7 @@ public final class PlaneCanvas extends Canvas implements Runnable, Actor {
         if (result[0] == -1)
             switch (menuIndex)
             {
-                case ((int) (0)):
+                case 0:
                     resetProgress();
                     showPlaneSelect();
                     break;
@@ -1408,26 +1407,26 @@ public final class PlaneCanvas extends Canvas implements Runnable, Actor {
                 case 2:
                     try
                     {
-                        ((MIDlet) Midlet.instance).platformRequest(aboutTexts[1]);
+                        Midlet.instance.platformRequest(aboutTexts[1]);
                     }
                     catch (ConnectionNotFoundException e)
                     {
 
                     }
                     break;
-                case ((int) (3)):
+                case 3:
                     showSettings();
                     break;
-                case ((int) (4)):
+                case 4:
                     showHelp();
                     break;
-                case ((int) (5)):
+                case 5:
                     showAbout();
                     break;
-                case ((int) (6)):
+                case 6:
                     showScores();
                     break;
-                case ((int) (7)):
+                case 7:
                     // Stops the loop after the current pass.
                     running = false;
                     Midlet.exit();
@@ -1443,7 +1442,7 @@ public final class PlaneCanvas extends Canvas implements Runnable, Actor {
     public final void showSettings()
     {
         frameCounter = 0;
-        subState = ((int) (3));
+        subState = 3;
     }
 
     public final void paintSettings(Graphics appGraphics, Graphics backGraphics)
@@ -1473,7 +1472,7 @@ public final class PlaneCanvas extends Canvas implements Runnable, Actor {
                 showMainMenu();
                 break;
             case -5:
-            case ((int) ('5')):
+            case '5':
                 if (musicOn == 0)
                     musicOn = 1;
                 else
@@ -1485,7 +1484,7 @@ public final class PlaneCanvas extends Canvas implements Runnable, Actor {
     public final void showHelp()
     {
         frameCounter = 0;
-        subState = ((int) (4));
+        subState = 4;
     }
 
     public final void paintHelp(Graphics appGraphics, Graphics backGraphics)
@@ -1524,7 +1523,7 @@ public final class PlaneCanvas extends Canvas implements Runnable, Actor {
     public final void showAbout()
     {
         frameCounter = 0;
-        subState = ((int) (5));
+        subState = 5;
     }
 
     public final void paintAbout(Graphics appGraphics, Graphics backGraphics)
@@ -1645,9 +1644,9 @@ public final class PlaneCanvas extends Canvas implements Runnable, Actor {
                 // ...) below; RMS record ids start at 1.
                 byte data[] =
                         {
-                                ((byte) (0))
+                                0
                         };
-                recordStore.addRecord(data, ((int) (0)), data.length);
+                recordStore.addRecord(data, 0, data.length);
             }
             catch (RecordStoreFullException recordstorefullexception)
             {
@@ -1678,7 +1677,7 @@ public final class PlaneCanvas extends Canvas implements Runnable, Actor {
             }
             dos.close();
             byte dataArray[] = dest.toByteArray();
-            recordStore.setRecord(1, dataArray, ((int) (0)), dataArray.length);
+            recordStore.setRecord(1, dataArray, 0, dataArray.length);
             recordStore.closeRecordStore();
             dest.close();
             return;
@@ -1741,7 +1740,7 @@ public final class PlaneCanvas extends Canvas implements Runnable, Actor {
     public final void showScores()
     {
         frameCounter = 0;
-        subState = ((int) (6));
+        subState = 6;
         loadScores();
         scoreList = new Paginator(scoreTable.length, 10);
         // Font strips for drawLetters and drawNumber. Both are released by releaseScores.
@@ -1862,7 +1861,7 @@ public final class PlaneCanvas extends Canvas implements Runnable, Actor {
         selectedPlane = 0;
         // -1 means the player is still choosing; see updatePlaneSelect for the countdown.
         deathTimer = -1;
-        subState = ((int) (8));
+        subState = 8;
     }
 
     public final void leavePlaneSelect()
@@ -1953,7 +1952,7 @@ public final class PlaneCanvas extends Canvas implements Runnable, Actor {
                 }
                 else
                 {
-                    showDialog(((int) (0)));
+                    showDialog(0);
                 }
 
             }
@@ -2124,7 +2123,7 @@ public final class PlaneCanvas extends Canvas implements Runnable, Actor {
     {
         frameCounter = 0;
         player.stats[3] = 5;
-        subState = ((int) (3));
+        subState = 3;
         // Font strip for the name entry letters.
         fontImage = loadImage("/res/font");
         levelCleared = isComplete;
@@ -2283,7 +2282,7 @@ public final class PlaneCanvas extends Canvas implements Runnable, Actor {
         {
             switch (keyCode)
             {
-                case ((int) ('5')):
+                case '5':
                 case -5:
                     // Advances and saves like the fly-out path in updateLevelEnd, without waiting
                     // for the player to leave the screen.
@@ -2314,7 +2313,7 @@ public final class PlaneCanvas extends Canvas implements Runnable, Actor {
                 {
                     case -6:
                     case -5:
-                    case ((int) ('5')):
+                    case '5':
                         if (playerRank > -1)
                         {
                             // The name is always three letters, for example indexes {1, 2, 0} give
@@ -2352,7 +2351,7 @@ public final class PlaneCanvas extends Canvas implements Runnable, Actor {
             }
             else
             {
-                if (lastKey == -6 || keyCode == -5 || keyCode == ((int) ('5')))
+                if (lastKey == -6 || keyCode == -5 || keyCode == '5')
                 {
                     releaseLevel();
                     enterMenu();
@@ -2366,7 +2365,7 @@ public final class PlaneCanvas extends Canvas implements Runnable, Actor {
 
     public final void pauseGame()
     {
-        subState = ((int) (4));
+        subState = 4;
         pauseIndex = 0;
         // moveCursor works on the shared cursor, so it is seeded with the pause selection.
         cursorIndex = pauseIndex;
@@ -2406,7 +2405,7 @@ public final class PlaneCanvas extends Canvas implements Runnable, Actor {
         {
             switch (pauseIndex)
             {
-                case ((int) (0)):
+                case 0:
                     // Returns to play with no countdown.
                     sound.play(1);
                     subState = 1;
@@ -2486,7 +2485,7 @@ public final class PlaneCanvas extends Canvas implements Runnable, Actor {
             spriteSlots = new byte[levelData[stageIndex].length];
             for (int i = 0; i < spriteSlots.length; i++)
             {
-                spriteSlots[i] = ((byte) (-1));
+                spriteSlots[i] = -1;
             }
         }
     }
@@ -2499,7 +2498,7 @@ public final class PlaneCanvas extends Canvas implements Runnable, Actor {
     public static final void spawnSprite(int objIndex, int slot, int posX, int posY)
     {
         sprites[slot] = new CombatUnit();
-        sprites[slot].ownerId = ((int) (slot));
+        sprites[slot].ownerId = slot;
 
         // Attributes by index: 0 from npcStats 0; 1 and 2 position; 3 and 4 from level data; 7 and
         // 8 from npcStats 1 and 2; 9 and 10 both from npcStats 3; 11 to 14 from npcStats 4 to 7;
@@ -2508,7 +2507,7 @@ public final class PlaneCanvas extends Canvas implements Runnable, Actor {
         short id = levelData[stageIndex][objIndex][0];
 
 
-        tmp[0] = (int) (GameData.npcStats[id][0]);
+        tmp[0] = GameData.npcStats[id][0];
 
         if (posX == -1)
             tmp[1] = (levelData[stageIndex][objIndex][1]);
@@ -2518,31 +2517,31 @@ public final class PlaneCanvas extends Canvas implements Runnable, Actor {
             tmp[2] = (levelData[stageIndex][objIndex][2]);
         else tmp[2] = posY;
 
-        tmp[3] = ((int) (levelData[stageIndex][objIndex][3]));
-        tmp[4] = ((int) (levelData[stageIndex][objIndex][4]));
-        tmp[5] = ((int) (0));
-        tmp[6] = ((int) (0));
-        tmp[7] = ((int) (GameData.npcStats[id][1]));
-        tmp[8] = ((int) (GameData.npcStats[id][2]));
-        tmp[9] = ((int) (GameData.npcStats[id][3] ));
-        tmp[10] = ((int) (GameData.npcStats[id][3] ));
-        tmp[11] = ((int) (GameData.npcStats[id][4]));
+        tmp[3] = levelData[stageIndex][objIndex][3];
+        tmp[4] = levelData[stageIndex][objIndex][4];
+        tmp[5] = 0;
+        tmp[6] = 0;
+        tmp[7] = GameData.npcStats[id][1];
+        tmp[8] = GameData.npcStats[id][2];
+        tmp[9] = GameData.npcStats[id][3];
+        tmp[10] = GameData.npcStats[id][3];
+        tmp[11] = GameData.npcStats[id][4];
 
 
-        tmp[12] = ((int) (GameData.npcStats[id][5]));
-        tmp[13] = ((int) (GameData.npcStats[id][6]));
-        tmp[14] = ((int) (GameData.npcStats[id][7]));
-        tmp[15] = ((int) (0));
-        tmp[16] = ((int) (0));
+        tmp[12] = GameData.npcStats[id][5];
+        tmp[13] = GameData.npcStats[id][6];
+        tmp[14] = GameData.npcStats[id][7];
+        tmp[15] = 0;
+        tmp[16] = 0;
 
-        tmp[17] = ((int) (0));
-        tmp[18] = ((int) (0));
-        tmp[19] = ((int) (0));
-        tmp[20] = ((int) (0));
-        tmp[21] = ((int) (GameData.npcStats[id][12]));
+        tmp[17] = 0;
+        tmp[18] = 0;
+        tmp[19] = 0;
+        tmp[20] = 0;
+        tmp[21] = GameData.npcStats[id][12];
 
-        tmp[22] = ((int) (GameData.npcStats[id][13]));
-        tmp[23] = ((int) (GameData.npcStats[id][14]));
+        tmp[22] = GameData.npcStats[id][13];
+        tmp[23] = GameData.npcStats[id][14];
 
 
 
@@ -2552,10 +2551,10 @@ public final class PlaneCanvas extends Canvas implements Runnable, Actor {
         for (int i = 0; i < tp.length; i++)
             for (int j = 0; j < tp[0].length; j++)
             {
-                tp[i][0] = ((int) (GameData.npcPaths[id][i][0]));
-                tp[i][1] = ((int) (GameData.npcPaths[id][i][1]));
-                tp[i][2] = ((int) (0));
-                tp[i][3] = ((int) (0));
+                tp[i][0] = GameData.npcPaths[id][i][0];
+                tp[i][1] = GameData.npcPaths[id][i][1];
+                tp[i][2] = 0;
+                tp[i][3] = 0;
             }
 
         int[][] tt = new int[GameData.npcWeapons[id].length][4];
@@ -2563,12 +2562,12 @@ public final class PlaneCanvas extends Canvas implements Runnable, Actor {
         for (int i = 0; i < tt.length; i++)
             for (int j = 0; j < tt[0].length; j++)
             {
-                tt[i][0] = ((int) (GameData.npcWeapons[id][i][0]));
+                tt[i][0] = GameData.npcWeapons[id][i][0];
                 // Divided by difficulty with integer division, for example 40 becomes 20 at
                 // difficulty 2 and 13 at difficulty 3.
-                tt[i][1] = ((int) (GameData.npcWeapons[id][i][1] / difficulty));
-                tt[i][2] = ((int) (GameData.npcWeapons[id][i][2]));
-                tt[i][3] = ((int) (GameData.npcWeapons[id][i][3]));
+                tt[i][1] = GameData.npcWeapons[id][i][1] / difficulty;
+                tt[i][2] = GameData.npcWeapons[id][i][2];
+                tt[i][3] = GameData.npcWeapons[id][i][3];
 
             }
         sprites[slot].load(tmp, tp, tt, GameData.npcStats[id][11]);
@@ -2580,7 +2579,7 @@ public final class PlaneCanvas extends Canvas implements Runnable, Actor {
      */
     public final boolean updateSprites()
     {
-        boolean isPass = ((boolean) (false));
+        boolean isPass = false;
         for (int i = 0; i < sprites.length; i++)
         {
             // A sprite whose update returns 1 frees its slot in the same pass.
@@ -2613,7 +2612,7 @@ public final class PlaneCanvas extends Canvas implements Runnable, Actor {
                 if (sprites[slot] == null)
                 {
                     spawnSprite(objIndex, slot, -1, -1);
-                    spriteSlots[objIndex] = ((byte) (slot));
+                    spriteSlots[objIndex] = (byte) slot;
                     slot++;
 
                     objIndex++;
@@ -2681,7 +2680,7 @@ public final class PlaneCanvas extends Canvas implements Runnable, Actor {
         int[][] tmpBullet = new int[GameData.ammo[ammoIndex].length][21];
         for (int i = 0; i < tmpBullet.length; i++)
         {
-            tmpBullet[i][0] = ((int) (GameData.ammo[ammoIndex][i][0]));
+            tmpBullet[i][0] = GameData.ammo[ammoIndex][i][0];
             // -100 places the bullet at the screen edge, -200 at a random position
             if (GameData.ammo[ammoIndex][i][10] == -100)
             {
@@ -2692,7 +2691,7 @@ public final class PlaneCanvas extends Canvas implements Runnable, Actor {
                 tmpBullet[i][2] = (TileMap.scrollY + Math.abs(rng.nextInt() % 320));
             }
             else
-                tmpBullet[i][2] = ((int) (dY + GameData.ammo[ammoIndex][i][10]));
+                tmpBullet[i][2] = dY + GameData.ammo[ammoIndex][i][10];
 
             // Offset fields 9 and 10 also hold special values. -100 places the bullet at the right
             // or bottom edge of the view, and -200 at a random x from 0 to 175 or a random y from
@@ -2708,30 +2707,30 @@ public final class PlaneCanvas extends Canvas implements Runnable, Actor {
             else
                 tmpBullet[i][1] = (dX + GameData.ammo[ammoIndex][i][9]);
 
-            tmpBullet[i][3] = ((int) (0));
-            tmpBullet[i][4] = ((int) (0));
-            tmpBullet[i][5] = ((int) (0));
-            tmpBullet[i][6] = ((int) (0));
+            tmpBullet[i][3] = 0;
+            tmpBullet[i][4] = 0;
+            tmpBullet[i][5] = 0;
+            tmpBullet[i][6] = 0;
 
-            tmpBullet[i][7] = ((int) (GameData.ammo[ammoIndex][i][1]));
-            tmpBullet[i][8] = ((int) (GameData.ammo[ammoIndex][i][2]));
-            tmpBullet[i][9] = ((int) (GameData.ammo[ammoIndex][i][3]));
-            tmpBullet[i][10] = ((int) (GameData.ammo[ammoIndex][i][4]));
-            tmpBullet[i][11] = ((int) (GameData.ammo[ammoIndex][i][5]));
+            tmpBullet[i][7] = GameData.ammo[ammoIndex][i][1];
+            tmpBullet[i][8] = GameData.ammo[ammoIndex][i][2];
+            tmpBullet[i][9] = GameData.ammo[ammoIndex][i][3];
+            tmpBullet[i][10] = GameData.ammo[ammoIndex][i][4];
+            tmpBullet[i][11] = GameData.ammo[ammoIndex][i][5];
             // Speed rises with difficulty, for example an ammo speed of 4 becomes 6 at difficulty
             // 3.
-            tmpBullet[i][12] = ((int) (GameData.ammo[ammoIndex][i][6] + (difficulty - 1)));
-            tmpBullet[i][13] = ((int) (GameData.ammo[ammoIndex][i][7]));
-            tmpBullet[i][14] = ((int) (GameData.ammo[ammoIndex][i][8]));
-            tmpBullet[i][15] = ((int) (enemyType));
-            tmpBullet[i][18] = ((int) (-1));
-            tmpBullet[i][19] = ((int) (GameData.ammo[ammoIndex][i][12]));
+            tmpBullet[i][12] = GameData.ammo[ammoIndex][i][6] + (difficulty - 1);
+            tmpBullet[i][13] = GameData.ammo[ammoIndex][i][7];
+            tmpBullet[i][14] = GameData.ammo[ammoIndex][i][8];
+            tmpBullet[i][15] = enemyType;
+            tmpBullet[i][18] = -1;
+            tmpBullet[i][19] = GameData.ammo[ammoIndex][i][12];
             // Field 13 of 1 ties the bullet to the owner passed as anchor; otherwise it moves
             // freely.
             if (GameData.ammo[ammoIndex][i][13] == 1)
-                tmpBullet[i][20] = ((int) (anchor));
+                tmpBullet[i][20] = anchor;
             else
-                tmpBullet[i][20] = ((int) (-1));
+                tmpBullet[i][20] = -1;
 
             int[] velocity = null;
             // Type 1 uses the stored angle. Type 2 aims at the player only when fired by an enemy
@@ -2741,7 +2740,7 @@ public final class PlaneCanvas extends Canvas implements Runnable, Actor {
             {
                 case 1:
                     velocity = velocityFromAngle(tmpBullet[i][12], tmpBullet[i][10]);
-                    tmpBullet[i][4] = ((int) (directionFrame(tmpBullet[i][10])));
+                    tmpBullet[i][4] = directionFrame(tmpBullet[i][10]);
                     tmpBullet[i][16] = velocity[0];
                     tmpBullet[i][17] = velocity[1];
                     break;
@@ -2755,7 +2754,7 @@ public final class PlaneCanvas extends Canvas implements Runnable, Actor {
                         tmpBullet[i][16] = velocity[0];
                         tmpBullet[i][17] = velocity[1];
                         tmpBullet[i][10] = angle;
-                        tmpBullet[i][4] = ((int) (directionFrame(angle)));
+                        tmpBullet[i][4] = directionFrame(angle);
 
                     }
                     break;
@@ -2771,7 +2770,7 @@ public final class PlaneCanvas extends Canvas implements Runnable, Actor {
             {
                 bullets[i] = new int[tmpBullet[j].length];
                 for (int k = 0; k < tmpBullet[j].length; k++)
-                    bullets[i][k] = ((int) (tmpBullet[j][k]));
+                    bullets[i][k] = tmpBullet[j][k];
 
                 j++;
 
@@ -2786,21 +2785,21 @@ public final class PlaneCanvas extends Canvas implements Runnable, Actor {
         // Sectors are 45 degrees wide and centred on multiples of 45. 90 (up) gives 0, 270 (down)
         // gives 1, 180 gives 2, and 0 or anything from 339 to 22 gives 3. A shared boundary such
         // as 68 goes to the earlier branch.
-        int ret = ((int) (0));
+        int ret = 0;
         if (angle >= 23 && angle <= 68)
-            ret = ((int) (6));
+            ret = 6;
         else if (angle >= 68 && angle <= 113)
-            ret = ((int) (0));
+            ret = 0;
         else if (angle >= 113 && angle <= 158)
-            ret = ((int) (4));
+            ret = 4;
         else if (angle >= 158 && angle <= 203)
-            ret = ((int) (2));
+            ret = 2;
         else if (angle >= 203 && angle <= 248)
-            ret = ((int) (5));
+            ret = 5;
         else if (angle >= 248 && angle <= 293)
-            ret = ((int) (1));
+            ret = 1;
         else if (angle >= 293 && angle <= 338)
-            ret = ((int) (7));
+            ret = 7;
         else
             ret = 3;
 
@@ -2816,7 +2815,7 @@ public final class PlaneCanvas extends Canvas implements Runnable, Actor {
         int diffY = targetY - objY;
         int diffX = targetX - objX;
 
-        int angle = ((int) (0));
+        int angle = 0;
         if (diffX != 0 && diffY != 0)
         {
 
@@ -2876,44 +2875,44 @@ public final class PlaneCanvas extends Canvas implements Runnable, Actor {
 
         // angle must be between 0 and 360. The table lookups only cover 0 to 90, so each quadrant
         // is folded into that range and the signs are fixed afterwards.
-        int sinVal = ((int) (0));
-        int cosVal = ((int) (0));
+        int sinVal = 0;
+        int cosVal = 0;
         if (angle == 180 || angle == 0)
         {
-            sinVal = ((int) (sinValue(0)));
-            cosVal = ((int) (cosValue(0)));
+            sinVal = sinValue(0);
+            cosVal = cosValue(0);
         }
         else if (angle == 270 || angle == 90)
         {
-            sinVal = ((int) (sinValue(90)));
-            cosVal = ((int) (cosValue(90)));
+            sinVal = sinValue(90);
+            cosVal = cosValue(90);
         }
         else if (angle > 0 && angle < 90)
         {
-            sinVal = ((int) (sinValue(angle)));
-            cosVal = ((int) (cosValue(angle)));
+            sinVal = sinValue(angle);
+            cosVal = cosValue(angle);
         }
         else if (angle > 90 && angle < 180)
         {
-            sinVal = ((int) (sinValue(180 - angle)));
-            cosVal = ((int) (cosValue(180 - angle)));
+            sinVal = sinValue(180 - angle);
+            cosVal = cosValue(180 - angle);
         }
         else if (angle > 180 && angle < 270)
         {
-            sinVal = ((int) (sinValue(angle - 180)));
-            cosVal = ((int) (cosValue(angle - 180)));
+            sinVal = sinValue(angle - 180);
+            cosVal = cosValue(angle - 180);
         }
         else
         {
-            sinVal = ((int) (sinValue(360 - angle)));
-            cosVal = ((int) (cosValue(360 - angle)));
+            sinVal = sinValue(360 - angle);
+            cosVal = cosValue(360 - angle);
         }
 
         // Truncates to whole px per tick. Example: speed 6 at angle 30 gives cos 908093 and sin
         // 524287, so (5448558 >> 20, 3145722 >> 20) = (5, 2), and after the sign fix the result is
         // {5, -2}.
-        int vX = ((int) ((speed * cosVal) >> 20));
-        int vY = ((int) ((speed * sinVal) >> 20));
+        int vX = (speed * cosVal) >> 20;
+        int vY = (speed * sinVal) >> 20;
 
         // Angles above the horizontal move up the screen, which is negative y.
         if (angle > 0 && angle < 180)
@@ -2933,7 +2932,7 @@ public final class PlaneCanvas extends Canvas implements Runnable, Actor {
                 // with the view so it keeps its screen position.
                 if (TileMap.scrollY != 0 && TileMap.targetY < TileMap.pixelHeight - 160 && (frameCounter % speedStep == 0))
                 {
-                    bullets[i][2] -= ((int) (scrollSpeed));
+                    bullets[i][2] -= scrollSpeed;
                 }
 
                 // A bullet survives only while it is on screen and not a spent bullet whose hit
@@ -3234,7 +3233,7 @@ public final class PlaneCanvas extends Canvas implements Runnable, Actor {
      */
     public final boolean isOnScreen(int objX, int objY, int offsetX, int offsetY)
     {
-        boolean inside = ((boolean) (false));
+        boolean inside = false;
         if (GameData.contains(objX, objY, TileMap.scrollX - offsetX, TileMap.scrollY - offsetY,
                 TileMap.scrollX + ((176)) + offsetX, TileMap.scrollY + 320 + offsetY))
             inside = true;
@@ -3767,7 +3766,7 @@ public final class PlaneCanvas extends Canvas implements Runnable, Actor {
             for (int i = 0; i < mapTiles.length; i++)
             {
                 // Reads byte by byte, and a short stream ends the load through IOException.
-                byte[] data = new byte[(int) (GameData.resOffsets[i + 1] - GameData.resOffsets[i])];
+                byte[] data = new byte[GameData.resOffsets[i + 1] - GameData.resOffsets[i]];
                 for (int j = 0; j < data.length; j++)
                 {
                     data[j] = stream.readByte();
