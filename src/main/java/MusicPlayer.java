@@ -17,7 +17,6 @@ public final class MusicPlayer implements PlayerListener {
     */
    private void loadTrack(String name) {
       if(PlaneCanvas.musicOn == 1) {
-		  	String soundRes = "a";
 		   InputStream in = MusicPlayer.class.getResourceAsStream("/res/" + name + ".mid");
 		   try {
 			  player = Manager.createPlayer(in, "audio/midi");

@@ -13,18 +13,16 @@ public final class Paginator {
     */
    private void computePages(int itemCount, int pageSize) {
       this.pageData = new byte[6];
-      byte lastPageSize = 0;//size
-      byte pageCount = 0;//total
       this.pageData[5] = (byte) itemCount;
-      this.pageData[0] = lastPageSize;
-      this.pageData[1] = lastPageSize;
-      pageCount = (byte)(itemCount / pageSize);
+      this.pageData[0] = 0;
+      this.pageData[1] = 0;
+      byte pageCount = (byte)(itemCount / pageSize);
 	  if(itemCount % pageSize != 0){
          pageCount++;
       }
       this.pageData[3] = pageCount;
       this.pageData[2] = (byte)pageSize;
-      lastPageSize = (byte)(itemCount % pageSize);
+      byte lastPageSize = (byte)(itemCount % pageSize);
 	  if(itemCount != 0 && itemCount % pageSize == 0){
 		lastPageSize = this.pageData[2];
 	  }

@@ -627,7 +627,7 @@ public final class PlaneCanvas extends Canvas implements Runnable, Actor {
     {
         try
         {
-            Image image = Image.createImage("/migUI.png");
+            Image.createImage("/migUI.png");
             return;
         }
         catch (IOException e)
@@ -720,14 +720,10 @@ public final class PlaneCanvas extends Canvas implements Runnable, Actor {
     {
         while (running)
         {
-            long lTime1 = 0;
-            long lTime2 = 0;
-            long lStart = 0;
-
             // Only the work is timed. The sleep below fills the rest of frameDelay, and a pass
             // slower than frameDelay does not sleep at all; for example 25 ms of work gives a 45
             // ms sleep.
-            lStart = System.currentTimeMillis();
+            long lStart = System.currentTimeMillis();
 
             if (!inputLocked)
             {
@@ -741,7 +737,6 @@ public final class PlaneCanvas extends Canvas implements Runnable, Actor {
                 serviceRepaints();
             }
             long lEnd = System.currentTimeMillis();
-            String sTime = new StringBuffer().append("").append(lEnd - lStart).toString();
 
             if (lEnd - lStart < frameDelay)
             {
@@ -2063,10 +2058,6 @@ public final class PlaneCanvas extends Canvas implements Runnable, Actor {
         appGraphics.setClip(0, 0, 176, 320);
         // Bar width in px, for example 5 of 20 resources gives 5 x 172 / 20 = 43.
         int percentage = loadedCount * 172 / (Midlet.resources.length);
-        int destX = 0;
-        int destY = 0;
-        int anchor = 0;
-        int rotate = 0;
         appGraphics.setClip(2, 290, percentage, 8);
         appGraphics.drawImage(progressBarImage, 2, 290, 0);
 
@@ -3212,7 +3203,6 @@ public final class PlaneCanvas extends Canvas implements Runnable, Actor {
             // Delayed bullets are not drawn.
             if (bullets[i] != null && bullets[i][19] >= 0)
             {
-                int state = 0;
                 int actionId = GameData.actionFor(bullets[i][0], bullets[i][3], bullets[i][4]);
                 // Field 5 keeps the animation frame; updateBullets reads it to tell when a hit
                 // animation has finished.
@@ -3494,7 +3484,6 @@ public final class PlaneCanvas extends Canvas implements Runnable, Actor {
 
     public final void paintHud(Graphics appGraphics)
     {
-        int i = 0;
         appGraphics.drawImage(hpFrameImage, 0, 0, 0);
         appGraphics.drawImage(planeImage, 7, 2, 0);
         // HP bar up to 59 px, for example 15 of 30 hp gives 29 px. At 12 px or less it blinks.
@@ -3685,8 +3674,6 @@ public final class PlaneCanvas extends Canvas implements Runnable, Actor {
     // draws text wrapped to the box width; '#' forces a line break
     public final void drawWrappedText(Graphics g, String text, int[] box, int color, int outlineColor, boolean outlined)
     {
-        int unused1 = 0;
-        int unused2 = 0;
         int start = 0;
         int end = 0;
         // Uses currentFont, which paint sets, not the font set on g.
@@ -3694,7 +3681,6 @@ public final class PlaneCanvas extends Canvas implements Runnable, Actor {
         int left = box[1];
         int width = box[3];
         int top = box[2];
-        int unused3 = 0;
         // Lines start 2 px in from the box edge and 2 px below each line top.
         int textX = left + 2;
         // There is no line limit; the clip hides lines that run past box[4].
@@ -3993,18 +3979,13 @@ public final class PlaneCanvas extends Canvas implements Runnable, Actor {
     // splits text into pages that fit the box; '#' forces a page break
     public final void splitPages(String text, int[] box)
     {
-        int unused1 = 0;
-        int unused2 = 0;
         int start = 0;
         int end = 0;
         int height = currentFont.getHeight();
-        int unused3 = 0;
         int width = box[3];
-        int unused4 = 0;
         int boxHeight = box[4];
         boolean done = false;
         boolean pageBreak = false;
-        int unused5 = 0;
         while (!done)
         {
             // Page capacity is lines per page times usable line width, measured as one unbroken
@@ -4354,8 +4335,6 @@ public final class PlaneCanvas extends Canvas implements Runnable, Actor {
     // draws digits from the number strip, right aligned in the box
     public static final void drawNumber(Graphics g, String text, int[] box, int color, int align)
     {
-        int unused1 = 0;
-        int unused2 = 0;
         int right = 0;
         int top = 0;
         // Align 0 right-aligns the text to box x + width at the box top. Aligns 1 and 2 sit on the
@@ -4379,8 +4358,7 @@ public final class PlaneCanvas extends Canvas implements Runnable, Actor {
         }
         for (int i = text.length() - 1; i >= 0; i--)
         {
-            int unused3 = 0;
-            int glyph;
+                int glyph;
             switch (text.charAt(i))
             {
                 // A space leaves a gap the width of one glyph.
@@ -4409,8 +4387,6 @@ public final class PlaneCanvas extends Canvas implements Runnable, Actor {
     // draws letters from the font strip; '_' is the last glyph
     public final void drawLetters(Graphics g, String text, int[] box, int align)
     {
-        int unused1 = 0;
-        int unused2 = 0;
         int right = 0;
         int top = 0;
         switch (align)
@@ -4432,8 +4408,7 @@ public final class PlaneCanvas extends Canvas implements Runnable, Actor {
         }
         for (int i = text.length() - 1; i >= 0; i--)
         {
-            int unused3 = 0;
-            // 'A' to 'Z' are glyphs 0 to 25 of the 17x11 strip.
+                // 'A' to 'Z' are glyphs 0 to 25 of the 17x11 strip.
             int glyph = text.charAt(i) - 65;
             // '_' (code 95) gives 30 and is moved to glyph 26.
             if (glyph == 30)

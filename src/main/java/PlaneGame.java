@@ -445,7 +445,6 @@ public final class PlaneGame extends Canvas implements Runnable, Actor {
 				serviceRepaints();
 			}
 			frameEnd = System.currentTimeMillis();
-			String sss = frameEnd - frameStart + "";
 
 			if ((frameEnd - frameStart) < frameDelay) {
 				try {

@@ -48,8 +48,7 @@ public final class Player2 implements Actor {
         // Input is read before the switch so the mode handlers act on this tick's command.
         readInput();
 
-        int mode = stats[3];
-        switch (mode) {
+        switch (stats[3]) {
             case 0:
                 onIdleCommand();
                 // A fresh wave sets stats[25] to 20, so mode 2 begins on the 31st update (20

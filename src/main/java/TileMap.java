@@ -176,7 +176,6 @@ public final class TileMap implements Actor {
 	  
 	  private void readHeader(String path) {
 		    InputStream in = TileMap.class.getResourceAsStream(path);
-		    int offset = 0;
 		    //获取管卡数量,设置文件头信息
 		    try {
 		      // The file starts with a section count, followed by one width and height byte pair
@@ -296,9 +295,6 @@ public final class TileMap implements Actor {
 	      this.bufferGraphics.setClip(0, 0, 176, 320);
 	      // Cleared first, so empty cells in the exposed strip show black.
 	      this.bufferGraphics.fillRect(0, 0, 176, 320);
-	      int lastDrawX = 0;
-	      int lastDrawY = 0;
-	      int lastTile = 0;
 	      int drawX;
 	      int drawY;
 	      byte tile;
