@@ -58,7 +58,7 @@ public final class PlaneCanvas extends Canvas implements Runnable, Actor {
 
     /**
      * 0 shows nothing, 1 shows the paged stage dialogue with avatars, 2 shows the blinking warning
-     * image. applyMessageEvents sets it from speedEvents.
+     * image. applyMessageEvents sets it from messageEvents.
      */
     public static int messageState;
 
@@ -254,7 +254,7 @@ public final class PlaneCanvas extends Canvas implements Runnable, Actor {
      * -1 while choosing. From 0 it counts ticks after a confirmed choice, and the game starts once
      * it passes 20.
      */
-    public int deathTimer = -1;
+    public int countdown = -1;
 
     public Image progressBarImage;
     public Image uiImage;
@@ -503,7 +503,7 @@ public final class PlaneCanvas extends Canvas implements Runnable, Actor {
      * sets speed 2. The fired flag is written in this static table, so resetLevel must clear it
      * before each play.
      */
-    public static short[][][] timeEvents =
+    public static short[][][] scrollEvents =
             {
                     {{6100, 4, 1, 0, 0, 0}, {5280, 2, 1, 0, 0, 0}, {4060, 1, 1, 0, 0, 0}, {2500, 2, 1, 0, 0, 0}, {2048, 5, 1, 0, 0, 0}, {1500, 2, 1, 0, 0, 0}, {528, 1, 1, 0, 0, 0}},
                     {{6100, 2, 1, 0, 0, 0}, {4500, 1, 1, 0, 0, 0}, {3100, 2, 1, 0, 0, 0}, {2400, 5, 1, 0, 0, 0}, {1500, 2, 1, 0, 0, 0}, {528, 1, 1, 0, 0, 0}},
@@ -516,7 +516,7 @@ public final class PlaneCanvas extends Canvas implements Runnable, Actor {
      * below 5900 shows the dialogue, below 5300 hides it, below 2300 shows the warning and below
      * 2000 hides it.
      */
-    public static short[][][] speedEvents =
+    public static short[][][] messageEvents =
             {
                     {{6100, 0, 0, 0}, {5900, 1, 0, 0}, {5300, 0, 0, 0}, {2300, 2, 0, 0}, {2000, 0, 0, 0}},
                     {{6100, 0, 0, 0}, {5900, 1, 0, 0}, {5550, 0, 0, 0}, {2480, 2, 0, 0}, {2248, 0, 0, 0}},
@@ -528,7 +528,7 @@ public final class PlaneCanvas extends Canvas implements Runnable, Actor {
      * 91 entries for 0..90 degrees, holding the sine scaled by 2^20, so 1048576 is 1.0. Entry 30
      * is 524287, about 0.5. sinValue reads it directly and cosValue reads it mirrored.
      */
-    public static final int cosTable[] =
+    public static final int sinTable[] =
             {
                     0, 18300, 36594, 54878, 73144, 91389, 109606,
                     127789, 145933, 164033, 182083, 200077, 218011,
@@ -1855,7 +1855,7 @@ public final class PlaneCanvas extends Canvas implements Runnable, Actor {
         frameCounter = 0;
         selectedPlane = 0;
         // -1 means the player is still choosing; see updatePlaneSelect for the countdown.
-        deathTimer = -1;
+        countdown = -1;
         subState = 8;
     }
 
@@ -1868,11 +1868,11 @@ public final class PlaneCanvas extends Canvas implements Runnable, Actor {
     {
         // Counts ticks only after a plane was accepted, in planeSelectKey or after a successful
         // unlock in dialogKey.
-        if (deathTimer >= 0)
+        if (countdown >= 0)
         {
-            deathTimer++;
+            countdown++;
             // Starts after 21 ticks, about 1.5 s at frameDelay 70.
-            if (deathTimer > 20)
+            if (countdown > 20)
             {
                 // Still at 3 here only when the countdown began from the unlock dialog without the
                 // resolve in planeSelectKey.
@@ -1895,7 +1895,7 @@ public final class PlaneCanvas extends Canvas implements Runnable, Actor {
      */
     public final void paintPlaneSelect(Graphics appGraphics)
     {
-        if (deathTimer < 0)
+        if (countdown < 0)
         {
             selectedPlane = drawAnimation(appGraphics, 1, planeType, selectedPlane, 88, 160);
             if (frameCounter < 6)
@@ -1925,7 +1925,7 @@ public final class PlaneCanvas extends Canvas implements Runnable, Actor {
 
     public final void planeSelectKey(int keyCode)
     {
-        if (deathTimer < 0)
+        if (countdown < 0)
         {
             // Four entries, wrapping at both ends.
             int[] result = moveCursor(menuCount, 1, keyCode);
@@ -1943,7 +1943,7 @@ public final class PlaneCanvas extends Canvas implements Runnable, Actor {
                 // offers the unlock.
                 if (planeStats[planeType][27] == 1)
                 {
-                    deathTimer = 0;
+                    countdown = 0;
                 }
                 else
                 {
@@ -3286,21 +3286,21 @@ public final class PlaneCanvas extends Canvas implements Runnable, Actor {
 
     public final void applyScrollEvents()
     {
-        for (int i = 0; i < timeEvents[stageIndex].length; i++)
+        for (int i = 0; i < scrollEvents[stageIndex].length; i++)
         {
             // Fires only the first unfired event below the current view, one per tick. If several
             // thresholds are passed at once, they fire on consecutive ticks in table order.
-            if (timeEvents[stageIndex][i][5] == 0 && TileMap.scrollY < timeEvents[stageIndex][i][0])
+            if (scrollEvents[stageIndex][i][5] == 0 && TileMap.scrollY < scrollEvents[stageIndex][i][0])
             {
-                timeEvents[stageIndex][i][5] = 1;
+                scrollEvents[stageIndex][i][5] = 1;
                 // -1 keeps the current scroll speed while the other three settings still change.
-                if (timeEvents[stageIndex][i][1] != -1)
+                if (scrollEvents[stageIndex][i][1] != -1)
                 {
-                    scrollSpeed = timeEvents[stageIndex][i][1];
+                    scrollSpeed = scrollEvents[stageIndex][i][1];
                 }
-                speedStep = timeEvents[stageIndex][i][2];
-                speedDelta = timeEvents[stageIndex][i][3];
-                speedPeriod = timeEvents[stageIndex][i][4];
+                speedStep = scrollEvents[stageIndex][i][2];
+                speedDelta = scrollEvents[stageIndex][i][3];
+                speedPeriod = scrollEvents[stageIndex][i][4];
                 // Returns after one event, so later events wait at least one tick.
                 return;
             }
@@ -3309,24 +3309,24 @@ public final class PlaneCanvas extends Canvas implements Runnable, Actor {
 
     public final void resetScrollEvents()
     {
-        for (int i = 0; i < timeEvents.length; i++)
+        for (int i = 0; i < scrollEvents.length; i++)
         {
-            for (int j = 0; j < timeEvents[i].length; j++)
+            for (int j = 0; j < scrollEvents[i].length; j++)
             {
-                timeEvents[i][j][5] = 0;
+                scrollEvents[i][j][5] = 0;
             }
         }
     }
 
     public final void applyMessageEvents()
     {
-        for (int i = 0; i < speedEvents[stageIndex].length; i++)
+        for (int i = 0; i < messageEvents[stageIndex].length; i++)
         {
-            if (speedEvents[stageIndex][i][2] == 0 && TileMap.scrollY < speedEvents[stageIndex][i][0])
+            if (messageEvents[stageIndex][i][2] == 0 && TileMap.scrollY < messageEvents[stageIndex][i][0])
             {
-                speedEvents[stageIndex][i][2] = 1;
+                messageEvents[stageIndex][i][2] = 1;
                 // See paintMessage for the meaning of each value.
-                messageState = speedEvents[stageIndex][i][1];
+                messageState = messageEvents[stageIndex][i][1];
                 return;
             }
         }
@@ -3334,11 +3334,11 @@ public final class PlaneCanvas extends Canvas implements Runnable, Actor {
 
     public final void resetMessageEvents()
     {
-        for (int i = 0; i < speedEvents.length; i++)
+        for (int i = 0; i < messageEvents.length; i++)
         {
-            for (int j = 0; j < speedEvents[i].length; j++)
+            for (int j = 0; j < messageEvents[i].length; j++)
             {
-                speedEvents[i][j][2] = 0;
+                messageEvents[i][j][2] = 0;
             }
         }
     }
@@ -4428,13 +4428,13 @@ public final class PlaneCanvas extends Canvas implements Runnable, Actor {
      */
     public static final int sinValue(int angle)
     {
-        return cosTable[angle];
+        return sinTable[angle];
     }
 
     public static final int cosValue(int angle)
     {
         // cos(a) = sin(90 - a), and the table has 91 entries, so index 90 - a is used.
-        return cosTable[cosTable.length - 1 - angle];
+        return sinTable[sinTable.length - 1 - angle];
     }
 
     // looks up the angle whose tangent matches the fixed point ratio
@@ -4735,7 +4735,7 @@ public final class PlaneCanvas extends Canvas implements Runnable, Actor {
                     {
                         subState = 8;
                         planeStats[planeType][27] = 1;
-                        deathTimer = 0;
+                        countdown = 0;
                         return;
                     }
                     subState = 8;

@@ -20,7 +20,7 @@ public class NewGameTest {
         Phone.press(Phone.LEFT_SOFT);
         assertEquals(8, PlaneCanvas.subState);
         assertEquals(0, PlaneCanvas.planeStats[1][27]);
-        assertEquals(-1, canvas.deathTimer);
+        assertEquals(-1, canvas.countdown);
 
         Phone.press(Phone.LEFT);
         Phone.press(Phone.SELECT);
