@@ -670,8 +670,8 @@ public final class PlaneCanvas extends Canvas implements Runnable, Actor {
         // Anything that paginates or wraps text must therefore run after the first paint.
         currentFont = Actor.DEFAULT_FONT;
 
-        // Despite the parameter names, the painters receive the back buffer first and the display
-        // second. A full-width image drawn at -32 on the buffer and at 0 on the display lines up
+        // The painters receive the back buffer first and the display (screenGraphics) second. A
+        // full-width image drawn at -32 on the buffer and at 0 on the display lines up
         // once the buffer is copied at x 32.
         switch (screenState)
         {
@@ -1005,14 +1005,14 @@ public final class PlaneCanvas extends Canvas implements Runnable, Actor {
         }
     }
 
-    public final void paintLogo(Graphics appGraphics, Graphics backGraphics)
+    public final void paintLogo(Graphics appGraphics, Graphics screenGraphics)
     {
-        backGraphics.setClip(0, 0, 240, 320);
+        screenGraphics.setClip(0, 0, 240, 320);
 
-        backGraphics.setColor(16777215);
-        backGraphics.fillRect(0, 0, 240, 320);
+        screenGraphics.setColor(16777215);
+        screenGraphics.fillRect(0, 0, 240, 320);
         // Drawn on both targets so it lines up after the buffer copy at x 32.
-        backGraphics.drawImage(bgImage, 0, 0, 0);
+        screenGraphics.drawImage(bgImage, 0, 0, 0);
         appGraphics.drawImage(bgImage, -32, 0, 0);
     }
 
@@ -1199,33 +1199,33 @@ public final class PlaneCanvas extends Canvas implements Runnable, Actor {
     }
 
 
-    public final void paintMenu(Graphics appGraphics, Graphics backGraphics)
+    public final void paintMenu(Graphics appGraphics, Graphics screenGraphics)
     {
         switch (subState)
         {
             case -1:
-                paintMainMenu(appGraphics, backGraphics);
+                paintMainMenu(appGraphics, screenGraphics);
                 break;
             case 0:
                 paintNewMenu(appGraphics);
                 break;
             case 3:
-                paintSettings(appGraphics, backGraphics);
+                paintSettings(appGraphics, screenGraphics);
                 break;
             case 4:
-                paintHelp(appGraphics, backGraphics);
+                paintHelp(appGraphics, screenGraphics);
                 break;
             case 5:
-                paintAbout(appGraphics, backGraphics);
+                paintAbout(appGraphics, screenGraphics);
                 break;
             case 6:
-                paintScores(appGraphics, backGraphics);
+                paintScores(appGraphics, screenGraphics);
                 break;
             case 8:
                 paintPlaneSelect(appGraphics);
                 break;
             case 10:
-                paintDialog(appGraphics, backGraphics);
+                paintDialog(appGraphics, screenGraphics);
                 break;
         }
 
@@ -1308,12 +1308,12 @@ public final class PlaneCanvas extends Canvas implements Runnable, Actor {
         }
     }
 
-    public final void paintGame(Graphics appGraphics, Graphics backGraphics)
+    public final void paintGame(Graphics appGraphics, Graphics screenGraphics)
     {
         switch (subState)
         {
             case 0:
-                paintLoading(appGraphics, backGraphics);
+                paintLoading(appGraphics, screenGraphics);
                 break;
             case 1:
                 paintPlay(appGraphics);
@@ -1328,7 +1328,7 @@ public final class PlaneCanvas extends Canvas implements Runnable, Actor {
                 paintPause(appGraphics);
                 break;
             case 10:
-                paintDialog(appGraphics, backGraphics);
+                paintDialog(appGraphics, screenGraphics);
                 break;
         }
     }
@@ -1365,9 +1365,9 @@ public final class PlaneCanvas extends Canvas implements Runnable, Actor {
         subState = -1;
     }
 
-    public final void paintMainMenu(Graphics appGraphics, Graphics backGraphics)
+    public final void paintMainMenu(Graphics appGraphics, Graphics screenGraphics)
     {
-        backGraphics.drawImage(bgImage, 0, 0, 0);
+        screenGraphics.drawImage(bgImage, 0, 0, 0);
         appGraphics.drawImage(bgImage, -32, 0, 0);
         appGraphics.setColor(0);
         if (frameCounter % 2 == 0)
@@ -1440,9 +1440,9 @@ public final class PlaneCanvas extends Canvas implements Runnable, Actor {
         subState = 3;
     }
 
-    public final void paintSettings(Graphics appGraphics, Graphics backGraphics)
+    public final void paintSettings(Graphics appGraphics, Graphics screenGraphics)
     {
-        backGraphics.drawImage(uiImage1, 0, 0, 0);
+        screenGraphics.drawImage(uiImage1, 0, 0, 0);
         appGraphics.drawImage(uiImage1, -32, 0, 0);
         appGraphics.setColor(7470406);
 
@@ -1482,9 +1482,9 @@ public final class PlaneCanvas extends Canvas implements Runnable, Actor {
         subState = 4;
     }
 
-    public final void paintHelp(Graphics appGraphics, Graphics backGraphics)
+    public final void paintHelp(Graphics appGraphics, Graphics screenGraphics)
     {
-        backGraphics.drawImage(uiImage1, 0, 0, 0);
+        screenGraphics.drawImage(uiImage1, 0, 0, 0);
         appGraphics.drawImage(uiImage1, -32, 0, 0);
         appGraphics.setColor(7470406);
         drawOutlinedString(appGraphics, "《帮  助》", 88, 5, 7470406, 16777215, Graphics.TOP | Graphics.HCENTER);
@@ -1521,9 +1521,9 @@ public final class PlaneCanvas extends Canvas implements Runnable, Actor {
         subState = 5;
     }
 
-    public final void paintAbout(Graphics appGraphics, Graphics backGraphics)
+    public final void paintAbout(Graphics appGraphics, Graphics screenGraphics)
     {
-        backGraphics.drawImage(uiImage1, 0, 0, 0);
+        screenGraphics.drawImage(uiImage1, 0, 0, 0);
         appGraphics.drawImage(uiImage1, -32, 0, 0);
         appGraphics.setColor(7470406);
         drawOutlinedString(appGraphics, "《关  于》", 88, 5, 7470406, 16777215, Graphics.TOP | Graphics.HCENTER);
@@ -1752,12 +1752,12 @@ public final class PlaneCanvas extends Canvas implements Runnable, Actor {
 
     }
 
-    public final void paintScores(Graphics appGraphics, Graphics backGraphics)
+    public final void paintScores(Graphics appGraphics, Graphics screenGraphics)
     {
         appGraphics.fillRect(0, 0, 160, 176);
         appGraphics.fillRect(160, 0, 160, 176);
 
-        backGraphics.drawImage(uiImage2, 0, 0, 0);
+        screenGraphics.drawImage(uiImage2, 0, 0, 0);
         appGraphics.drawImage(uiImage2, -32, 0, 0);
 
         int visibleCellsCount;
@@ -2037,10 +2037,10 @@ public final class PlaneCanvas extends Canvas implements Runnable, Actor {
 
     }
 
-    public final void paintLoading(Graphics appGraphics, Graphics backGraphics)
+    public final void paintLoading(Graphics appGraphics, Graphics screenGraphics)
     {
         appGraphics.setClip(0, 0, 176, 320);
-        backGraphics.drawImage(uiImage, 0, 0, 0);
+        screenGraphics.drawImage(uiImage, 0, 0, 0);
         appGraphics.drawImage(uiImage, -32, 0, 0);
         appGraphics.setClip(0, 0, 176, 320);
         // Types the stage text as loading proceeds: loadedCount characters plus a "_" cursor.
@@ -4862,9 +4862,9 @@ public final class PlaneCanvas extends Canvas implements Runnable, Actor {
         }
     }
 
-    public final void paintDialog(Graphics appGraphics, Graphics backGraphics)
+    public final void paintDialog(Graphics appGraphics, Graphics screenGraphics)
     {
-        backGraphics.drawImage(uiImage, 0, 0, 0);
+        screenGraphics.drawImage(uiImage, 0, 0, 0);
         appGraphics.drawImage(uiImage, -32, 0, 0);
         // Labels sit above the soft keys: confirm on the left, back on the right.
         drawOutlinedString(appGraphics, "确认", 4, 316, 16777215, 0, Graphics.BOTTOM | Graphics.LEFT);
