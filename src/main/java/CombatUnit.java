@@ -11,18 +11,18 @@ public final class CombatUnit implements Actor {
    public int[] stats;//stat
    public static Random random = new Random();
 
-	private int[][] frames;
-   	private int[][] hits;
-   	private int[][] bullets;
+	private int[][] paths;
+   	private int[][] weapons;
+   	private int[][] effects;
   	private boolean spawned = false;
     private int result = 0;
 
    /**
-    * Copies every array so the per-unit counters written later (frames[][2], frames[][3],
-    * hits[][2], hits[][3], bullets[][4]) never change the shared source data. Each bullets row
-    * gets one more column than its layout row, and that column stays zero.
+    * Copies every array so the per-unit counters written later (paths[][2], paths[][3],
+    * weapons[][2], weapons[][3], effects[][4]) never change the shared source data. Each effects
+    * row gets one more column than its layout row, and that column stays zero.
     */
-   public final void load(int[] initialStats, int[][] frameData, int[][] hitData, int layoutIndex) {
+   public final void load(int[] initialStats, int[][] pathData, int[][] weaponData, int layoutIndex) {
       this.stats = new int[initialStats.length];
 
       int i;
@@ -30,31 +30,31 @@ public final class CombatUnit implements Actor {
          this.stats[i] = initialStats[i];
       }
 
-      this.frames = new int[frameData.length][];
+      this.paths = new int[pathData.length][];
 
-      for(i = 0; i < frameData.length; ++i) {
-         this.frames[i] = new int[frameData[i].length];
+      for(i = 0; i < pathData.length; ++i) {
+         this.paths[i] = new int[pathData[i].length];
 
-         for(int j = 0; j < frameData[0].length; ++j) {
-            this.frames[i][j] = frameData[i][j];
+         for(int j = 0; j < pathData[0].length; ++j) {
+            this.paths[i][j] = pathData[i][j];
          }
       }
 
-      this.hits = new int[hitData.length][];
+      this.weapons = new int[weaponData.length][];
 
-      for(i = 0; i < hitData.length; ++i) {
-         this.hits[i] = new int[hitData[i].length];
+      for(i = 0; i < weaponData.length; ++i) {
+         this.weapons[i] = new int[weaponData[i].length];
 
-         for(int j = 0; j < hitData[0].length; ++j) {
-            this.hits[i][j] = hitData[i][j];
+         for(int j = 0; j < weaponData[0].length; ++j) {
+            this.weapons[i][j] = weaponData[i][j];
          }
       }
 
-      this.bullets = new int[GameData.effectLayouts[layoutIndex].length][GameData.effectLayouts[layoutIndex][0].length + 1];
+      this.effects = new int[GameData.effectLayouts[layoutIndex].length][GameData.effectLayouts[layoutIndex][0].length + 1];
 
       for(i = 0; i < GameData.effectLayouts[layoutIndex].length; ++i) {
          for(int j = 0; j < GameData.effectLayouts[layoutIndex][i].length; ++j) {
-            this.bullets[i][j] = GameData.effectLayouts[layoutIndex][i][j];
+            this.effects[i][j] = GameData.effectLayouts[layoutIndex][i][j];
          }
       }
 
@@ -69,7 +69,7 @@ public final class CombatUnit implements Actor {
       }
 		switch(this.stats[3]) {//state
             case 0:
-               this.fireSequence();
+               this.followPath();
                this.fireProjectiles(this.stats[1], this.stats[2]);
                break;
 
@@ -77,12 +77,12 @@ public final class CombatUnit implements Actor {
                updateActive();
                break;
             case 2:
-               this.fireSequence();
+               this.followPath();
                this.fireProjectiles(this.stats[1], this.stats[2]);
                this.updateCooldown();
                break;
             case 3:
-              this.fireSequence();
+              this.followPath();
               this.updateWaiting();
                break;
       }		
@@ -100,7 +100,7 @@ public final class CombatUnit implements Actor {
          }
 
          if(this.stats[7] == 0) {//change
-            // These are the pickup codes of stats[13] handled in fireSequence. The text rises 3
+            // These are the pickup codes of stats[13] handled in followPath. The text rises 3
             // pixels per tick and restarts every 10 ticks, so tick 7 draws it 21 pixels up.
             switch(this.stats[13]) {//hit
                case -3:
@@ -126,15 +126,15 @@ public final class CombatUnit implements Actor {
    }
 
    /**
-    * Each frames row holds {path index, repeat count, repeats done, step}. movePaths stores dx,dy
+    * Each paths row holds {path index, repeat count, repeats done, step}. movePaths stores dx,dy
     * pairs, so step k reads elements 2k and 2k+1. A stats[15] of -1 turns movement off.
     */
-   private void fireSequence() {
+   private void followPath() {
       if(this.stats[15] != -1) {//event
          int oldX = this.stats[1];
          int oldY = this.stats[2];
          //modify model spot
-		 this.setPosition(this.stats[1] + GameData.movePaths[this.frames[this.stats[15]][0]][this.frames[this.stats[15]][3] * 2], this.stats[2] + GameData.movePaths[this.frames[this.stats[15]][0]][this.frames[this.stats[15]][3] * 2 + 1]);		
+		 this.setPosition(this.stats[1] + GameData.movePaths[this.paths[this.stats[15]][0]][this.paths[this.stats[15]][3] * 2], this.stats[2] + GameData.movePaths[this.paths[this.stats[15]][0]][this.paths[this.stats[15]][3] * 2 + 1]);		
 		 int firstStep = 0;
          int fromX;
          int fromY;
@@ -154,17 +154,17 @@ public final class CombatUnit implements Actor {
             toY = this.stats[2];
          }
 		 this.setPhase(PlaneCanvas.directionFrame(PlaneCanvas.angleTo(fromX, fromY, toX, toY)));		
-		 this.frames[this.stats[15]][3]++;
+		 this.paths[this.stats[15]][3]++;
 		 // After its last pair the path repeats until the count is reached. The next row then
 		 // starts with its repeat counter cleared, and past the last row the result becomes 1.
-		 if(this.frames[this.stats[15]][3] >= GameData.movePaths[this.frames[this.stats[15]][0]].length / 2) {//model
-            this.frames[this.stats[15]][2]++;
-			if(this.frames[this.stats[15]][2] < this.frames[this.stats[15]][1]) {//count
-                this.frames[this.stats[15]][3] = firstStep;
+		 if(this.paths[this.stats[15]][3] >= GameData.movePaths[this.paths[this.stats[15]][0]].length / 2) {//model
+            this.paths[this.stats[15]][2]++;
+			if(this.paths[this.stats[15]][2] < this.paths[this.stats[15]][1]) {//count
+                this.paths[this.stats[15]][3] = firstStep;
             } else {
                this.stats[15]++;
-				if(this.stats[15] < this.frames.length) {
-                  this.frames[this.stats[15]][2] = firstStep;
+				if(this.stats[15] < this.paths.length) {
+                  this.paths[this.stats[15]][2] = firstStep;
                } else {
                   this.result = 1;
                }
@@ -215,17 +215,17 @@ public final class CombatUnit implements Actor {
    }
 
    /**
-    * Each hits row holds {bullet type, interval, shots left, timer}. The timer restarts at 0 after
+    * Each weapons row holds {bullet type, interval, shots left, timer}. The timer restarts at 0 after
     * each shot, so a row fires every interval ticks. A shots-left value of -1 or below keeps
     * falling and never runs out.
     */
    private void fireProjectiles(int x, int y) {
-      for(int i = 0; i < this.hits.length; ++i) {
-         this.hits[i][3]++;
-         if((this.hits[i][2] <= -1 || this.hits[i][2] > 0) && this.hits[i][3] != 0 && this.hits[i][3] % this.hits[i][1] == 0) {
-            PlaneCanvas.fireBullets(x, y, this.hits[i][0], 1, this.ownerId);
-            this.hits[i][2]--;
-            this.hits[i][3] = 0;
+      for(int i = 0; i < this.weapons.length; ++i) {
+         this.weapons[i][3]++;
+         if((this.weapons[i][2] <= -1 || this.weapons[i][2] > 0) && this.weapons[i][3] != 0 && this.weapons[i][3] % this.weapons[i][1] == 0) {
+            PlaneCanvas.fireBullets(x, y, this.weapons[i][0], 1, this.ownerId);
+            this.weapons[i][2]--;
+            this.weapons[i][3] = 0;
             this.setState(3);
          }
       }
@@ -250,7 +250,7 @@ public final class CombatUnit implements Actor {
       this.spawnAtFreeSlot();
       // A stats[7] of 0 means text only, which ends after 10 ticks, one full rise. Otherwise the
       // unit ends once every effect is spent and its animation frame is back at 0.
-      if((this.stats[7] == 0 && this.stats[6] > 9) || (this.allBulletsSpent() && this.stats[5] == 0) ) {//change
+      if((this.stats[7] == 0 && this.stats[6] > 9) || (this.allEffectsSpent() && this.stats[5] == 0) ) {//change
          this.result = 1;
          PlaneCanvas.player.addScore(this.stats[23]);//score
       }
@@ -258,7 +258,7 @@ public final class CombatUnit implements Actor {
    }
 
    private void spawnBurst() {
-      if(this.bullets.length > 1) {
+      if(this.effects.length > 1) {
          // Spawns up to 11 extra bullets of types 10 to 21. This happens only for layouts with
          // more than one row, and only once per unit.
          int count = Math.abs(random.nextInt()) % 12;
@@ -304,9 +304,9 @@ public final class CombatUnit implements Actor {
       this.stats[2] = y;
    }
 
-   private boolean allBulletsSpent() {
-	  for(int index = 0; index < bullets.length; ++index) {
-		  if(bullets[index][4] != -1) {
+   private boolean allEffectsSpent() {
+	  for(int index = 0; index < effects.length; ++index) {
+		  if(effects[index][4] != -1) {
                 return false;
             }
         }
@@ -314,14 +314,14 @@ public final class CombatUnit implements Actor {
    }
 
    private void drawEffects(Graphics g, int x, int y) {
-      for(int i = 0; i < this.bullets.length; ++i) {
-         // Each bullets row holds {animation, x offset, y offset, start tick, frame}. An effect
+      for(int i = 0; i < this.effects.length; ++i) {
+         // Each effects row holds {animation, x offset, y offset, start tick, frame}. An effect
          // starts when the tick count reaches its start tick. When the animation returns 0 its
          // frame becomes -1, which stops it for good.
-         if(this.bullets[i][4] != -1 && this.stats[6] >= this.bullets[i][3]) {
-            this.bullets[i][4] = GameData.drawAction(g, this.bullets[i][0], 0, x + this.bullets[i][1], y + this.bullets[i][2], this.bullets[i][4]);
-            if(this.bullets[i][4] == 0) {
-               this.bullets[i][4] = -1;
+         if(this.effects[i][4] != -1 && this.stats[6] >= this.effects[i][3]) {
+            this.effects[i][4] = GameData.drawAction(g, this.effects[i][0], 0, x + this.effects[i][1], y + this.effects[i][2], this.effects[i][4]);
+            if(this.effects[i][4] == 0) {
+               this.effects[i][4] = -1;
             }
          }
       }
