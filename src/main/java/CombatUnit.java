@@ -190,7 +190,7 @@ public final class CombatUnit implements Actor {
                   PlaneCanvas.player.addScore(50);
                   break;
                case -1:
-                  PlaneCanvas.player.adjustBombs(1);
+                  PlaneCanvas.player.adjustFirepower(1);
                }
 
                this.setState(1);

@@ -109,7 +109,7 @@ public final class GameData {
     * [plane][slot][row] = {ammo, interval, shots, timer}; slots 0 to 3 by firepower, 4 the
     * support attack, 5 the charged attack.
     */
-   public static short[][][][] effects = {
+   public static short[][][][] planeWeapons = {
          {{{0, 3, -1, 0}}, {{1, 3, -1, 0}}, {{2, 3, -1, 0}}, {{3, 3, -1, 0}}, {{4, 4, -1, 0}}, {{5, 2, -1, 0}}},
          {{{0, 2, -1, 0}}, {{1, 2, -1, 0}}, {{2, 2, -1, 0}}, {{3, 2, -1, 0}}, {{4, 4, -1, 0}}, {{5, 2, -1, 0}}},
          {{{0, 4, -1, 0}, {6, 12, -1, 0}}, {{1, 4, -1, 0}, {6, 12, -1, 0}}, {{2, 4, -1, 0}, {6, 10, -1, 0}},

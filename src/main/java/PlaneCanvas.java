@@ -4805,7 +4805,7 @@ public final class PlaneCanvas extends Canvas implements Runnable, Actor {
                             if (sendSms(smsTexts[4], smsCounts[4]))
                             {
                                 for (int i = 0; i < 10; i++)
-                                    player.adjustBombs(1);
+                                    player.adjustFirepower(1);
                                 subState = 1;
                                 break;
                             }

@@ -4,32 +4,32 @@ public final class Player2 implements Actor {
     public int[] stats;
     private int inputCommand;   // 0-7 = direction, 10 = none
     private int status = 0;     // 1 once stats[13] reaches zero
-    private int[][] grid;       // draw pieces: sprite, dx, dy, start tick, frame
+    private int[][] effects;    // draw pieces: sprite, dx, dy, start tick, frame
     private int threshold = 50; // ticks in modes 0 and 1 before switching to mode 2
-    private int[][][] frames;   // shot emitters per slot
+    private int[][][] weapons;  // shot emitters per slot
     public int holdTicks = 40;  // hold count at which key 4112 fires
 
-    public final void load(int[] s, int stage) {
-        stats = new int[s.length];
-        for (int i = 0; i < s.length; i++)
-            stats[i] = s[i];
+    public final void load(int[] initialStats, int layoutIndex) {
+        stats = new int[initialStats.length];
+        for (int i = 0; i < initialStats.length; i++)
+            stats[i] = initialStats[i];
 
         // Each row is one column wider than layout row 0. The extra slot starts at 0 from
         // allocation and is not copied from the layout.
-        grid = new int[GameData.effectLayouts[stage].length][GameData.effectLayouts[stage][0].length + 1];
-        for (int i = 0; i < GameData.effectLayouts[stage].length; i++)
-            for (int j = 0; j < GameData.effectLayouts[stage][i].length; j++)
-                grid[i][j] = GameData.effectLayouts[stage][i][j];
+        effects = new int[GameData.effectLayouts[layoutIndex].length][GameData.effectLayouts[layoutIndex][0].length + 1];
+        for (int i = 0; i < GameData.effectLayouts[layoutIndex].length; i++)
+            for (int j = 0; j < GameData.effectLayouts[layoutIndex][i].length; j++)
+                effects[i][j] = GameData.effectLayouts[layoutIndex][i][j];
 
-        // Emitters are copied element by element, so the per-player counters changed in tickTimers
-        // never touch GameData.effects.
-        frames = new int[GameData.effects[stats[0]].length][][];
-        for (int i = 0; i < frames.length; i++) {
-            frames[i] = new int[GameData.effects[stats[0]][i].length][];
-            for (int j = 0; j < frames[i].length; j++) {
-                frames[i][j] = new int[GameData.effects[stats[0]][i][j].length];
-                for (int k = 0; k < frames[i][j].length; k++)
-                    frames[i][j][k] = GameData.effects[stats[0]][i][j][k];
+        // Emitters are copied element by element, so the per-player counters changed in
+        // fireWeapons never touch GameData.planeWeapons.
+        weapons = new int[GameData.planeWeapons[stats[0]].length][][];
+        for (int i = 0; i < weapons.length; i++) {
+            weapons[i] = new int[GameData.planeWeapons[stats[0]][i].length][];
+            for (int j = 0; j < weapons[i].length; j++) {
+                weapons[i][j] = new int[GameData.planeWeapons[stats[0]][i][j].length];
+                for (int k = 0; k < weapons[i][j].length; k++)
+                    weapons[i][j][k] = GameData.planeWeapons[stats[0]][i][j][k];
             }
         }
     }
@@ -50,37 +50,37 @@ public final class Player2 implements Actor {
 
         switch (stats[3]) {
             case 0:
-                onIdleCommand();
-                // A fresh wave sets stats[25] to 20, so mode 2 begins on the 31st update (20
+                onBlinkingIdleCommand();
+                // A lost life sets stats[25] to 20, so mode 2 begins on the 31st update (20
                 // counts up past 50). A charge of -40 delays this to the 91st.
                 if (stats[25] > threshold)
                     setMode(2);
-                tickTimers(stats[1], stats[2]);
+                fireWeapons(stats[1], stats[2]);
                 break;
             case 1:
-                onWalkCommand();
+                onBlinkingMoveCommand();
                 if (stats[25] > threshold)
                     setMode(2);
-                tickTimers(stats[1], stats[2]);
+                fireWeapons(stats[1], stats[2]);
                 break;
             case 2:
-                onAttackCommand();
-                tickTimers(stats[1], stats[2]);
+                onIdleCommand();
+                fireWeapons(stats[1], stats[2]);
                 break;
             case 3:
-                onJumpCommand();
-                tickTimers(stats[1], stats[2]);
+                onMoveCommand();
+                fireWeapons(stats[1], stats[2]);
                 break;
             case 4:
-                // Mode 4 never calls tickTimers, so no shots fire while the wave plays.
-                advanceWave();
+                // Mode 4 never calls fireWeapons, so no shots fire while the explosion plays.
+                updateLostLife();
                 break;
         }
 
         return status;
     }
 
-    private void tickTimers(int x, int y) {
+    private void fireWeapons(int x, int y) {
         int[] idx = new int[2];
         idx[0] = -1;
         idx[1] = -1;
@@ -100,46 +100,46 @@ public final class Player2 implements Actor {
 
         for (int i = 0; i < idx.length; i++) {
             if (idx[i] >= 0)
-                for (int j = 0; j < frames[idx[i]].length; j++) {
+                for (int j = 0; j < weapons[idx[i]].length; j++) {
                     // The counter is bumped before the test, so an interval of 3 fires on the
                     // third tick after each reset.
-                    frames[idx[i]][j][3]++;
+                    weapons[idx[i]][j][3]++;
                     // [2]=remaining (-1 = unlimited), [1]=interval, [3]=counter
-                    if ((frames[idx[i]][j][2] <= -1 || frames[idx[i]][j][2] > 0)
-                            && frames[idx[i]][j][3] != 0
-                            && frames[idx[i]][j][3] % frames[idx[i]][j][1] == 0) {
-                        PlaneCanvas.fireBullets(x, y, frames[idx[i]][j][0], 0, 100);
+                    if ((weapons[idx[i]][j][2] <= -1 || weapons[idx[i]][j][2] > 0)
+                            && weapons[idx[i]][j][3] != 0
+                            && weapons[idx[i]][j][3] % weapons[idx[i]][j][1] == 0) {
+                        PlaneCanvas.fireBullets(x, y, weapons[idx[i]][j][0], 0, 100);
                         // Unlimited emitters go from -1 to -2 and so on. They stay at or below -1
                         // and never stop.
-                        frames[idx[i]][j][2]--;
-                        frames[idx[i]][j][3] = 0;
+                        weapons[idx[i]][j][2]--;
+                        weapons[idx[i]][j][3] = 0;
                     }
                 }
         }
     }
 
     public final void render(Graphics g, int camX, int camY) {
-        int delta = 0;
+        int overlayAction = 0;
 
         // overlay while stats[26] > 0
         if (stats[0] == 0 || stats[0] == 1)
             if (stats[26] > 0) {
-                delta = GameData.actionFor(stats[0], 6, stats[4]);
-                stats[5] = GameData.drawAction(g, stats[0], delta, camX, camY, stats[5]);
+                overlayAction = GameData.actionFor(stats[0], 6, stats[4]);
+                stats[5] = GameData.drawAction(g, stats[0], overlayAction, camX, camY, stats[5]);
             }
 
         // main sprite
         if (stats[3] == 4) {
-            renderGrid(g, camX, camY);
+            renderEffects(g, camX, camY);
         } else {
-            int direction = GameData.actionFor(stats[0], stats[3], stats[4]);
+            int action = GameData.actionFor(stats[0], stats[3], stats[4]);
             if (stats[3] == 0 || stats[3] == 1) {
                 // In modes 0 and 1 the sprite draws only on even ticks. setMode zeroes stats[6],
                 // so the blink restarts on each mode change.
                 if (stats[6] % 2 == 0)
-                    stats[5] = GameData.drawAction(g, stats[0], direction, camX, camY, stats[5]);
+                    stats[5] = GameData.drawAction(g, stats[0], action, camX, camY, stats[5]);
             } else {
-                stats[5] = GameData.drawAction(g, stats[0], direction, camX, camY, stats[5]);
+                stats[5] = GameData.drawAction(g, stats[0], action, camX, camY, stats[5]);
             }
         }
 
@@ -147,8 +147,8 @@ public final class Player2 implements Actor {
         if (stats[0] == 2) {
             if (stats[26] > 0) {
                 if (stats[6] % 2 == 0) {
-                    delta = GameData.actionFor(stats[0], 6, stats[4]);
-                    stats[5] = GameData.drawAction(g, stats[0], delta, camX, camY, stats[5] % 2);
+                    overlayAction = GameData.actionFor(stats[0], 6, stats[4]);
+                    stats[5] = GameData.drawAction(g, stats[0], overlayAction, camX, camY, stats[5] % 2);
                 }
             }
         }
@@ -156,7 +156,7 @@ public final class Player2 implements Actor {
 
     // -- command handlers --
 
-    private void onIdleCommand() {
+    private void onBlinkingIdleCommand() {
         switch (inputCommand) {
             case 0: case 1: case 2: case 3: case 4: case 5: case 6: case 7:
                 stats[4] = inputCommand;
@@ -169,7 +169,7 @@ public final class Player2 implements Actor {
         }
     }
 
-    private void onWalkCommand() {
+    private void onBlinkingMoveCommand() {
         switch (inputCommand) {
             case 0: case 1: case 2: case 3: case 4: case 5: case 6: case 7:
                 if (stats[4] == inputCommand) {
@@ -189,7 +189,7 @@ public final class Player2 implements Actor {
         }
     }
 
-    private void onAttackCommand() {
+    private void onIdleCommand() {
         switch (inputCommand) {
             case 0: case 1: case 2: case 3: case 4: case 5: case 6: case 7:
                 stats[4] = inputCommand;
@@ -199,7 +199,7 @@ public final class Player2 implements Actor {
         }
     }
 
-    private void onJumpCommand() {
+    private void onMoveCommand() {
         switch (inputCommand) {
             case 0: case 1: case 2: case 3: case 4: case 5: case 6: case 7:
                 if (stats[4] == inputCommand) {
@@ -217,9 +217,9 @@ public final class Player2 implements Actor {
 
     // -- mode 4 --
 
-    private void advanceWave() {
+    private void updateLostLife() {
         stats[26] = 0;
-        // The wave ends only after every grid piece has finished its animation and been marked -1.
+        // Mode 4 ends only after every effect piece has finished its animation and been marked -1.
         if (allCleared()) {
             stats[12] = 0;
             stats[13]--;
@@ -230,8 +230,8 @@ public final class Player2 implements Actor {
                 spawnEnemies();
                 setMode(0);
                 stats[25] = 20;
-                for (int i = 0; i < grid.length; i++)
-                    grid[i][4] = 0;
+                for (int i = 0; i < effects.length; i++)
+                    effects[i][4] = 0;
                 stats[24] = 0;
             }
         }
@@ -255,17 +255,17 @@ public final class Player2 implements Actor {
     }
 
     private boolean allCleared() {
-        for (int i = 0; i < grid.length; i++)
-            if (grid[i][4] != -1) return false;
+        for (int i = 0; i < effects.length; i++)
+            if (effects[i][4] != -1) return false;
         return true;
     }
 
-    private void renderGrid(Graphics g, int x, int y) {
-        for (int i = 0; i < grid.length; i++) {
-            if (grid[i][4] != -1 && stats[6] >= grid[i][3]) {
-                grid[i][4] = GameData.drawAction(g, grid[i][0], 0, x + grid[i][1], y + grid[i][2], grid[i][4]);
-                if (grid[i][4] == 0)
-                    grid[i][4] = -1;
+    private void renderEffects(Graphics g, int x, int y) {
+        for (int i = 0; i < effects.length; i++) {
+            if (effects[i][4] != -1 && stats[6] >= effects[i][3]) {
+                effects[i][4] = GameData.drawAction(g, effects[i][0], 0, x + effects[i][1], y + effects[i][2], effects[i][4]);
+                if (effects[i][4] == 0)
+                    effects[i][4] = -1;
             }
         }
     }
@@ -324,7 +324,7 @@ public final class Player2 implements Actor {
 
     // -- counters --
 
-    public final void adjustBombs(int delta) {
+    public final void adjustFirepower(int delta) {
         if (delta > 0) {
             // The count is clamped to 0..3. A delta of zero counts as a decrease.
             if (stats[12] >= 3) return;
@@ -353,9 +353,10 @@ public final class Player2 implements Actor {
     }
 
     public final void takeDamage(int damage) {
-        // Positive damage costs a bomb. Zero or negative damage heals, capped at stats[16].
+        // Positive damage costs a firepower level. Zero or negative damage heals, capped at
+        // stats[16].
         if (damage > 0) {
-            adjustBombs(-1);
+            adjustFirepower(-1);
             stats[15] -= damage;
             // Surviving restarts the stats[25] count and enters mode 1. Otherwise health is
             // refilled for mode 4.

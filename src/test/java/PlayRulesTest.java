@@ -127,7 +127,7 @@ public class PlayRulesTest {
 
     @Test
     public void playerDamageHealingAndLives() throws Exception {
-        player.adjustBombs(1);
+        player.adjustFirepower(1);
         player.takeDamage(5);
         assertEquals(25, player.stats[15]);
         assertEquals(0, player.stats[12]);
@@ -137,7 +137,7 @@ public class PlayRulesTest {
         player.takeDamage(-5);
         assertEquals(30, player.stats[15]);
         for (int i = 0; i < 10; i++) {
-            player.adjustBombs(1);
+            player.adjustFirepower(1);
         }
         assertEquals(3, player.stats[12]);
 
