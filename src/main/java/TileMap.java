@@ -97,12 +97,12 @@ public final class TileMap implements Actor {
 	    viewRows = viewTilesY + 1;
 	  }
 	  
-	  public final void loadMap(String path, int mapIndex, int maxX, int maxY) {
+	  public final void loadMap(String path, int mapIndex, int startX, int startY) {
 		  // Each level owns six header sections, so level n starts at section 6n.
 		  loadItemTable(mapIndex *= 6);
 		    createBuffers();
-		    targetX = maxX;
-		    targetY = maxY;
+		    targetX = startX;
+		    targetY = startY;
 		    //Open the specified map file and start loading the map
 		    InputStream in = TileMap.class.getResourceAsStream(path);
 		    
