@@ -868,13 +868,13 @@ public final class PlaneCanvas extends Canvas implements Runnable, Actor {
     public static final boolean isKeyHeld(int mask)
     {
 
-        return ((heldKeys & mask) != 0) ? true : false;
+        return (heldKeys & mask) != 0;
     }
 
     public static final boolean isKeyPressed(int mask)
     {
 
-        return ((pressedKeys & mask) != 0) ? true : false;
+        return (pressedKeys & mask) != 0;
     }
 
 
@@ -882,7 +882,7 @@ public final class PlaneCanvas extends Canvas implements Runnable, Actor {
     private int keyToMask(int keyCode)
     {
         // -1..-7 are the usual Nokia codes for up, down, left, right, select, left soft and right
-        // soft. 1, 2, 5, 6 and 8 are Canvas game action values that map to the same bits as the
+        // soft. The Canvas game actions UP, LEFT, RIGHT, DOWN and FIRE map to the same bits as the
         // arrows and select. Bits: up 1, down 2, left 4, right 8, select 16, left soft 1048576,
         // right soft 2097152; digit keys use 131072 for '0' and 256..65536 for '1'..'9'.
         switch (keyCode)
@@ -901,15 +901,15 @@ public final class PlaneCanvas extends Canvas implements Runnable, Actor {
                 return 2;
             case -1:
                 return 1;
-            case 1:
+            case UP:
                 return 1;
-            case 2:
+            case LEFT:
                 return 4;
-            case 5:
+            case RIGHT:
                 return 8;
-            case 6:
+            case DOWN:
                 return 2;
-            case 8:
+            case FIRE:
                 return 16;
             case 10:
                 return 32;
@@ -919,29 +919,29 @@ public final class PlaneCanvas extends Canvas implements Runnable, Actor {
                 return 1048576;
             case 22:
                 return 2097152;
-            case '#':
+            case KEY_POUND:
                 return 524288;
-            case '*':
+            case KEY_STAR:
                 return 262144;
-            case '0':
+            case KEY_NUM0:
                 return 131072;
-            case '1':
+            case KEY_NUM1:
                 return 256;
-            case '2':
+            case KEY_NUM2:
                 return 512;
-            case '3':
+            case KEY_NUM3:
                 return 1024;
-            case '4':
+            case KEY_NUM4:
                 return 2048;
-            case '5':
+            case KEY_NUM5:
                 return 4096;
-            case '6':
+            case KEY_NUM6:
                 return 8192;
-            case '7':
+            case KEY_NUM7:
                 return 16384;
-            case '8':
+            case KEY_NUM8:
                 return 32768;
-            case '9':
+            case KEY_NUM9:
                 return 65536;
             default:
                 return 0;
@@ -1467,7 +1467,7 @@ public final class PlaneCanvas extends Canvas implements Runnable, Actor {
                 showMainMenu();
                 break;
             case -5:
-            case '5':
+            case KEY_NUM5:
                 if (musicOn == 0)
                     musicOn = 1;
                 else
@@ -2057,8 +2057,8 @@ public final class PlaneCanvas extends Canvas implements Runnable, Actor {
 
         appGraphics.setClip(0, 0, 176, 320);
         // Bar width in px, for example 5 of 20 resources gives 5 x 172 / 20 = 43.
-        int percentage = loadedCount * 172 / (Midlet.resources.length);
-        appGraphics.setClip(2, 290, percentage, 8);
+        int barWidth = loadedCount * 172 / Midlet.resources.length;
+        appGraphics.setClip(2, 290, barWidth, 8);
         appGraphics.drawImage(progressBarImage, 2, 290, 0);
 
 
@@ -2273,7 +2273,7 @@ public final class PlaneCanvas extends Canvas implements Runnable, Actor {
         {
             switch (keyCode)
             {
-                case '5':
+                case KEY_NUM5:
                 case -5:
                     // Advances and saves like the fly-out path in updateLevelEnd, without waiting
                     // for the player to leave the screen.
@@ -2304,7 +2304,7 @@ public final class PlaneCanvas extends Canvas implements Runnable, Actor {
                 {
                     case -6:
                     case -5:
-                    case '5':
+                    case KEY_NUM5:
                         if (playerRank > -1)
                         {
                             // The name is always three letters, for example indexes {1, 2, 0} give
@@ -2342,7 +2342,7 @@ public final class PlaneCanvas extends Canvas implements Runnable, Actor {
             }
             else
             {
-                if (lastKey == -6 || keyCode == -5 || keyCode == '5')
+                if (lastKey == -6 || keyCode == -5 || keyCode == KEY_NUM5)
                 {
                     releaseLevel();
                     enterMenu();
@@ -2494,74 +2494,74 @@ public final class PlaneCanvas extends Canvas implements Runnable, Actor {
         // Attributes by index: 0 from npcStats 0; 1 and 2 position; 3 and 4 from level data; 7 and
         // 8 from npcStats 1 and 2; 9 and 10 both from npcStats 3; 11 to 14 from npcStats 4 to 7;
         // 21 to 23 from npcStats 12 to 14; the rest start at 0.
-        int[] tmp = new int[24];
+        int[] unitStats = new int[24];
         short id = levelData[stageIndex][objIndex][0];
 
 
-        tmp[0] = GameData.npcStats[id][0];
+        unitStats[0] = GameData.npcStats[id][0];
 
         if (posX == -1)
-            tmp[1] = (levelData[stageIndex][objIndex][1]);
-        else tmp[1] = posX;
+            unitStats[1] = levelData[stageIndex][objIndex][1];
+        else unitStats[1] = posX;
 
         if (posY == -1)
-            tmp[2] = (levelData[stageIndex][objIndex][2]);
-        else tmp[2] = posY;
+            unitStats[2] = levelData[stageIndex][objIndex][2];
+        else unitStats[2] = posY;
 
-        tmp[3] = levelData[stageIndex][objIndex][3];
-        tmp[4] = levelData[stageIndex][objIndex][4];
-        tmp[5] = 0;
-        tmp[6] = 0;
-        tmp[7] = GameData.npcStats[id][1];
-        tmp[8] = GameData.npcStats[id][2];
-        tmp[9] = GameData.npcStats[id][3];
-        tmp[10] = GameData.npcStats[id][3];
-        tmp[11] = GameData.npcStats[id][4];
+        unitStats[3] = levelData[stageIndex][objIndex][3];
+        unitStats[4] = levelData[stageIndex][objIndex][4];
+        unitStats[5] = 0;
+        unitStats[6] = 0;
+        unitStats[7] = GameData.npcStats[id][1];
+        unitStats[8] = GameData.npcStats[id][2];
+        unitStats[9] = GameData.npcStats[id][3];
+        unitStats[10] = GameData.npcStats[id][3];
+        unitStats[11] = GameData.npcStats[id][4];
 
 
-        tmp[12] = GameData.npcStats[id][5];
-        tmp[13] = GameData.npcStats[id][6];
-        tmp[14] = GameData.npcStats[id][7];
-        tmp[15] = 0;
-        tmp[16] = 0;
+        unitStats[12] = GameData.npcStats[id][5];
+        unitStats[13] = GameData.npcStats[id][6];
+        unitStats[14] = GameData.npcStats[id][7];
+        unitStats[15] = 0;
+        unitStats[16] = 0;
 
-        tmp[17] = 0;
-        tmp[18] = 0;
-        tmp[19] = 0;
-        tmp[20] = 0;
-        tmp[21] = GameData.npcStats[id][12];
+        unitStats[17] = 0;
+        unitStats[18] = 0;
+        unitStats[19] = 0;
+        unitStats[20] = 0;
+        unitStats[21] = GameData.npcStats[id][12];
 
-        tmp[22] = GameData.npcStats[id][13];
-        tmp[23] = GameData.npcStats[id][14];
+        unitStats[22] = GameData.npcStats[id][13];
+        unitStats[23] = GameData.npcStats[id][14];
 
 
 
         // Path points keep their two stored values and get two zeroed working columns.
-        int[][] tp = new int[GameData.npcPaths[id].length][4];
+        int[][] paths = new int[GameData.npcPaths[id].length][4];
 
-        for (int i = 0; i < tp.length; i++)
-            for (int j = 0; j < tp[0].length; j++)
+        for (int i = 0; i < paths.length; i++)
+            for (int j = 0; j < paths[0].length; j++)
             {
-                tp[i][0] = GameData.npcPaths[id][i][0];
-                tp[i][1] = GameData.npcPaths[id][i][1];
-                tp[i][2] = 0;
-                tp[i][3] = 0;
+                paths[i][0] = GameData.npcPaths[id][i][0];
+                paths[i][1] = GameData.npcPaths[id][i][1];
+                paths[i][2] = 0;
+                paths[i][3] = 0;
             }
 
-        int[][] tt = new int[GameData.npcWeapons[id].length][4];
+        int[][] weapons = new int[GameData.npcWeapons[id].length][4];
 
-        for (int i = 0; i < tt.length; i++)
-            for (int j = 0; j < tt[0].length; j++)
+        for (int i = 0; i < weapons.length; i++)
+            for (int j = 0; j < weapons[0].length; j++)
             {
-                tt[i][0] = GameData.npcWeapons[id][i][0];
+                weapons[i][0] = GameData.npcWeapons[id][i][0];
                 // Divided by difficulty with integer division, for example 40 becomes 20 at
                 // difficulty 2 and 13 at difficulty 3.
-                tt[i][1] = GameData.npcWeapons[id][i][1] / difficulty;
-                tt[i][2] = GameData.npcWeapons[id][i][2];
-                tt[i][3] = GameData.npcWeapons[id][i][3];
+                weapons[i][1] = GameData.npcWeapons[id][i][1] / difficulty;
+                weapons[i][2] = GameData.npcWeapons[id][i][2];
+                weapons[i][3] = GameData.npcWeapons[id][i][3];
 
             }
-        sprites[slot].load(tmp, tp, tt, GameData.npcStats[id][11]);
+        sprites[slot].load(unitStats, paths, weapons, GameData.npcStats[id][11]);
     }
 
     /**
@@ -2619,7 +2619,7 @@ public final class PlaneCanvas extends Canvas implements Runnable, Actor {
         return isPass;
     }
 
-    public static final void drawSprites(Graphics appGraphics, int sState)
+    public static final void drawSprites(Graphics appGraphics, int layer)
     {
         appGraphics.setClip(0, 0, 176, 320);
 
@@ -2629,7 +2629,7 @@ public final class PlaneCanvas extends Canvas implements Runnable, Actor {
             {
                 // stats[14] is the draw layer. Layer 0 goes under the clouds and layer 2 over
                 // them, as paintPlay draws it.
-                if (sprites[i].stats[14] == sState)
+                if (sprites[i].stats[14] == layer)
                 {
                     sprites[i].render(appGraphics, (sprites[i].stats[1] - TileMap.scrollX), (sprites[i].stats[2] - TileMap.scrollY));
 
@@ -2663,10 +2663,10 @@ public final class PlaneCanvas extends Canvas implements Runnable, Actor {
 
     /**
      * Builds one bullet per row of GameData.ammo[ammoIndex] around (dX, dY), then copies them into
-     * free slots. enemyType becomes field 15, and anchor is used only for rows whose field 13 is
+     * free slots. owner becomes field 15, and anchor is used only for rows whose field 13 is
      * 1.
      */
-    public static final void fireBullets(int dX, int dY, int ammoIndex, int enemyType, int anchor)
+    public static final void fireBullets(int dX, int dY, int ammoIndex, int owner, int anchor)
     {
         int[][] tmpBullet = new int[GameData.ammo[ammoIndex].length][21];
         for (int i = 0; i < tmpBullet.length; i++)
@@ -2713,7 +2713,7 @@ public final class PlaneCanvas extends Canvas implements Runnable, Actor {
             tmpBullet[i][12] = GameData.ammo[ammoIndex][i][6] + (difficulty - 1);
             tmpBullet[i][13] = GameData.ammo[ammoIndex][i][7];
             tmpBullet[i][14] = GameData.ammo[ammoIndex][i][8];
-            tmpBullet[i][15] = enemyType;
+            tmpBullet[i][15] = owner;
             tmpBullet[i][18] = -1;
             tmpBullet[i][19] = GameData.ammo[ammoIndex][i][12];
             // Field 13 of 1 ties the bullet to the owner passed as anchor; otherwise it moves
@@ -2725,7 +2725,7 @@ public final class PlaneCanvas extends Canvas implements Runnable, Actor {
 
             int[] velocity = null;
             // Type 1 uses the stored angle. Type 2 aims at the player only when fired by an enemy
-            // (enemyType 1). Other types start with zero velocity, and updateBullets computes
+            // (owner 1). Other types start with zero velocity, and updateBullets computes
             // their motion each tick.
             switch (tmpBullet[i][7])
             {
@@ -2737,7 +2737,7 @@ public final class PlaneCanvas extends Canvas implements Runnable, Actor {
                     break;
                 case 2:
                     // aimed at the player
-                    if (enemyType == 1)
+                    if (owner == 1)
                     {
                         // Aims from the bullet's spawn point, not from the shooter's centre.
                         int angle = angleTo(dX + GameData.ammo[ammoIndex][i][9], dY + GameData.ammo[ammoIndex][i][10], player.stats[1], player.stats[2]);
@@ -2812,9 +2812,9 @@ public final class PlaneCanvas extends Canvas implements Runnable, Actor {
 
             // diffY is shifted by 20 bits, so it must stay within plus or minus 2047 to fit in an
             // int. Example: diffX 10, diffY -10 gives 1048576, which atanDegrees maps to 45.
-            int temp = (Math.abs((diffY << 20) / diffX));
+            int ratio = Math.abs((diffY << 20) / diffX);
 
-            angle = atanDegrees(temp);
+            angle = atanDegrees(ratio);
 
             // The branches place the first-quadrant angle into the right quadrant. Up-right keeps
             // it (45), up-left gives 180 - a (135), down-left 180 + a (225) and down-right 360 - a
@@ -3718,8 +3718,7 @@ public final class PlaneCanvas extends Canvas implements Runnable, Actor {
             }
             else
             {
-                // 20 is TOP | LEFT.
-                g.drawString(text.substring(start, end), textX, top + line * height + 2, 20);
+                g.drawString(text.substring(start, end), textX, top + line * height + 2, Graphics.TOP | Graphics.LEFT);
             }
             // Skips the '#' so it is never drawn.
             if (lineBreak)
@@ -3824,11 +3823,11 @@ public final class PlaneCanvas extends Canvas implements Runnable, Actor {
                 break;
             case -6:
             case -5:
-            case 53:
+            case KEY_NUM5:
                 action = -1;
                 break;
             case -4:
-            case 54:
+            case KEY_NUM6:
                 cursorIndex++;
                 if (cursorIndex >= count)
                 {
@@ -3836,7 +3835,7 @@ public final class PlaneCanvas extends Canvas implements Runnable, Actor {
                 }
                 break;
             case -3:
-            case 52:
+            case KEY_NUM4:
                 cursorIndex--;
                 if (cursorIndex < 0)
                 {
@@ -3844,7 +3843,7 @@ public final class PlaneCanvas extends Canvas implements Runnable, Actor {
                 }
                 break;
             case -2:
-            case 56:
+            case KEY_NUM8:
                 if (columns == 1)
                 {
                     cursorIndex++;
@@ -3866,7 +3865,7 @@ public final class PlaneCanvas extends Canvas implements Runnable, Actor {
                 }
                 break;
             case -1:
-            case 50:
+            case KEY_NUM2:
                 if (columns == 1)
                 {
                     cursorIndex--;
@@ -3923,7 +3922,7 @@ public final class PlaneCanvas extends Canvas implements Runnable, Actor {
         switch (keyCode)
         {
             case -4:
-            case 54:
+            case KEY_NUM6:
                 helpPage++;
                 if (helpPage >= helpPageTotal)
                 {
@@ -3931,7 +3930,7 @@ public final class PlaneCanvas extends Canvas implements Runnable, Actor {
                 }
                 break;
             case -3:
-            case 52:
+            case KEY_NUM4:
                 helpPage--;
                 if (helpPage < 0)
                 {
@@ -3940,7 +3939,7 @@ public final class PlaneCanvas extends Canvas implements Runnable, Actor {
                 }
                 break;
             case -2:
-            case 56:
+            case KEY_NUM8:
                 helpPage++;
                 if (helpPage >= helpPageTotal)
                 {
@@ -3949,7 +3948,7 @@ public final class PlaneCanvas extends Canvas implements Runnable, Actor {
                 }
                 break;
             case -1:
-            case 50:
+            case KEY_NUM2:
                 helpPage--;
                 if (helpPage < 0)
                 {
@@ -4317,7 +4316,7 @@ public final class PlaneCanvas extends Canvas implements Runnable, Actor {
                 transform = spriteDefs[def][5];
             }
             drawRegion(g, uiImages[spriteDefs[def][0]], spriteDefs[def][1], spriteDefs[def][2], spriteDefs[def][3], spriteDefs[def][4], x + offsetX - spriteDefs[def][3] / 2,
-                    y + offsetY - spriteDefs[def][4] / 2, 20, transform);
+                    y + offsetY - spriteDefs[def][4] / 2, Graphics.TOP | Graphics.LEFT, transform);
         }
         // Returns the next frame, wrapping after the last, for example 0, 1, 2, 0 for three
         // frames. Callers store it and call once per paint.
@@ -4379,7 +4378,7 @@ public final class PlaneCanvas extends Canvas implements Runnable, Actor {
             // Example: "1234" in a box ending at x 176 puts '4' at 169 and '1' at 145.
             int charX = right - (text.length() - i) * 8 + 1;
             g.setClip(charX, top, 8, 8);
-            g.drawImage(digitImage, charX - glyph * 8, top, 20);
+            g.drawImage(digitImage, charX - glyph * 8, top, Graphics.TOP | Graphics.LEFT);
         }
         g.setClip(0, 0, 176, 320);
     }
@@ -4418,7 +4417,7 @@ public final class PlaneCanvas extends Canvas implements Runnable, Actor {
             // Example: "AB_" ending at x 105 puts '_' at 89, 'B' at 72 and 'A' at 55.
             int charX = right - (text.length() - i) * 17 + 1;
             g.setClip(charX, top, 17, 11);
-            g.drawImage(fontImage, charX - glyph * 17, top, 20);
+            g.drawImage(fontImage, charX - glyph * 17, top, Graphics.TOP | Graphics.LEFT);
         }
         g.setClip(0, 0, 176, 320);
     }
