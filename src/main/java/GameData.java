@@ -145,7 +145,7 @@ public final class GameData {
       }
       short[] parts = frames[frame];
       for (int i = 0; i + 2 < parts.length; i += 3) {
-         Image image = PlaneCanvas.mapTilesAlt == null ? null : PlaneCanvas.mapTilesAlt[parts[i]];
+         Image image = PlaneCanvas.regionImages == null ? null : PlaneCanvas.regionImages[parts[i]];
          if (image != null) {
             g.drawImage(image, x + parts[i + 1], y + parts[i + 2], Graphics.HCENTER | Graphics.VCENTER);
          }

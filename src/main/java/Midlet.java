@@ -10,7 +10,7 @@ public class Midlet extends MIDlet {
 
    /**
     * One row per image region: {sheet id (GameData.resIds), x, y, width, height[, transform]}.
-    * loadMapTiles cuts each row from its sheet into PlaneCanvas.mapTilesAlt; the map and
+    * loadMapTiles cuts each row from its sheet into PlaneCanvas.regionImages; the map and
     * GameData.npcItems refer to regions by row. Transforms 1 to 5 are those of drawRegion.
     */
    public static short[][] resources = {

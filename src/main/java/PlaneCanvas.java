@@ -104,8 +104,8 @@ public final class PlaneCanvas extends Canvas implements Runnable, Actor {
 
 
     public Image fontImage;
-    public static Image[] mapTiles;
-    public static Image[] mapTilesAlt;
+    public static Image[] sheetImages;
+    public static Image[] regionImages;
     public static Image planeImage;
     public static Image enemyImage;
     public static Image digitImage;
@@ -2102,7 +2102,7 @@ public final class PlaneCanvas extends Canvas implements Runnable, Actor {
     public final void paintLevelIntro(Graphics g)
     {
         g.setClip(0, 0, 176, 320);
-        gameMap.render(g, TileMap.targetX, TileMap.targetY, mapTilesAlt);
+        gameMap.render(g, TileMap.targetX, TileMap.targetY, regionImages);
         int dX = (player.stats[1] - TileMap.scrollX);
         int dY = (player.stats[2] - TileMap.scrollY);
 
@@ -2178,7 +2178,7 @@ public final class PlaneCanvas extends Canvas implements Runnable, Actor {
         appGraphics.setClip(0, 0, 176, 320);
         appGraphics.fillRect(0, 0, 176, 320);
 
-        gameMap.render(appGraphics, TileMap.targetX, TileMap.targetY, mapTilesAlt);
+        gameMap.render(appGraphics, TileMap.targetX, TileMap.targetY, regionImages);
         drawSprites(appGraphics, 0);
 
         // Same cloud layer as paintPlay, sharing its timers and positions.
@@ -2440,8 +2440,8 @@ public final class PlaneCanvas extends Canvas implements Runnable, Actor {
     }
 
     /**
-     * Frees everything loaded for play except mapTiles, which loadMapTiles replaces, and the font
-     * strip, which releaseLevel frees.
+     * Frees everything loaded for play except sheetImages, which loadMapTiles replaces, and the
+     * font strip, which releaseLevel frees.
      */
     public final void releaseGameResources()
     {
@@ -2451,7 +2451,7 @@ public final class PlaneCanvas extends Canvas implements Runnable, Actor {
         MusicPlayer.release();
         releaseBullets();
         releaseSprites();
-        mapTilesAlt = null;
+        regionImages = null;
         planeImage = null;
 
         enemyImage = null;
@@ -3353,7 +3353,7 @@ public final class PlaneCanvas extends Canvas implements Runnable, Actor {
         appGraphics.setClip(0, 0, 176, 320);
         appGraphics.fillRect(0, 0, 176, 320);
 
-        gameMap.render(appGraphics, TileMap.targetX, TileMap.targetY, mapTilesAlt);
+        gameMap.render(appGraphics, TileMap.targetX, TileMap.targetY, regionImages);
         drawSprites(appGraphics, 0);
 
         if (stageIndex == 0)
@@ -3740,15 +3740,15 @@ public final class PlaneCanvas extends Canvas implements Runnable, Actor {
     {
         DataInputStream stream = new DataInputStream(getClass().getResourceAsStream("/res/mapdata.spg"));
         // Replaced on every call, so tiles decoded for the previous stage are dropped.
-        mapTiles = new Image[GameData.resOffsets.length - 1];
-        if (mapTilesAlt == null)
+        sheetImages = new Image[GameData.resOffsets.length - 1];
+        if (regionImages == null)
         {
             // One image per Midlet.resources row, cut below from the sheets this stage loads.
-            mapTilesAlt = new Image[Midlet.resources.length];
+            regionImages = new Image[Midlet.resources.length];
         }
         try
         {
-            for (int i = 0; i < mapTiles.length; i++)
+            for (int i = 0; i < sheetImages.length; i++)
             {
                 // Reads byte by byte, and a short stream ends the load through IOException.
                 byte[] data = new byte[GameData.resOffsets[i + 1] - GameData.resOffsets[i]];
@@ -3765,23 +3765,23 @@ public final class PlaneCanvas extends Canvas implements Runnable, Actor {
                         break;
                     }
                 }
-                if (needed && mapTiles[i] == null)
+                if (needed && sheetImages[i] == null)
                 {
                     System.out.println(new StringBuffer().append("**********").append(i).toString());
-                    mapTiles[i] = Image.createImage(data, 0, data.length);
+                    sheetImages[i] = Image.createImage(data, 0, data.length);
                 }
                 // Advances the loading progress once for each Midlet.resources entry whose id
                 // matches this resource.
-                for (int j = 0; j < mapTilesAlt.length; j++)
+                for (int j = 0; j < regionImages.length; j++)
                 {
                     if (Midlet.resources[j][0] == GameData.resIds[i])
                     {
                         // Transform codes 1 to 5 are those of drawRegion, as MIDP Sprite
                         // transforms: ROT270, ROT180, ROT90, MIRROR and MIRROR_ROT180.
-                        if (mapTiles[i] != null && mapTilesAlt[j] == null)
+                        if (sheetImages[i] != null && regionImages[j] == null)
                         {
                             int transform = Midlet.resources[j].length > 5 ? new int[]{0, 6, 3, 5, 2, 1}[Midlet.resources[j][5]] : 0;
-                            mapTilesAlt[j] = Image.createImage(mapTiles[i], Midlet.resources[j][1], Midlet.resources[j][2], Midlet.resources[j][3], Midlet.resources[j][4], transform);
+                            regionImages[j] = Image.createImage(sheetImages[i], Midlet.resources[j][1], Midlet.resources[j][2], Midlet.resources[j][3], Midlet.resources[j][4], transform);
                         }
                         loadedCount++;
                         // Runs the repaint on the game thread during the blocking load, so the

@@ -78,7 +78,7 @@ public class DataTest {
     public void eachStageCutsTheRegionsOfItsSheets() {
         for (int stage = 0; stage < 5; stage++) {
             PlaneCanvas.stageIndex = stage;
-            PlaneCanvas.mapTilesAlt = null;
+            PlaneCanvas.regionImages = null;
             canvas.loadMapTiles();
             for (int row = 0; row < Midlet.resources.length; row++) {
                 short[] region = Midlet.resources[row];
@@ -86,7 +86,7 @@ public class DataTest {
                 for (short sheet : GameData.stageResources[stage]) {
                     listed |= GameData.resIds[sheet] == region[0];
                 }
-                Image image = PlaneCanvas.mapTilesAlt[row];
+                Image image = PlaneCanvas.regionImages[row];
                 if (listed) {
                     assertEquals(region[3], image.getWidth());
                     assertEquals(region[4], image.getHeight());
@@ -113,7 +113,7 @@ public class DataTest {
         Image screen = Image.createImage(176, 320);
         int[] pixels = new int[176 * 320];
         for (int step = 0; step < 40; step++) {
-            map.render(screen.getGraphics(), 88, 5984 - step * 5, PlaneCanvas.mapTilesAlt);
+            map.render(screen.getGraphics(), 88, 5984 - step * 5, PlaneCanvas.regionImages);
             assertEquals(5824 - step * 5, TileMap.scrollY);
             screen.getRGB(pixels, 0, 176, 0, 0, 176, 320);
             for (int i = 0; i < pixels.length; i += 7) {
@@ -121,7 +121,7 @@ public class DataTest {
             }
         }
         // The view stops at the top of the map.
-        map.render(screen.getGraphics(), 88, -50, PlaneCanvas.mapTilesAlt);
+        map.render(screen.getGraphics(), 88, -50, PlaneCanvas.regionImages);
         assertEquals(0, TileMap.scrollY);
         assertNotNull(GameData.tileImageIndex);
     }
@@ -130,11 +130,11 @@ public class DataTest {
     public void emptyCellsScrollInBlackAndAMapSmallerThanTheViewDraws() {
         TileMap map = loadStageMap(0, 3000);
         Image screen = Image.createImage(176, 320);
-        map.render(screen.getGraphics(), 88, 3000, PlaneCanvas.mapTilesAlt);
+        map.render(screen.getGraphics(), 88, 3000, PlaneCanvas.regionImages);
         for (byte[] row : TileMap.groundTiles) {
             Arrays.fill(row, (byte) 0);
         }
-        map.render(screen.getGraphics(), 88, 2995, PlaneCanvas.mapTilesAlt);
+        map.render(screen.getGraphics(), 88, 2995, PlaneCanvas.regionImages);
         int[] strip = new int[176 * 5];
         screen.getRGB(strip, 0, 176, 0, 0, 176, 5);
         for (int pixel : strip) {
@@ -145,7 +145,7 @@ public class DataTest {
         TileMap.mapRows = 4;
         TileMap.pixelWidth = 80;
         TileMap.pixelHeight = 64;
-        map.render(screen.getGraphics(), 40, 32, PlaneCanvas.mapTilesAlt);
+        map.render(screen.getGraphics(), 40, 32, PlaneCanvas.regionImages);
         assertEquals(0, TileMap.scrollX);
         assertEquals(0, TileMap.scrollY);
     }
@@ -153,7 +153,7 @@ public class DataTest {
     /** Cuts the stage's tiles and loads its map as a stage start does, centred at (88, centerY). */
     private static TileMap loadStageMap(int stage, int centerY) {
         PlaneCanvas.stageIndex = stage;
-        PlaneCanvas.mapTilesAlt = null;
+        PlaneCanvas.regionImages = null;
         canvas.loadMapTiles();
         TileMap map = new TileMap();
         map.loadMap("/res/mapdata.map", stage, 88, centerY);
