@@ -338,10 +338,10 @@ public final class PlaneGame extends Canvas implements Runnable, Actor {
 			{ { 6100, 0, 0, 0 }, { 5900, 1, 0, 0 }, { 5650, 0, 0, 0 }, { 2500, 2, 0, 0 }, { 2220, 0, 0, 0 } },
 			{ { 6100, 0, 0, 0 }, { 5900, 1, 0, 0 }, { 5650, 0, 0, 0 }, { 2450, 2, 0, 0 }, { 2100, 0, 0, 0 } } };
 	/**
-	 * Indexed 0–90, rising from 0 to 1048576 (1 << 20). cosValue reads it directly and sinValue
+	 * Indexed 0–90, rising from 0 to 1048576 (1 << 20). sinValue reads it directly and cosValue
 	 * reads it mirrored, both in 20-bit fixed point.
 	 */
-	public static final int[] cosTable = { 0, 18300, 36594, 54878, 73144, 91389, 109606, 127789, 145933, 164033, 182083,
+	public static final int[] sinTable = { 0, 18300, 36594, 54878, 73144, 91389, 109606, 127789, 145933, 164033, 182083,
 			200077, 218011, 235878, 253673, 271391, 289026, 306573, 324027, 341382, 358634, 375776, 392803, 409711,
 			426494, 443147, 459665, 476043, 492276, 508359, 524287, 540056, 555660, 571095, 586356, 601438, 616337,
 			631048, 645567, 659890, 674011, 687927, 701634, 715127, 728402, 741455, 754282, 766879, 779243, 791370,
@@ -642,7 +642,7 @@ public final class PlaneGame extends Canvas implements Runnable, Actor {
 	private void updateLogo() {
 		if (tick > 30) {
 			releaseImages();
-			enterMenu();
+			startIntro();
 		}
 	}
 
@@ -655,7 +655,7 @@ public final class PlaneGame extends Canvas implements Runnable, Actor {
 	/**
 	 * logoImage is reused for the menu background once the logo is released.
 	 */
-	private void enterMenu() {
+	private void startIntro() {
 		if (logoImage == null) {
 			logoImage = loadImage("/res/menu");
 		}
@@ -727,7 +727,7 @@ public final class PlaneGame extends Canvas implements Runnable, Actor {
 			introX = 0;
 			if (introPhase == 38) {
 				runGc();
-				enterMenu2();
+				enterMenu();
 			}
 		}
 		g.setColor(0x0000ff);
@@ -737,7 +737,7 @@ public final class PlaneGame extends Canvas implements Runnable, Actor {
 	private void introKey(int keyCode) {
 		if (keyCode == -6) {
 			runGc();
-			enterMenu2();
+			enterMenu();
 		}
 	}
 
@@ -745,7 +745,7 @@ public final class PlaneGame extends Canvas implements Runnable, Actor {
 	 * Reached from the intro, pause and result screens. Images load only if missing, and hasSave
 	 * is refreshed so "continue" follows the latest save.
 	 */
-	private void enterMenu2() {
+	private void enterMenu() {
 		tick = 0;
 		screenState = 1;
 		if (logoImage == null) {
@@ -1565,7 +1565,7 @@ public final class PlaneGame extends Canvas implements Runnable, Actor {
 								+ letters[nameChars[2]]);
 						saveScores();
 						clearResult();
-						enterMenu2();
+						enterMenu();
 					}
 					break;
 				case -4:
@@ -1592,7 +1592,7 @@ public final class PlaneGame extends Canvas implements Runnable, Actor {
 			} else {
 				if ((lastKey == -6) || (keyCode == -5) || (keyCode == 53)) {
 					clearResult();
-					enterMenu2();
+					enterMenu();
 				}
 			}
 		}
@@ -1637,7 +1637,7 @@ public final class PlaneGame extends Canvas implements Runnable, Actor {
 				break;
 			case 1:
 				exitToMenu();
-				enterMenu2();
+				enterMenu();
 				break;
 			}
 		}
@@ -1959,8 +1959,8 @@ public final class PlaneGame extends Canvas implements Runnable, Actor {
 	}
 
 	/**
-	 * Splits speed into x and y steps per frame in 20-bit fixed point. cosValue(d) reads
-	 * cosTable[d] and sinValue(d) reads it mirrored at 90 - d, so 0 or 180 gives a pure x step and
+	 * Splits speed into x and y steps per frame in 20-bit fixed point. sinValue(d) reads
+	 * sinTable[d] and cosValue(d) reads it mirrored at 90 - d, so 0 or 180 gives a pure x step and
 	 * 90 or 270 a pure y step. Example: speed 10 at 30 degrees gives xv = 10 * 908093 >> 20 = 8
 	 * and yv = 10 * 524287 >> 20 = 4. The shift truncates, and upward angles negate y, so the
 	 * result is (8, -4). The angle must be within 0–360.
@@ -1971,25 +1971,25 @@ public final class PlaneGame extends Canvas implements Runnable, Actor {
 		int ang = 0;
 		int xs = speed;
 		if ((tempAngle == 180) || (tempAngle == 0)) {
-			yv = cosValue(0);
+			yv = sinValue(0);
 			ang = 0;
 		} else if ((tempAngle == 270) || (tempAngle == 90)) {
-			yv = cosValue(90);
+			yv = sinValue(90);
 			ang = 90;
 		} else if ((tempAngle > 0) && (tempAngle < 90)) {
-			yv = cosValue(tempAngle);
+			yv = sinValue(tempAngle);
 			ang = tempAngle;
 		} else if ((tempAngle > 90) && (tempAngle < 180)) {
-			yv = cosValue(180 - tempAngle);
+			yv = sinValue(180 - tempAngle);
 			ang = 180 - tempAngle;
 		} else if ((tempAngle > 180) && (tempAngle < 270)) {
-			yv = cosValue(tempAngle - 180);
+			yv = sinValue(tempAngle - 180);
 			ang = tempAngle - 180;
 		} else {
-			yv = cosValue(360 - tempAngle);
+			yv = sinValue(360 - tempAngle);
 			ang = 360 - tempAngle;
 		}
-		xv = xs * sinValue(ang) >> 20;
+		xv = xs * cosValue(ang) >> 20;
 		yv = xs * yv >> 20;
 		if ((tempAngle > 0) && (tempAngle < 180)) {
 			yv = -yv;
@@ -3169,12 +3169,12 @@ public final class PlaneGame extends Canvas implements Runnable, Actor {
 		g.setClip(0, 0, 176, 208);
 	}
 
-	private static int cosValue(int deg) {
-		return cosTable[deg];
+	private static int sinValue(int deg) {
+		return sinTable[deg];
 	}
 
-	private static int sinValue(int deg) {
-		return cosTable[(cosTable.length - 1 - deg)];
+	private static int cosValue(int deg) {
+		return sinTable[(sinTable.length - 1 - deg)];
 	}
 
 	/**
