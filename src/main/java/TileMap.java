@@ -63,14 +63,14 @@ public final class TileMap implements Actor {
 	  private static void loadItemTable(int mapIndex) {
 	         GameData.tileImageIndex = null;
 	         InputStream in = TileMap.class.getResourceAsStream("/res/mapdata.item.bin");
-	         DataInputStream in2 = new DataInputStream(in);
+	         DataInputStream data = new DataInputStream(in);
 	         short count = 0;
 
 	         try {
-	            in2.readFully(new byte[GameData.itemOffsets[1 + (mapIndex << 1)]]);
-	            GameData.tileImageIndex = new short[count = in2.readShort()];
+	            data.readFully(new byte[GameData.itemOffsets[1 + (mapIndex << 1)]]);
+	            GameData.tileImageIndex = new short[count = data.readShort()];
 	            for(int i = 0; i < count; ++i) {
-	               GameData.tileImageIndex[i] = in2.readShort();
+	               GameData.tileImageIndex[i] = data.readShort();
 	            }
 
 	            in.close();
