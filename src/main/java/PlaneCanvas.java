@@ -107,10 +107,10 @@ public final class PlaneCanvas extends Canvas implements Runnable, Actor {
     public static Image[] sheetImages;
     public static Image[] regionImages;
     public static Image planeImage;
-    public static Image enemyImage;
+    public static Image supportIcon;
     public static Image digitImage;
     public static Image warningImage;
-    public static Image bombImage;
+    public static Image chargeBarImage;
 
 
 
@@ -1995,12 +1995,12 @@ public final class PlaneCanvas extends Canvas implements Runnable, Actor {
         // Plane images are named by planeType + 1, for example /res/plane1 for plane 0.
         planeImage = loadImage(new StringBuffer().append("/res/plane").append(planeType + 1).toString());
 
-        enemyImage = loadImage("/res/lei");
+        supportIcon = loadImage("/res/lei");
         digitImage = loadImage("/res/number");
 
         warningImage = loadImage("/uires/warning");
 
-        bombImage = loadImage("/res/cao3");
+        chargeBarImage = loadImage("/res/cao3");
 
         hpFrameImage = loadImage("/res/hp1");
         hpFillImage = loadImage("/res/hp2");
@@ -2454,10 +2454,10 @@ public final class PlaneCanvas extends Canvas implements Runnable, Actor {
         regionImages = null;
         planeImage = null;
 
-        enemyImage = null;
+        supportIcon = null;
         digitImage = null;
         warningImage = null;
-        bombImage = null;
+        chargeBarImage = null;
 
         hpFrameImage = null;
         hpFillImage = null;
@@ -3506,12 +3506,12 @@ public final class PlaneCanvas extends Canvas implements Runnable, Actor {
         {
             if (frameCounter % 2 == 0)
             {
-                appGraphics.drawImage(bombImage, 22, 14, 0);
+                appGraphics.drawImage(chargeBarImage, 22, 14, 0);
             }
         }
         else
         {
-            appGraphics.drawImage(bombImage, 22, 14, 0);
+            appGraphics.drawImage(chargeBarImage, 22, 14, 0);
         }
         appGraphics.setClip(126, 290, weaponImage1.getWidth(), weaponImage1.getHeight());
         if (frameCounter % 2 == 0)
@@ -3525,7 +3525,7 @@ public final class PlaneCanvas extends Canvas implements Runnable, Actor {
         // Score right-aligned in a box ending at x 176.
         drawNumber(appGraphics, new StringBuffer().append("").append(player.stats[22]).toString(), new int[]{0, 76, 309, 100, 8}, 0, 0);
         appGraphics.setClip(0, 0, 176, 320);
-        appGraphics.drawImage(enemyImage, 0, 310, 0);
+        appGraphics.drawImage(supportIcon, 0, 310, 0);
         drawNumber(appGraphics, new StringBuffer().append("x").append(player.stats[17]).toString(), new int[]{0, 12, 309, 15, 8}, 0, 0);
         appGraphics.setClip(0, 0, 176, 320);
         // Shown as "difficulty-stage", for example "2-1" for the first stage of a new game.

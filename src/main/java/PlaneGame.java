@@ -69,10 +69,10 @@ public final class PlaneGame extends Canvas implements Runnable, Actor {
 	public static Image[] planeImages;
 
 	public static Image planeSprite;
-	public static Image typeIcon;
+	public static Image supportIcon;
 	public static Image numberImage;
 	public static Image warningImage;
-	public static Image bombImage;
+	public static Image chargeBarImage;
 	public static Image hpBarBack;
 	public static Image hpBarFill;
 
@@ -1364,10 +1364,10 @@ public final class PlaneGame extends Canvas implements Runnable, Actor {
 		groundImage = loadImage("/res/ui1");
 		sImage = loadImage("/res/s");
 		planeSprite = loadImage("/res/plane" + (planeType + 1));
-		typeIcon = loadImage("/res/lei");
+		supportIcon = loadImage("/res/lei");
 		numberImage = loadImage("/res/number");
 		warningImage = loadImage("/uires/warning");
-		bombImage = loadImage("/res/cao3");
+		chargeBarImage = loadImage("/res/cao3");
 		hpBarBack = loadImage("/res/hp1");
 		hpBarFill = loadImage("/res/hp2");
 		initStageParams();
@@ -1666,10 +1666,10 @@ public final class PlaneGame extends Canvas implements Runnable, Actor {
 		clearEnemies();
 		planeImages = null;
 		planeSprite = null;
-		typeIcon = null;
+		supportIcon = null;
 		numberImage = null;
 		warningImage = null;
-		bombImage = null;
+		chargeBarImage = null;
 		hpBarBack = null;
 		hpBarFill = null;
 		clearHelp();
@@ -2480,13 +2480,13 @@ public final class PlaneGame extends Canvas implements Runnable, Actor {
 			negTick = 1;
 		}
 		if (negTick == 0) {
-			g.drawImage(bombImage, 22, 14, 0);
+			g.drawImage(chargeBarImage, 22, 14, 0);
 		}
 		drawScoreText(g, "" + player.stats[22], new int[] {
 				0, 76, 200 - 3, 100, 8 }, 0);
 		g.setClip(0, 0, 176, 208);
 		negTick = 0;
-		g.drawImage(typeIcon, 0, 198, 0);
+		g.drawImage(supportIcon, 0, 198, 0);
 		drawScoreText(g, "x" + player.stats[17], new int[] {
 				0, 12, 200 - 3, 15, 8 }, 0);
 		g.setClip(0, 0, 176, 208);
