@@ -1967,34 +1967,32 @@ public final class PlaneGame extends Canvas implements Runnable, Actor {
 	 */
 	private static int[] velocity(int speed, int angle) {
 		int xv = 0, yv = 0;
-		int tempAngle = angle;
 		int ang = 0;
-		int xs = speed;
-		if ((tempAngle == 180) || (tempAngle == 0)) {
+		if ((angle == 180) || (angle == 0)) {
 			yv = sinValue(0);
 			ang = 0;
-		} else if ((tempAngle == 270) || (tempAngle == 90)) {
+		} else if ((angle == 270) || (angle == 90)) {
 			yv = sinValue(90);
 			ang = 90;
-		} else if ((tempAngle > 0) && (tempAngle < 90)) {
-			yv = sinValue(tempAngle);
-			ang = tempAngle;
-		} else if ((tempAngle > 90) && (tempAngle < 180)) {
-			yv = sinValue(180 - tempAngle);
-			ang = 180 - tempAngle;
-		} else if ((tempAngle > 180) && (tempAngle < 270)) {
-			yv = sinValue(tempAngle - 180);
-			ang = tempAngle - 180;
+		} else if ((angle > 0) && (angle < 90)) {
+			yv = sinValue(angle);
+			ang = angle;
+		} else if ((angle > 90) && (angle < 180)) {
+			yv = sinValue(180 - angle);
+			ang = 180 - angle;
+		} else if ((angle > 180) && (angle < 270)) {
+			yv = sinValue(angle - 180);
+			ang = angle - 180;
 		} else {
-			yv = sinValue(360 - tempAngle);
-			ang = 360 - tempAngle;
+			yv = sinValue(360 - angle);
+			ang = 360 - angle;
 		}
-		xv = xs * cosValue(ang) >> 20;
-		yv = xs * yv >> 20;
-		if ((tempAngle > 0) && (tempAngle < 180)) {
+		xv = speed * cosValue(ang) >> 20;
+		yv = speed * yv >> 20;
+		if ((angle > 0) && (angle < 180)) {
 			yv = -yv;
 		}
-		if ((tempAngle > 90) && (tempAngle < 270)) {
+		if ((angle > 90) && (angle < 270)) {
 			xv = -xv;
 		}
 		return new int[] { xv, yv };
