@@ -17,6 +17,7 @@ import javax.microedition.lcdui.Display;
 import javax.microedition.lcdui.Font;
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
+import javax.microedition.lcdui.game.Sprite;
 import javax.microedition.rms.RecordStore;
 import javax.microedition.rms.RecordStoreException;
 import javax.microedition.rms.RecordStoreFullException;
@@ -3777,10 +3778,12 @@ public final class PlaneCanvas extends Canvas implements Runnable, Actor {
                     if (Midlet.resources[j][0] == GameData.resIds[i])
                     {
                         // Transform codes 1 to 5 are those of drawRegion, as MIDP Sprite
-                        // transforms: ROT270, ROT180, ROT90, MIRROR and MIRROR_ROT180.
+                        // transforms.
                         if (sheetImages[i] != null && regionImages[j] == null)
                         {
-                            int transform = Midlet.resources[j].length > 5 ? new int[]{0, 6, 3, 5, 2, 1}[Midlet.resources[j][5]] : 0;
+                            int transform = Midlet.resources[j].length > 5 ? new int[]{Sprite.TRANS_NONE, Sprite.TRANS_ROT270,
+                                    Sprite.TRANS_ROT180, Sprite.TRANS_ROT90, Sprite.TRANS_MIRROR,
+                                    Sprite.TRANS_MIRROR_ROT180}[Midlet.resources[j][5]] : Sprite.TRANS_NONE;
                             regionImages[j] = Image.createImage(sheetImages[i], Midlet.resources[j][1], Midlet.resources[j][2], Midlet.resources[j][3], Midlet.resources[j][4], transform);
                         }
                         loadedCount++;
