@@ -672,8 +672,8 @@ public final class PlaneCanvas extends Canvas implements Runnable, Actor {
         currentFont = Actor.DEFAULT_FONT;
 
         // The painters receive the back buffer first and the display (screenGraphics) second. A
-        // full-width image drawn at -32 on the buffer and at 0 on the display lines up
-        // once the buffer is copied at x 32.
+        // full-width image drawn at -32 on the buffer and at 0 on the display lines up once the
+        // buffer is copied at x 32.
         switch (screenState)
         {
             case 0:
