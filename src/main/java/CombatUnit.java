@@ -215,8 +215,8 @@ public final class CombatUnit implements Actor {
    }
 
    /**
-    * Each weapons row holds {bullet type, interval, shots left, timer}. The timer restarts at 0 after
-    * each shot, so a row fires every interval ticks. A shots-left value of -1 or below keeps
+    * Each weapons row holds {bullet type, interval, shots left, timer}. The timer restarts at 0
+    * after each shot, so a row fires every interval ticks. A shots-left value of -1 or below keeps
     * falling and never runs out.
     */
    private void fireProjectiles(int x, int y) {

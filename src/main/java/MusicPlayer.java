@@ -12,8 +12,8 @@ public final class MusicPlayer implements PlayerListener {
    public String[] trackNames = new String[]{"1", "2", "3", "4", "5", "2", "over"};
 
    /**
-    * Everything is skipped unless soundOn is 1. On a media or IO error the player stays null, and
-    * play, playLooped and stop then do nothing.
+    * Everything is skipped unless PlaneCanvas.musicOn is 1. On a media or IO error the player
+    * stays null, and play, playLooped and stop then do nothing.
     */
    private void loadTrack(String name) {
       if(PlaneCanvas.musicOn == 1) {
