@@ -11,7 +11,7 @@ public class ExitTest {
         Thread loop = (Thread) Phone.get("gameThread");
         Phone.press(Phone.LEFT);
         assertEquals(7, Phone.get("menuIndex"));
-        Phone.canvas.keyPressed(Phone.SELECT);
+        Phone.key(Phone.SELECT, true);
         loop.join(5000);
         assertFalse(loop.isAlive());
         assertFalse((Boolean) Phone.get("running"));

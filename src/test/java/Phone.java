@@ -1,8 +1,11 @@
 import java.lang.reflect.Field;
+import java.util.concurrent.CountDownLatch;
 
 import javax.microedition.lcdui.Display;
 import javax.microedition.rms.RecordStore;
 
+import org.microemu.DisplayAccess;
+import org.microemu.MIDletBridge;
 import org.microemu.app.Headless;
 
 /**
@@ -125,10 +128,27 @@ public final class Phone {
 
     /** A key pressed and released, held over two ticks of the game loop. */
     public static void press(int key) throws Exception {
-        canvas.keyPressed(key);
+        key(key, true);
         ticks(2);
-        canvas.keyReleased(key);
+        key(key, false);
         ticks(1);
+    }
+
+    /**
+     * A key pressed or released as the keypad sends it: queued on the emulator's event thread,
+     * between paints, and handled before this returns.
+     */
+    public static void key(int key, boolean pressed) throws Exception {
+        DisplayAccess display = MIDletBridge.getMIDletAccess().getDisplayAccess();
+        if (pressed) {
+            display.keyPressed(key);
+        } else {
+            display.keyReleased(key);
+        }
+        CountDownLatch handled = new CountDownLatch(1);
+        Display.getDisplay(Midlet.instance).callSerially(handled::countDown);
+        // A key that exits ends the MIDlet's context, and with it the queue that would run this.
+        waitFor(() -> handled.getCount() == 0 || MIDletBridge.getMIDletContext(Midlet.instance) == null, 5000);
     }
 
     public static void ticks(int count) throws Exception {

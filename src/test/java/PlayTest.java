@@ -10,9 +10,9 @@ public class PlayTest {
         Phone.newGame();
         Player2 player = PlaneCanvas.player;
         int x = player.stats[1];
-        Phone.canvas.keyPressed(Phone.LEFT);
+        Phone.key(Phone.LEFT, true);
         Phone.ticks(4);
-        Phone.canvas.keyReleased(Phone.LEFT);
+        Phone.key(Phone.LEFT, false);
         assertTrue(player.stats[1] < x);
 
         boolean fired = false;

@@ -14,9 +14,9 @@ public class StageClearTest {
         // Confirm on the cleared screen advances at once, before the player flies out.
         Phone.waitFor(() -> PlaneCanvas.subState == 1, 30000);
         Phone.shootBoss();
-        Phone.canvas.keyPressed(Phone.SELECT);
+        Phone.key(Phone.SELECT, true);
         assertEquals(0, PlaneCanvas.subState);
-        Phone.canvas.keyReleased(Phone.SELECT);
+        Phone.key(Phone.SELECT, false);
         assertSavedAtStage(2);
     }
 
