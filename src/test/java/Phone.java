@@ -146,7 +146,7 @@ public final class Phone {
             display.keyReleased(key);
         }
         CountDownLatch handled = new CountDownLatch(1);
-        Display.getDisplay(Midlet.instance).callSerially(handled::countDown);
+        display.getDisplay().callSerially(handled::countDown);
         // A key that exits ends the MIDlet's context, and with it the queue that would run this.
         waitFor(() -> handled.getCount() == 0 || MIDletBridge.getMIDletContext(Midlet.instance) == null, 5000);
     }
